@@ -1,0 +1,445 @@
+package app.gateway;
+
+import crypto.core.SignatureKeyException;
+import app.util.KeyUtil;
+import app.dsa.DsaSignature;
+import app.dsa.DsaVerifier;
+import app.rsa.RsaEngine;
+import app.digest.Digest;
+import app.digest.Md5Digest;
+import app.digest.Sha1Digest;
+import app.cert.CertificateSignature;
+import app.license.keys.Credentials;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Random;
+
+public class CpkCertificate {
+
+    public static final short TYPE_CPK_128 = 128;
+    public static final short TYPE_CPK_32 = 32;
+    public static final short TYPE_CPK_4 = 4;
+    public static final short TYPE_CPK_256 = 256;
+    public static final short TYPE_CERT_40 = 40;
+
+    public static final byte CERT_TYPE_64 = 64;
+    public static final byte CERT_TYPE_96 = 96;
+    public static final byte CERT_TYPE_NEG128 = -128;
+
+    public static final short KEY_SIZE_64 = 64;
+    public static final short KEY_SIZE_96 = 96;
+    public static final short KEY_SIZE_128 = 128;
+
+    protected String serverId;
+    protected String serverName;
+    protected short keySize;
+    protected byte[] modulus;
+    protected short expLen;
+    protected byte[] exponent;
+    protected String certifierName;
+    protected byte certType;
+    protected short certifierKeySize;
+    protected byte[] certifierKey;
+    protected short extraLen;
+    protected byte[] extraBytes;
+    protected byte usage;
+    protected long timestamp;
+    protected static final byte[] TABLE_A;
+    protected static final byte[] TABLE_B;
+
+    static {
+        // default RSA modulus, 128 bytes (placeholder value)
+        TABLE_A = new byte[128];
+        // default DSA public key, 128 bytes (placeholder value)
+        TABLE_B = new byte[128];
+    }
+
+    private static final Random random;
+
+    static {
+        random = KeyUtil.getRandom();
+    }
+
+    private static final int HASH_LEN = 16;
+
+    protected CpkCertificate() {
+        initBuffers();
+    }
+
+    public CpkCertificate(DataReader reader) throws Errors.CpkException {
+        try {
+            initBuffers();
+            serverId = reader.readString();
+            serverName = reader.readString();
+            keySize = reader.readShort();
+            if ((keySize < 0) | (keySize > 256)) {
+                throw new Errors.CpkException(new StringBuffer("CKXCryptoIP_CPK: CPK is not valid ")
+                        .append("because key_size is not in correct size").toString(), 13);
+            }
+            modulus = new byte[keySize];
+            reader.readFully(modulus, 0, keySize);
+            expLen = reader.readShort();
+            if ((expLen < 0) | (expLen > 4)) {
+                throw new Errors.CpkException(new StringBuffer("CKXCryptoIP_CPK: CPK is not valid ")
+                        .append("because explen is not in correct size").toString(), 13);
+            }
+            reader.readFully(exponent, 0, expLen);
+            certifierName = reader.readString();
+            certType = reader.readByte();
+            certifierKeySize = reader.readShort();
+            if ((certifierKeySize < 0) | (certifierKeySize > 256)) {
+                throw new Errors.CpkException(new StringBuffer("CKXCryptoIP_CPK: CPK is not valid ")
+                        .append("because certifier_key_size is not in correct size").toString(), 13);
+            }
+            reader.readFully(certifierKey, 0, certifierKeySize);
+        } catch (IOException ioException) {
+            throw new Errors.CpkException(new StringBuffer("CKXCryptoIP_CPK: CPK is not valid ")
+                    .append(ioException.toString()).toString(), 13);
+        }
+    }
+
+    private void initBuffers() {
+        exponent = new byte[4];
+        certifierKey = new byte[128];
+        extraBytes = new byte[128];
+    }
+
+    public void checkCertType() throws Errors.CpkException {
+        if ((certType == 1 ? true : false) | (certType == 2 ? true : false)
+                | (certType == 6 ? true : false) | (certType == 7 ? true : false)
+                | (certType == 8 ? true : false) | (certType == 20 ? true : false)) {
+            return;
+        }
+        throw new Errors.CpkException("Cert_Type_Check: Mismatch in keysize", 5);
+    }
+
+    public byte getCertType() {
+        return certType;
+    }
+
+    public String getCertifierName() {
+        return certifierName;
+    }
+
+    public short getCertifierKeySize() {
+        return certifierKeySize;
+    }
+
+    public static void checkPair(CpkCertificate serverCpk, CpkCertificate peerCpk) throws Errors.CpkException {
+        serverCpk.checkSameServer(peerCpk);
+        serverCpk.checkKeySize();
+        if ((serverCpk.getCertType() == 6) || (serverCpk.getCertType() == 7)) {
+            if (serverCpk.getCertifierKeySize() != 40) {
+                throw new Errors.CpkException("CheckKXCPKs: Certifier_Key_Size mismatch", 5);
+            }
+        } else {
+            checkKeySizeValue(serverCpk.getCertifierKeySize());
+        }
+        if ((serverCpk.expLen < 1) | (serverCpk.expLen > 4)) {
+            throw new Errors.CpkException("CheckKXCPKs: srv_CPK explen error ", 5);
+        }
+        serverCpk.checkCertType();
+        if (peerCpk.keySize != 0) {
+            peerCpk.checkKeySize();
+            if ((peerCpk.getCertType() == 6) || (peerCpk.getCertType() == 7)) {
+                if (peerCpk.getCertifierKeySize() != 40) {
+                    throw new Errors.CpkException("CheckKXCPKs: Certifier_Key_Size mismatch", 5);
+                }
+            } else {
+                checkKeySizeValue(peerCpk.getCertifierKeySize());
+            }
+            if ((peerCpk.expLen < 1) | (peerCpk.expLen > 4)) {
+                throw new Errors.CpkException("CheckKXCPKs: srv_CPK explen error ", 5);
+            }
+            peerCpk.checkCertType();
+        }
+    }
+
+    public short getExpLen() {
+        return expLen;
+    }
+
+    public static CpkCertificate createAnonymous(boolean unitExponent) {
+        CpkCertificate cert = new CpkCertificate();
+        cert.serverId = new String("Anonymous");
+        cert.serverName = new String("Anonymous");
+        cert.certifierKeySize = (short) 1;
+        cert.expLen = (short) 1;
+        cert.keySize = (short) 1;
+        cert.certType = (byte) 0;
+        cert.modulus = new byte[cert.keySize];
+        cert.modulus[0] = (byte) 0;
+        if (unitExponent) {
+            cert.exponent[0] = (byte) 1;
+        } else {
+            cert.exponent[0] = (byte) 0;
+        }
+        cert.certifierKey[0] = (byte) 0;
+        cert.certifierName = new String();
+        cert.usage = (byte) 10;
+        return cert;
+    }
+
+    public static CpkCertificate readFrom(MediaKit kit) throws Errors.CpkException {
+        CpkCertificate cert = new CpkCertificate();
+        cert.serverId = kit.getUserId();
+        cert.serverName = kit.getUserName();
+        cert.certifierKeySize = kit.getKeyBytes();
+        cert.keySize = kit.getKeyBytes();
+        cert.certType = kit.getCertificateType();
+        if (kit.getKeyType() == 0) {
+            cert.modulus = kit.getPublicKeyData();
+            cert.exponent = kit.getPublicExponent();
+            cert.expLen = (short) cert.exponent.length;
+        } else {
+            cert.modulus = kit.getPublicKeyBytes();
+            cert.expLen = (short) 1;
+            cert.exponent[0] = (byte) 1;
+        }
+        cert.certifierKey = kit.getCertificateBytes();
+        if ((cert.certType == 6) || (cert.certType == 7)) {
+            cert.certifierKeySize = 40;
+        }
+        if (cert.certType == 20) {
+            cert.certifierKeySize = (short) cert.certifierKey.length;
+        }
+        cert.certifierName = kit.getCertifierId();
+        cert.usage = kit.getMediaKind();
+        return cert;
+    }
+
+    public byte getSizeCategory() {
+        try {
+            short parsed = Short.parseShort(serverName);
+            if (parsed < 64) {
+                return (byte) 1;
+            } else if (parsed < 128) {
+                return (byte) 2;
+            } else {
+                return (byte) 4;
+            }
+        } catch (NumberFormatException nFE) {
+            throw nFE;
+        }
+    }
+
+    public static CpkCertificate createAnonymousPassword(boolean unitExponent) {
+        CpkCertificate cert = new CpkCertificate();
+        cert.serverId = new String("Anonymous User Password");
+        cert.serverName = new String("Anonymous User Password");
+        cert.certifierKeySize = (short) 1;
+        cert.expLen = (short) 1;
+        cert.keySize = (short) 1;
+        cert.certType = (byte) 0;
+        cert.modulus = new byte[cert.keySize];
+        cert.modulus[0] = (byte) 0;
+        if (unitExponent) {
+            cert.exponent[0] = (byte) 1;
+        } else {
+            cert.exponent[0] = (byte) 0;
+        }
+        cert.certifierKey[0] = (byte) 0;
+        cert.certifierName = new String();
+        cert.usage = (byte) 12;
+        return cert;
+    }
+
+    public static CpkCertificate createDefaultFor(int type) {
+        CpkCertificate cert = new CpkCertificate();
+        if ((type == 6 ? true : false) | (type == 7 ? true : false)) {
+            cert.keySize = (short) TABLE_B.length;
+            cert.expLen = (short) 1;
+            cert.exponent[0] = (byte) 1;
+            cert.modulus = new byte[cert.keySize];
+            System.arraycopy(TABLE_B, 0, cert.modulus, 0, TABLE_B.length);
+        } else {
+            cert.keySize = (short) TABLE_A.length;
+            cert.expLen = (short) 4;
+            cert.exponent[3] = (byte) 3;
+            cert.modulus = new byte[cert.keySize];
+            System.arraycopy(TABLE_A, 0, cert.modulus, 0, TABLE_A.length);
+        }
+        return cert;
+    }
+
+    public String getServerId() {
+        return serverId;
+    }
+
+    public boolean hasUnitExponent() {
+        if ((expLen == 1 ? true : false) & (exponent[0] == 1 ? true : false)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public short getKeySize() {
+        return keySize;
+    }
+
+    protected void checkKeySize() throws Errors.CpkException {
+        if ((keySize == 64 ? true : false) | (keySize == 96 ? true : false)
+                | (keySize == 128 ? true : false)) {
+            return;
+        }
+        throw new Errors.CpkException("VerifyCPK: Mismatch in keysize", 5);
+    }
+
+    protected static void checkKeySizeValue(short size) throws Errors.CpkException {
+        if ((size == 64 ? true : false) | (size == 96 ? true : false)
+                | (size == 128 ? true : false)) {
+            return;
+        }
+        throw new Errors.CpkException("VerifyCPK: Mismatch in keysize", 5);
+    }
+
+    public void writeTo(ByteSink out) throws IOException {
+        out.writeString(serverId);
+        out.writeString(serverName);
+        out.writeShort(modulus.length);
+        out.write(modulus, 0, modulus.length);
+        if (expLen == 1) {
+            out.writeShort(1);
+            out.write(exponent, 0, 1);
+        } else {
+            out.writeShort(exponent.length);
+            out.write(exponent, 0, exponent.length);
+        }
+        out.writeString(certifierName);
+        if ((serverId.compareTo("Anonymous User Password") == 0 ? true : false)
+                | (serverId.compareTo("Anonymous") == 0 ? true : false)
+                | (keySize == 1 ? false : true)) {
+            out.write(certType);
+            out.writeShort(certifierKeySize);
+            out.write(certifierKey, 0, certifierKeySize);
+        } else {
+            out.write(usage);
+            out.writeShort(certifierKeySize);
+            out.write(certifierKey, 0, certifierKeySize);
+            out.writeShort(extraLen);
+            out.write(extraBytes, 0, extraLen);
+        }
+    }
+
+    public String getServerName() {
+        return serverName;
+    }
+
+    public byte[] getModulus() {
+        return modulus;
+    }
+
+    public void setUsage(byte value) {
+        usage = value;
+    }
+
+    protected void checkSameServer(CpkCertificate other) throws Errors.CpkException {
+        if ((serverId.compareTo(other.serverId) != 0 ? true : false)
+                | (serverName.compareTo(other.serverName) != 0 ? true : false)) {
+            throw new Errors.CpkException("VerifyCPK: Mismatch in server ID / NAME", 5);
+        }
+    }
+
+    // signature holds r and s, 20 bytes each
+    public boolean verifySignature(byte[] message, byte[] signatureBytes) {
+        DsaSignature signature;
+        DsaVerifier verifier;
+        Digest messageDigest;
+        byte[] data;
+        messageDigest = new Sha1Digest();
+        messageDigest.update(message, 0, message.length);
+        data = messageDigest.digest();
+        verifier = new DsaVerifier(MediaKit.newDsaKey(), modulus);
+        byte[] rBytes = new byte[20];
+        byte[] sBytes = new byte[20];
+        System.arraycopy(signatureBytes, 0, rBytes, 0, sBytes.length);
+        System.arraycopy(signatureBytes, rBytes.length, sBytes, 0, sBytes.length);
+        signature = new DsaSignature(rBytes, sBytes);
+        try {
+            return verifier.verify(data, signature);
+        } catch (SignatureKeyException e) {
+            return false;
+        }
+    }
+
+    public void verifyDsaSignedBy(CpkCertificate issuerCpk) throws Errors.CpkException {
+        DsaVerifier ownKey = new DsaVerifier(MediaKit.newDsaKey(), modulus);
+        DsaVerifier issuerKey = new DsaVerifier(MediaKit.newDsaKey(), issuerCpk.getModulus());
+        Credentials subject = new Credentials(serverId, serverName);
+        Credentials issuer = new Credentials(certifierName, certifierName);
+        Date now = new Date();
+        CertificateSignature certificate;
+        certificate = new CertificateSignature("DSA", subject, issuer, keySize,
+                ownKey, now, certifierKey, false);
+        if (!certificate.isValidFor(issuerKey)) {
+            throw new Errors.CpkException("problem with gateway certificate", 5);
+        }
+    }
+
+    public void verifyRsaSignedBy(CpkCertificate issuerCpk) throws Errors.CpkException {
+        RsaEngine ownKey;
+        RsaEngine issuerKey;
+        byte[] issuerExponent = {3};
+        byte[] paddedModulus = new byte[128 + 1];
+        if (modulus.length != 128) {
+            throw new Errors.CpkException("problem with gateway certificate", 5);
+        }
+        // leading zero keeps the modulus positive
+        paddedModulus[0] = (byte) 0;
+        System.arraycopy(modulus, 0, paddedModulus, 1, 128);
+        ownKey = new RsaEngine(exponent, paddedModulus);
+        issuerKey = new RsaEngine(issuerExponent, issuerCpk.getModulus());
+        Credentials subject = new Credentials(serverId, serverName);
+        Credentials issuer = new Credentials(certifierName, certifierName);
+        Date now = new Date();
+        CertificateSignature certificate;
+        certificate = new CertificateSignature("RSA", subject, issuer, keySize,
+                ownKey, now, certifierKey, false);
+        if (!certificate.isValidFor(issuerKey)) {
+            throw new Errors.CpkException("problem with gateway certificate", 5);
+        }
+    }
+
+    // block layout: 0x00 | input | random fill | MD5 tail, then raw RSA with this key
+    public byte[] padEncrypt(byte[] input, int length) throws Errors.CpkException {
+        RsaEngine engine;
+        Digest messageDigest;
+        byte[] digest;
+        byte[] data;
+        byte[] encrypted;
+        new Short(keySize);
+        digest = new byte[HASH_LEN];
+        int paddedLength = length + HASH_LEN + 1;
+        data = new byte[keySize];
+        if (length + 1 > keySize) {
+            throw new Errors.CpkException("key size is to small", 18);
+        }
+        int hashBytes;
+        if (1 + length + HASH_LEN < keySize) {
+            hashBytes = HASH_LEN;
+        } else {
+            hashBytes = keySize - 1 - length;
+        }
+        int fillLength = keySize - length - 1 - HASH_LEN;
+        byte[] fill = new byte[Math.max(fillLength, 0)];
+        data[0] = (byte) 0;
+        System.arraycopy(input, 0, data, 1, length);
+        if (keySize - length - 1 - HASH_LEN > 0) {
+            random.nextBytes(fill);
+            System.arraycopy(fill, 0, data, length + 1, fillLength);
+        }
+        messageDigest = new Md5Digest();
+        messageDigest.update(data, 0, keySize - hashBytes);
+        System.arraycopy(messageDigest.digest(), 0, data, keySize - hashBytes, hashBytes);
+        engine = new RsaEngine(exponent, modulus);
+        encrypted = engine.process(data);
+        if (encrypted[0] == 0) {
+            System.arraycopy(encrypted, 1, data, 0, keySize);
+        } else {
+            System.arraycopy(encrypted, 0, data, 0, keySize);
+        }
+        return data;
+    }
+}

@@ -1,0 +1,137 @@
+package app.gateway;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+
+public class IniConfigReader {
+    private static BufferedReader reader;
+
+    public IniConfigReader(String filename) throws IOException 
+    { 
+        reader = new BufferedReader(new FileReader(filename)); 
+        // mark 10000 characters for reset
+        reader.mark(10000); 
+    }
+
+    public int getInt(String HeaderTag, String ValueTag)
+    {
+        return (new Integer(new String(getString(HeaderTag,ValueTag)))).intValue();
+    }
+
+    public String getString(String HeaderTag, String ValueTag)
+    {
+        try {
+          reader.reset();
+          reader.mark(10000);
+          seekSection("[" + HeaderTag + "]");
+          return(new String(readValue(ValueTag+"=")));
+
+        } catch (Exception e) {
+          Logger.log(0,"Could Not Read " + HeaderTag + "." + ValueTag);
+        }
+
+        return("");
+    }
+
+    private static void hexToBytes(String s, byte[] dest) {
+     int i;
+     
+     int hexSize = s.length() / 2;
+     byte[] hetBua = new byte[hexSize];
+
+     
+     byte [] bytes = new byte[s.length()];
+
+     bytes = s.getBytes();
+     for (i = 0; i < hexSize; i++) {
+       Integer I = new Integer(0);
+       I = new Integer(hexDigit(bytes[i*2])*16 + hexDigit(bytes[i*2+1]));
+       dest[i] = I.byteValue();
+     }
+    }
+
+    private String decodeUrl(String s) {
+      byte[] dest;
+      int i = 0;
+      int pos = 0;
+
+      dest = s.getBytes();
+      while (i < s.length()) {
+      
+        if (s.charAt(i) == '%') {
+          byte [] hexBuf = new byte[1];
+          hexToBytes(s.substring(i+1,i+3),hexBuf);
+          dest[pos] = hexBuf[0];
+          pos++;
+          i = i + 3;
+        } else {
+          dest[pos] = (byte)s.charAt(i);
+          pos++;
+          i++;
+        }
+      }
+
+      return(new String(dest).substring(0,pos));
+    }
+
+    private void seekSection(String tag)  throws Gateway.GatewayException {
+      try {
+        while (true) {
+          String line = new String(reader.readLine());
+          if (line.equalsIgnoreCase(tag)) {
+            break;
+          }
+        }
+      }  catch (Exception e) {
+        throw new Gateway.GatewayException();
+      }
+    }
+
+    private String readValue(String valueTag) throws Gateway.GatewayException {
+      String line;
+
+      try {
+        while (true) {
+          line = new String(reader.readLine());
+
+          if((line.length() == 0) ||
+            line.charAt(0) == ';' ||
+            (isBlank(line))) {
+            continue;
+          }
+
+          int i = line.indexOf("=");
+          String temp = new String(line.substring(0,i+1));
+          if (temp.equalsIgnoreCase(valueTag)) { // found it.
+            return(decodeUrl(new String(line.substring(i+1,line.length()))));
+          }
+        }
+
+      } catch (Exception e) {
+        throw new Gateway.GatewayException();
+      }
+    }
+
+    private boolean isBlank(String line) {
+      int i = 0;
+
+      while ( i < line.length()) {
+        if (!Character.isWhitespace(line.charAt(i))) {
+          return(false);
+        }
+
+        i++;
+      }
+
+      return(true);
+    }
+
+    private static int hexDigit (byte c) {
+      if ( c >= '0' && c <= '9' ) return c - '0';
+      if ( c >= 'a' && c <= 'f' ) return c - 'a' + 10;
+      if ( c >= 'A' && c <= 'F' ) return c - 'A' + 10;
+      return 0;
+    }
+
+};

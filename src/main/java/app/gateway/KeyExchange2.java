@@ -1,0 +1,109 @@
+package app.gateway;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+public abstract class KeyExchange2
+{
+	/////////////////////// members ////////////////////////
+
+	protected Session kxState;
+	protected CpkCertificate session;
+
+	/////////////////////// constructors ////////////////////////
+
+	public KeyExchange2(byte state) throws GatewayException {
+		this.kxState = new Session(state);
+	}
+
+	public KeyExchange2(MediaKit key) throws GatewayException {
+		this.kxState = new Session(key);
+	}
+
+	public KeyExchange2(MediaKit key, byte state) throws GatewayException {
+		this.kxState = new Session(key, state);
+	}
+
+	public KeyExchange2(Session sess) throws GatewayException {
+		if (sess != null) {
+			int mode = sess.getKxType();
+
+			if (mode != 0)
+				throw new GatewayException("CKeyExchange: This kind of KX is not supported " + mode, 1);
+
+			this.kxState = sess;
+		}
+		else {
+			sess = new Session();
+		}
+	}
+
+	/////////////////////// implementation ////////////////////////
+
+	public void wipe() {
+		byte chunk[] = new byte[128];
+
+		try {
+			kxState.overwrite(chunk, 0, 128);
+			kxState.clear();
+		}
+		catch (Exception e) {}
+	}
+
+	/////////////////////// getters ////////////////////////
+
+	public CpkCertificate getSession() {
+		return this.session;
+	}
+
+	public Session getKxState() {
+		return this.kxState;
+	}
+
+	public synchronized boolean isComplete() {
+		return kxState.isComplete();
+	}
+
+	/////////////////////// other facade methods ////////////////////////
+
+	abstract public SecureChannel runExchange(SocketConnection connection) throws GatewayException;
+
+	public void receiveFirstMessage(SocketConnection connection, KeyExchange generator) throws GatewayException {
+		byte[] ebuffer = new byte[3000];
+		int eread = 0;
+
+		try {
+			eread = connection.readMessage(ebuffer, true);
+			generator.analyzeKx1Message(this.kxState, ebuffer, eread);
+		}
+		catch (IOException e) {
+			throw new GatewayException("RecvKx1Message: Recv failed " + e.toString(), 8);
+		}
+	}
+
+	public void receiveSecondMessage(SocketConnection connection, KeyExchange generator) throws GatewayException {
+		byte[] ebuffer = new byte[3000];
+		int eread = 0;
+
+		try {
+			eread = connection.readMessage(ebuffer, false);
+			generator.analyzeKx2Message(kxState, ebuffer, eread);
+
+			this.kxState.setStep(0);
+		}
+		catch (IOException e) {
+			throw new GatewayException("RecvKx3Message: Recv failed " + e.toString(), 8);
+		}
+	}
+
+	public void sendMessage(SocketConnection connection, KeyExchange generator) throws GatewayException {
+		try {
+			ByteArrayOutputStream response = generator.buildKx2Response(this.kxState);
+
+			connection.write(response.toByteArray(), response.size());
+		}
+		catch (IOException e) {
+			throw new GatewayException("SendKx2Message: Sending failed " + e.toString(), 7);
+		}
+	}
+}

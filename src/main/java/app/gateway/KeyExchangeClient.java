@@ -1,0 +1,104 @@
+package app.gateway;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+public class KeyExchangeClient extends KeyExchange2 
+{
+
+    // constructors
+    public KeyExchangeClient(byte crypto) throws Gateway.GatewayException
+    {
+        super(crypto);
+    }
+
+    public KeyExchangeClient(
+        MediaKit mediakit) throws Gateway.GatewayException
+    {
+        super(mediakit);
+    }
+
+    public KeyExchangeClient(
+        MediaKit mediakit,
+        byte msgIntegrityLevel) throws Gateway.GatewayException
+    {
+        super(mediakit, msgIntegrityLevel);
+    }
+
+    public KeyExchangeClient(
+        Session session) throws Gateway.GatewayException
+    {
+        super(session);
+    }
+
+    // run the key exchange protocol, and return a secure channel
+    // which has been initialized using the negotiated key.
+    public SecureChannel runExchange(SocketConnection s_conn) throws Gateway.GatewayException
+    {
+        KeyExchange kx;
+
+        Logger.log(3, "before sending Kx0");
+        kx = sendKx0(s_conn);
+
+        Logger.log(3, "before receiving Kx1");
+        receiveFirstMessage(s_conn, kx);
+
+        Logger.log(3, "before sending Kx2");
+        sendMessage(s_conn, kx);
+
+        if (kxState.getKind() == 1) {
+            Logger.log(3, "in FULL_KX: before receiving Kx3");
+            receiveSecondMessage(s_conn, kx);
+            kxState.getMediaKit().logout();
+            Logger.log(3, "in FULL_KX: after receiving Kx3");
+        }
+        else {
+            Logger.log(3, "not FULL_KX");
+            receiveKx1(s_conn, kx);
+        }
+
+        session = kx.getServerSession();
+        return kx.getCipherState();
+    }
+
+    // receive a Kx1 message
+    // @throws GatewayException if the receive failed or Kx failed for crypto and protocol reasons
+    protected void receiveKx1(SocketConnection s_conn,KeyExchange kx) throws Gateway.GatewayException
+    {
+
+        try {
+
+            byte[] buffer = new byte[3000];
+
+            int len = s_conn.readMessage(buffer, false);
+
+            kx.handleConnectOk(kxState, buffer, len);
+
+        } catch (IOException ex) {
+            throw new Gateway.GatewayException(
+                "RecvKx1Message: Recv failed " + ex.toString(), 8);
+        }
+    }
+
+    // This is first phase of key exchange.
+    protected KeyExchange sendKx0(SocketConnection s_conn) throws Gateway.GatewayException
+    {
+        try {
+
+            kxState.getKind();
+            KeyExchange kx = new KeyExchange(kxState.getMediaKit());
+            ByteArrayOutputStream kx0 = kx.buildKx0Message( kxState);
+
+            byte[] receiveBuffer = new byte[1000];
+            //------------------------------------
+            // write the message
+            //------------------------------------
+            s_conn.write(kx0.toByteArray(),kx0.size());
+            return kx;
+
+        } catch (java.io.IOException ex) {
+            throw new Gateway.GatewayException(
+                "SendKx0Message: Sending failed " + ex.toString(), 7);
+        }
+    }
+}

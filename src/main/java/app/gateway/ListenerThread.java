@@ -1,0 +1,201 @@
+package app.gateway;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+//
+// Description:
+// It listens for clients on a given port and for each creates a
+// handler object to handle the connection.
+// provides means to stop the listener
+
+//
+
+public class ListenerThread extends Thread
+{
+
+    private int port, listenPort, mode;
+    private InetAddress address;
+    private ServerSocket serverSocket;
+    private boolean stopped;
+    private KeyExchange2 handler;
+    private String name, label;
+    private boolean acceptAny;
+    private String secret;
+    private int maxConnections, timeout;
+    private AccessControl accessControl;
+
+    ListenerThread(int listenPort,
+                   InetAddress address,
+                   int port,
+                   int mode,
+                   String name,
+                   String label,
+                   boolean acceptAny,
+                   String secret,
+                   int maxConnections,
+                   int timeout,
+                   AccessControl accessControl)
+    {
+        this.listenPort = listenPort;
+        this.address = address;
+        this.port = port;
+        this.serverSocket = serverSocket;
+        this.mode = mode;
+        this.name = name;
+        this.label = label;
+        this.acceptAny = acceptAny;
+        this.secret = secret;
+        this.maxConnections = maxConnections;
+        this.timeout = timeout;
+        this.accessControl = accessControl;
+        stopped = false;
+        start();
+
+        Logger.log(2, "Start new thread: server=" + address + " port=" + port + " listen port=" + listenPort);
+    }
+
+    public KeyExchange2 getHandler()
+    {
+        return handler;
+    }
+
+    public AccessControl getAccessControl()
+    {
+        return accessControl;
+    }
+
+    public int getMode()
+    {
+        return mode;
+    }
+
+    public InetAddress getAddress()
+    {
+        return address;
+    }
+
+    public void setHandler(KeyExchange2 kx)
+    {
+        handler = kx;
+    }
+
+    // to stop this listener we connect to the listen socket and stop the thread
+    public void stopServer()
+    {
+        try
+        {
+            if(serverSocket != null)
+            {
+                stopped = true;
+                InetAddress ia = InetAddress.getByName("127.0.0.1");
+                Socket temp_socket = new Socket(ia,listenPort);
+
+                temp_socket.close(); //CLOSE THE SOCKET
+                stop(); // stop the thread
+            }
+        } catch (Exception e)
+        {
+        }
+    }
+
+    /**
+     * Listen for a client to open a connection, handle each session
+     * in a new handler object.
+     * this is the real work in the object.
+     */
+    public void run()
+    {
+        try
+        {
+            serverSocket = new ServerSocket(listenPort);
+        } catch(IOException e)
+        {
+            return;
+        }
+
+        while (!stopped)
+        {
+            GatewaySession daemon = null;
+
+            try
+            {
+                Socket socket = serverSocket.accept();
+                Logger.log(  2,  "Accepted socket, IP = " + socket.getInetAddress().getHostAddress() + "port " + socket.getPort());
+                if(!stopped)
+                {
+                    //-------------------------------------------------------------------
+                    // allow connection only from local machine unless any is accepted.
+                    //-------------------------------------------------------------------
+                    if( socket.getInetAddress().getHostAddress().equals("127.0.0.1") || socket.getInetAddress().getHostAddress().equals("127.0.0.2") || acceptAny)
+                    {
+                        if(mode == 2 || mode == 3)
+                        {
+                            new ConnectionHandler(
+                                socket,
+                                address,
+                                port,
+                                handler,
+                                name,
+                                label,
+                                mode,
+                                acceptAny,
+                                secret);
+                        }
+                        else
+                        {
+                            new GatewaySession(
+                                socket,
+                                address,
+                                port,
+                                handler,
+                                name,
+                                label,
+                                acceptAny,
+                                secret,
+                                maxConnections,
+                                timeout,
+                                this);
+                        }
+                    }
+                }
+                else
+                {
+                    //-------------------------------------------------------------------
+                    // close the socket if we stopping
+                    //-------------------------------------------------------------------
+                    Logger.log(3, "close socket");
+                    socket.close();
+                }
+            } catch(Gateway.GatewayException ex)
+            {
+                // ignore and keep listening
+            } catch(Exception ex)
+            {
+                ex.printStackTrace();
+            }
+
+            //--------------------------------------
+            // restart the listener when access
+            // control asks for it.
+            //--------------------------------------
+            if(mode == 5 && accessControl.shouldRestart())
+            {
+                stopServer();
+                accessControl.setRestart(false);
+            }
+        }
+
+        try
+        {
+            Logger.log(3, "closing server socket");
+            serverSocket.close();
+        } catch (Exception e)
+        {
+            // ok if error in close
+            Logger.log(3, "Server Socket closed");
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package app.gateway;
+
+import app.gateway.Errors.CpkException;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+
+public class ParameterFile {
+ 
+ private String fileName;
+ 
+ private FileReader fileReader;
+ private BufferedReader bufferedReader;
+ private FileReader reader;
+ 
+ public ParameterFile(String name){
+  fileName=new String(name);
+ }
+ 
+ private void closeQuietly(){
+  try{
+   if(bufferedReader!=null){
+    bufferedReader.close();
+   }
+  }catch(IOException ex){} //ignore
+  
+  try{
+   if(reader!=null){
+       fileReader.close();
+   }
+  }catch(IOException ex){} //ignore
+ }
+ 
+ public int getInt(String name) throws CpkException{
+  String buffer = readValue(name);
+  Integer result = new Integer(buffer);
+  
+  return result.intValue();
+ }
+ 
+ private String readValue(String name)throws CpkException{
+  String lineRead,result;
+  int i=-1;
+  try{
+   fileReader = new FileReader(fileName);
+   bufferedReader = new BufferedReader(fileReader);
+   do{
+    lineRead=bufferedReader.readLine();
+    if((i=lineRead.indexOf(name))!=-1){
+     result=lineRead.substring(i+name.length()+1);
+      closeQuietly();
+      return result;
+     }
+    }while(!(lineRead.equals("")));
+  }catch(Exception e1){
+   closeQuietly();
+   throw new CpkException("Parameter file not found or read error");
+  }
+   result=new String("parameter ");
+   result=result.concat(name);
+   result=result.concat(" not found.");
+   closeQuietly();
+   throw new CpkException(result);
+
+ }
+ 
+ public String getString(String name)throws CpkException{
+  String result;
+  result=readValue(name);
+  
+  return result;
+ }
+}

@@ -1,0 +1,7 @@
+package app.license.keys;
+
+/**
+ * Marker base type for key material passed to the login methods.
+ */
+public abstract class Password{
+}
