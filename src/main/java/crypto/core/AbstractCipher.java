@@ -46,5 +46,5 @@ public abstract class AbstractCipher  implements Cloneable, Algorithmic
         }
     }
 
-    public abstract byte[] snapshot() throws CloneNotSupportedException;
+    public abstract byte[] getKey() throws CloneNotSupportedException;
 }

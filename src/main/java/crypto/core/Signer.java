@@ -1,6 +1,6 @@
 package crypto.core;
 
-import crypto.digest.Digest;
+import crypto.hash.Digest;
 
 /**
  * Pairs a signature scheme with a digest; the finished digest

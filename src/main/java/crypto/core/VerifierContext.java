@@ -1,6 +1,6 @@
 package crypto.core;
 
-import crypto.digest.Digest;
+import crypto.hash.Digest;
 
 public final class VerifierContext
 {

@@ -10,7 +10,7 @@ public class DsaParameters implements Algorithm {
   /** p, q and g are shared against all parties. */
   protected BigInteger p, q, g;
 
-  public String getAlgorithm() {
+  public String getName() {
     return "DSA";
   }
 	

@@ -98,7 +98,7 @@ public class DsaPrivateKeyImpl extends DsaVerifier implements DsaPrivateKey {
     return new DsaVerifier((DsaParameters) getAlgorithm(), y);
   }
 
-  public SignatureVerifier getVerifier() {
+  public DsaVerifier getVerifier() {
     return new DsaVerifier(this);
   }
 }

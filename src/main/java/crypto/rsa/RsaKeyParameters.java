@@ -14,7 +14,7 @@ public class RsaKeyParameters implements Algorithm {
    */
   protected BigInteger modulus;
 
-  public String getAlgorithm() {
+  public String getName() {
     return "RSA";
   }
 
@@ -23,9 +23,9 @@ public class RsaKeyParameters implements Algorithm {
     return modulus;
   }
 
-  /** Returns the bit length of the stored number. */
+  /** Returns the key size in bits. */
   public int getBitLength() {
-    return modulus.bitLength();
+    return strength;
   }
 
   /** Writes a BigInteger value to a buffer, left-padding additional buffer

@@ -1,6 +1,6 @@
 package app.crypto.des;
 
-import app.crypto.util.KeyUtil;
+import crypto.primes.KeyUtil;
 import java.util.Random;
 
 public class DesCipher extends BlockCipher {
@@ -2774,7 +2774,7 @@ public class DesCipher extends BlockCipher {
 	};
 
 	public DesCipher() {
-		this(KeyUtil.getRandom());
+		this(KeyUtil.getSharedRandom());
 	}
 
 	public DesCipher(Random rand) {
@@ -2794,7 +2794,7 @@ public class DesCipher extends BlockCipher {
 	    initialize();
 	}
 
-	protected int decryptBlock(byte[] in, int inOff, int []idx, byte[] out, int outOff, int flags) {
+	protected int processBlock(byte[] in, int inOff, int []idx, byte[] out, int outOff, int flags) {
 		if (decryptionKeys == null) { // Only once at most
 			synchronized (this) {
 				if (decryptionKeys == null) {
@@ -2814,7 +2814,7 @@ public class DesCipher extends BlockCipher {
 		return 8;
 	}
 
-	protected int encryptBlock(byte[] in, int inOff, int []idx, byte[] out, int outOff, int flags) {
+	protected int processBlockInverse(byte[] in, int inOff, int []idx, byte[] out, int outOff, int flags) {
 		if (encryptionKeys == null) { // Only once at most
 			synchronized (this) {
 				if (encryptionKeys == null) {
