@@ -2,19 +2,17 @@ package app.license.keys;
 
 import crypto.core.Algorithmic;
 import crypto.core.SignatureKeyException;
-import app.license.digest.Digest128;
-import app.license.digest.Sha1Digest;
-import app.license.dsa.DsaParameters;
-import app.license.dsa.DsaPrivateKey;
-import app.license.dsa.DsaPublicKey;
-import app.license.dsa.DsaSignature;
-import app.license.dsa.DsaSigner;
-import app.license.dsa.DsaVerifier;
-import app.license.rsa.RsaEngine;
-import app.license.rsa.RsaParameters;
-import app.license.rsa.RsaPrivateKey;
-import app.license.rsa.RsaPublicKey;
-import app.license.rsa.RsaSigner;
+import crypto.dsa.DsaParameters;
+import crypto.dsa.DsaPrivateKey;
+import crypto.dsa.DsaPublicKey;
+import crypto.dsa.DsaSignature;
+import crypto.dsa.DsaVerifier;
+import crypto.hash.Md5Digest;
+import crypto.hash.Sha1Digest;
+import crypto.rsa.RsaCore;
+import crypto.rsa.RsaEngine;
+import crypto.rsa.RsaKeyParameters;
+import crypto.rsa.RsaPrivateCrtKey;
 
 import java.util.Date;
 
@@ -114,7 +112,7 @@ public final class ArSignature extends Certificate {
     if (value.getAlgorithm().getName().compareTo("DSA") == 0) {
       this.owner = new DsaVerifier(
           (DsaParameters) value.getAlgorithm(),
-          ((DsaVerifier) value).getValue());
+          ((DsaVerifier) value).getY());
 
       if (algorithm.compareTo("RSA") == 0) {
         this.label = "AR proprietary : DSA by RSA";
@@ -124,8 +122,8 @@ public final class ArSignature extends Certificate {
 
     } else if (value.getAlgorithm().getName().compareTo("RSA") == 0) {
       this.owner = new RsaEngine(
-          (RsaParameters) value
-              .getAlgorithm(), ((RsaEngine) value).getValue());
+          (RsaKeyParameters) value
+              .getAlgorithm(), ((RsaEngine) value).getModulus());
 
       if (x509) {
         this.label = "X.509";
@@ -184,11 +182,11 @@ public final class ArSignature extends Certificate {
     if (value.getAlgorithm().getName().compareTo("DSA") == 0) {
       this.owner = new DsaVerifier(
           (DsaParameters) value.getAlgorithm(),
-          ((DsaVerifier) value).getValue());
+          ((DsaVerifier) value).getY());
     } else if (value.getAlgorithm().getName().compareTo("RSA") == 0) {
       this.owner = new RsaEngine(
-          (RsaParameters) value
-              .getAlgorithm(), ((RsaEngine) value).getValue());
+          (RsaKeyParameters) value
+              .getAlgorithm(), ((RsaEngine) value).getModulus());
     }
   }
   
@@ -204,12 +202,12 @@ public final class ArSignature extends Certificate {
       if (this.owner.getAlgorithm().getName().compareTo("DSA") == 0) {
         returnedValue = new DsaVerifier(
             (DsaParameters) this.owner.getAlgorithm(), ((DsaVerifier) this.owner)
-                .getValue());
+                .getY());
       } else if (this.owner.getAlgorithm().getName()
           .compareTo("RSA") == 0) {
         returnedValue = new RsaEngine(
-            (RsaParameters) this.owner
-                .getAlgorithm(), ((RsaEngine) this.owner).getValue());
+            (RsaKeyParameters) this.owner
+                .getAlgorithm(), ((RsaEngine) this.owner).getModulus());
       } else {
         returnedValue = null;
       }
@@ -300,7 +298,7 @@ public byte[] encodeFor(Algorithmic privateKey)
     }
 
     // check data
-    if (!(privateKey instanceof RsaPrivateKey ||
+    if (!(privateKey instanceof RsaPrivateCrtKey ||
     // rsa
         privateKey instanceof DsaPrivateKey)) {
       // dsa
@@ -313,9 +311,9 @@ public byte[] encodeFor(Algorithmic privateKey)
     } else if (privateKey.getAlgorithm().getName().compareTo("RSA") == 0) {
 
       // signature size follows the modulus length
-      keySize = (((RsaParameters) ((RsaSigner)
+      keySize = (((RsaKeyParameters) ((RsaPrivateCrtKey)
           privateKey).getAlgorithm())
-          .getModulusBits() / 8);
+          .getBitLength() / 8);
     } else {
       return null;
     }
@@ -329,10 +327,10 @@ public byte[] encodeFor(Algorithmic privateKey)
     if (this.owner.getAlgorithm().getName().compareTo("DSA") == 0) {
       ownerKeySize = (((DsaParameters) ((DsaPublicKey) this.owner)
           .getAlgorithm())
-          .getKeyBits() / 8);
+          .getBitLength() / 8);
 
       key = ((DsaPublicKey) this.owner)
-          .getEncodedValue();
+          .getEncoded();
 
       data = new byte[ownerKeySize];
 
@@ -343,12 +341,12 @@ public byte[] encodeFor(Algorithmic privateKey)
         System.arraycopy(key, 0, data, 0, ownerKeySize);
       }
     } else if (this.owner.getAlgorithm().getName().compareTo("RSA") == 0) {
-      ownerKeySize = (((RsaParameters) ((RsaPublicKey) this.owner)
+      ownerKeySize = (((RsaKeyParameters) ((RsaCore) this.owner)
           .getAlgorithm())
-          .getModulusBits() / 8);
+          .getBitLength() / 8);
 
-      key = ((RsaPublicKey) this.owner)
-          .getEncodedValue();
+      key = ((RsaCore) this.owner)
+          .getModulusBytes();
 
       data = new byte[ownerKeySize];
 
@@ -372,8 +370,8 @@ public byte[] encodeFor(Algorithmic privateKey)
         return null;
       }
 
-      DsaSignature sign = (DsaSignature) ((DsaSigner) privateKey)
-          .sign(data);
+      DsaSignature sign = (DsaSignature) ((DsaPrivateKey) privateKey)
+          .decodeKey(data);
 
       // r and s each fill one half of the signature
       key = new byte[keySize];
@@ -382,16 +380,16 @@ public byte[] encodeFor(Algorithmic privateKey)
 
       dataOffset = 0;
       if (data[0] == 0 && data.length > keySize / 2) {
-        System.arraycopy(data, 1, key, dataOffset, data.length - 1);
+        System.arraycopy(data, 1, key, dataOffset + keySize / 2 + 1 - data.length, data.length - 1);
       } else {
-        System.arraycopy(data, 0, key, dataOffset, data.length);
+        System.arraycopy(data, 0, key, dataOffset + keySize / 2 - data.length, data.length);
       }
 
       dataOffset += keySize / 2;
       if (swap[0] == 0 && swap.length > keySize / 2) {
-        System.arraycopy(swap, 1, key, dataOffset, swap.length - 1);
+        System.arraycopy(swap, 1, key, dataOffset + keySize / 2 + 1 - swap.length, swap.length - 1);
       } else {
-        System.arraycopy(swap, 0, key, dataOffset, swap.length);
+        System.arraycopy(swap, 0, key, dataOffset + keySize / 2 - swap.length, swap.length);
       }
 
       // signature provided, timestamp generated
@@ -431,8 +429,8 @@ public byte[] encodeFor(Algorithmic privateKey)
         System.arraycopy(data, 0, key, 1, ownerKeySize);
       }
 
-      data = ((RsaSigner) privateKey)
-          .sign(key);
+      data = ((RsaPrivateCrtKey) privateKey)
+          .decryptBytes(key);
 
       // produce space for signature itself
       key = new byte[keySize];
@@ -510,10 +508,10 @@ public boolean isValidFor(Algorithmic publicKey) {
     if (this.owner.getAlgorithm().getName().compareTo("DSA") == 0) {
       keySize = (((DsaParameters) ((DsaPublicKey) this.owner)
           .getAlgorithm())
-          .getKeyBits() / 8);
+          .getBitLength() / 8);
 
       key = ((DsaPublicKey) this.owner)
-          .getEncodedValue();
+          .getEncoded();
 
       data = new byte[keySize];
 
@@ -524,12 +522,12 @@ public boolean isValidFor(Algorithmic publicKey) {
         System.arraycopy(key, 0, data, 0, keySize);
       }
     } else if (this.owner.getAlgorithm().getName().compareTo("RSA") == 0) {
-      keySize = (((RsaParameters) ((RsaPublicKey) this.owner)
+      keySize = (((RsaKeyParameters) ((RsaCore) this.owner)
           .getAlgorithm())
-          .getModulusBits() / 8);
+          .getBitLength() / 8);
 
-      key = ((RsaPublicKey) this.owner)
-          .getEncodedValue();
+      key = ((RsaCore) this.owner)
+          .getModulusBytes();
 
       data = new byte[keySize];
 
@@ -579,13 +577,13 @@ public boolean isValidFor(Algorithmic publicKey) {
       int ownerKeySize = keySize;
 
       // signature digest data
-      keySize = (((RsaParameters) ((RsaPublicKey) publicKey)
+      keySize = (((RsaKeyParameters) ((RsaCore) publicKey)
           .getAlgorithm())
-          .getModulusBits() / 8);
+          .getBitLength() / 8);
 
       // verify data
-      data = ((RsaPublicKey) publicKey)
-          .recover(this.encoded);
+      data = ((RsaCore) publicKey)
+          .processBlock(this.encoded);
 
       if (keySize < 17) {
         return false;
@@ -646,6 +644,6 @@ public boolean isValidFor(Algorithmic publicKey) {
 
     System.arraycopy(key, 0, data, index, key.length);
 
-    return new Digest128().digest(data);
+    return new Md5Digest().digest(data);
   }
 }

@@ -88,9 +88,9 @@ public class DisketteKeyStore extends SecureStore {
     }
 
     File diskette_key = new File(drive);
-    this.media = new KeyMedia(drive, MEDIA_LABEL, KIND_DISKETTE);
-    this.locked = this.checkLocked();
-    this.key = this.getKey(1);
+    this.mediaConfig = new KeyMedia(drive, MEDIA_LABEL, KIND_DISKETTE);
+    this.policy = this.getPolicy();
+    this.primaryKey = this.getKey(1);
 
     if (!diskette_key.exists()) {
       // if file does not exist, try to initialize it

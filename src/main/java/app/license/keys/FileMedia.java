@@ -9,7 +9,7 @@ import java.util.Random;
 
 /**
  * Media backed by one file. Almost every write and login method throws
- * AuthException(notImplemented).
+ * AuthException(ErrorMessages.notImplemented).
  */
 public class FileMedia extends SecureStore {
 	private static final String READ_ONLY_FLAG = "AR_SOFTWARE_READ_ONLY_MEDIA";
@@ -33,48 +33,49 @@ public class FileMedia extends SecureStore {
 		// The existence check comes after setup, so getPolicy and getKey run even for a missing
 		// file.
 		if (!f.exists()) throw new FileNotFoundException();
+		generateCacheKey();
 	}
 	
 	public boolean importKeyOf(int scope, PasswordPolicy2 key) throws AuthException {
-		throw new AuthException(notImplemented);		
+		throw new AuthException(ErrorMessages.notImplemented);		
 	}
 	
 	public boolean createKey(Credentials aux) throws AuthException {
-		throw new AuthException(notImplemented);
+		throw new AuthException(ErrorMessages.notImplemented);
 	}
 	public Algorithmic createKeyWith(Algorithm algo, Random r,boolean unique) throws AuthException{
-		throw new AuthException(notImplemented);
+		throw new AuthException(ErrorMessages.notImplemented);
 	}
 	public boolean verifyCertificate(Certificate c) throws AuthException{
-		throw new AuthException(notImplemented);
+		throw new AuthException(ErrorMessages.notImplemented);
 	}
 	public boolean loginWithKeyOf( int scope, String uName, Password key ) throws AuthException {
-		throw new AuthException(notImplemented);
+		throw new AuthException(ErrorMessages.notImplemented);
 	}
 	
 	public boolean loginWithKeysOf( int scope, Password key1, Password key2 ) throws AuthException {
-		throw new AuthException(notImplemented);
+		throw new AuthException(ErrorMessages.notImplemented);
 	}
 	
 	public boolean addCertificate(Certificate c) throws AuthException {
-		throw new AuthException(notImplemented);
+		throw new AuthException(ErrorMessages.notImplemented);
 	}
 	
 	public boolean setCredentialsKey(Credentials c, Password k) throws AuthException {
-		throw new AuthException(notImplemented);
+		throw new AuthException(ErrorMessages.notImplemented);
 	}
 	public boolean removeKey(Algorithmic key) throws AuthException {
-		throw new AuthException(notImplemented);
+		throw new AuthException(ErrorMessages.notImplemented);
 	}
 	public boolean loginWithPasswordOf( int scope, String userName, String toBeChecked ) throws AuthException{
-		throw new AuthException(notImplemented);
+		throw new AuthException(ErrorMessages.notImplemented);
 	}
 	public boolean setCredentialsPassword(Credentials c, String password) throws AuthException {
-		throw new AuthException(notImplemented);
+		throw new AuthException(ErrorMessages.notImplemented);
 	}
 
 	public boolean setPolicy(PasswordPolicy policy) throws AuthException {
-		throw new AuthException(notImplemented);
+		throw new AuthException(ErrorMessages.notImplemented);
 	}
 	
 	public boolean isAvailable() {
@@ -100,9 +101,9 @@ public class FileMedia extends SecureStore {
 		if (checkLoggedIn()) return true;
 		PasswordPolicy2 k = getSecondaryKey();
 		byte[] data =  toBeChecked.getBytes();
-		if( !writeWithRetry( encodeBytes( data ), k ) )  return false;
+		if( !writeWithRetry( toUpperLetters( data ), k ) )  return false;
 		else {
-			if (isKeyRejected(k)) return false;
+			if (isKeyExpired(k)) return false;
 			// Keeps the encrypted payload and marks the media enabled, which checkLoggedIn then
 			// reports.
 			cachedPayload = encryptPayload(data);

@@ -5,18 +5,17 @@ import crypto.core.Algorithm;
 import crypto.core.Algorithmic;
 import crypto.core.Cfb8BlockCipher;
 import app.crypto.des.DesCipher;
-import app.license.digest.Digest;
-import app.license.digest.HashDigest;
-import app.license.digest.Md5Digest;
-import app.license.dsa.DsaKeyHolder;
-import app.license.dsa.DsaKeyRecord;
-import app.license.dsa.DsaPublicKey;
-import app.license.dsa.DsaVerifier;
-import app.license.rsa.RsaEngine;
-import app.license.rsa.RsaKeyHolder;
-import app.license.rsa.RsaKeySource;
-import app.license.rsa.RsaParameters;
-import app.license.rsa.RsaPrivateKey;
+import crypto.dsa.DsaParameters;
+import crypto.dsa.DsaPrivateKeyImpl;
+import crypto.dsa.DsaPublicKey;
+import crypto.dsa.DsaVerifier;
+import crypto.hash.Digest;
+import crypto.hash.Md5Digest;
+import crypto.hash.Sha1Digest;
+import crypto.rsa.RsaCore;
+import crypto.rsa.RsaEngine;
+import crypto.rsa.RsaKeyParameters;
+import crypto.rsa.RsaPrivateCrtKey;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -84,12 +83,14 @@ public class SecureStore extends MediaAccess {
     protected static final int CHECK_LENGTH = 8;
     protected static final int STATUS_OFFSET = 9;
     protected static byte[] MAGIC_BYTES = {
+            (byte) 0x9C, 0x41, 0x07, (byte) 0xE2, 0x5D, 0x13, (byte) 0xB8, 0x6F
     };
     protected static final byte FLAG_CLEAR = 0;
     protected static final byte FLAG_MIXED = 0x01;
     protected static final byte FLAG_EXTRA = 0x02;
     protected static final byte FLAG_ON = 0x01;
     protected static final byte[] CHECK_BYTES = {
+            0x3A, (byte) 0xC5, 0x71, 0x0E, (byte) 0x92, 0x2B, (byte) 0xD4, 0x68
     };
     protected static final int OFFSET_CHECK = 268;
     protected static final byte[] TEST_BYTES = {
@@ -99,6 +100,7 @@ public class SecureStore extends MediaAccess {
     protected static final int OFFSET_COUNT = OFFSET_CHECK + CHECK_BYTES.length;
     protected static final int RETRY_LIMIT = 7;
     protected static final byte[] PREFIX_BYTES = {
+            0x00, 0x5A, (byte) 0xA5, 0x01
     };
     protected static final int INT_SIZE = 4;
     protected static final int CONFIG_SIZE = 128;
@@ -133,6 +135,7 @@ public class SecureStore extends MediaAccess {
     protected static final int KEY_VALUE_SIZE = 100;
     protected static final int TIMESTAMP_SIZE = 70;
     protected static final byte[] SUFFIX_BYTES = {
+            0x0D, (byte) 0xF0, 0x1E
     };
     protected static final byte ALGO_BASIC = 1;
     protected static final byte ALGO_RSA_RSA = 2;
@@ -222,7 +225,7 @@ public class SecureStore extends MediaAccess {
                 return writeBytes(OFFSET_DSA_REC, data);
             }
             return false;
-        } else if (cert.label == "") {
+        } else if (cert.label == Certificate.X509) {
             byte[] data = encodeCertificate((ArSignature) cert);
             if (data == null) {
                 return false;
@@ -262,7 +265,7 @@ public class SecureStore extends MediaAccess {
         if (checkLoggedIn()) {
             return true;
         }
-        SecretKey key = getSecondaryKey();
+        PasswordPolicy2 key = getSecondaryKey();
         byte[] src = password.getBytes();
         if (writeWithRetry(toUpperLetters(src), key) == false) {
             return false;
@@ -309,12 +312,12 @@ public class SecureStore extends MediaAccess {
             if (rsaRecord == null) {
                 return false;
             }
-            RsaPrivateKey rsaKey = parseKeyPart(rsaRecord);
+            RsaPrivateCrtKey rsaKey = parseKeyPart(rsaRecord);
             byte[] dsaRecord = readDecrypted(OFFSET_DSA_RECORD, KEY_BLOCK_SIZE);
             if (dsaRecord == null) {
                 return false;
             }
-            DsaKeyRecord dsaKey = parseDsaKeyRecord(dsaRecord);
+            DsaPrivateKeyImpl dsaKey = parseDsaPrivateKeyImpl(dsaRecord);
             this.cachedPayload = encryptPayload(pwd);
             boolean t;
             if (rsaKey != null) {
@@ -360,7 +363,7 @@ public class SecureStore extends MediaAccess {
         length = bytesToInt(size);
         i += LENGTH_SIZE;
         System.arraycopy(buffer, i, size, 0, LENGTH_SIZE);
-        if (ByteUtils.arraysEqual(size, new byte[]{}) == false) {
+        if (ByteUtils.arraysEqual(size, new byte[]{0x7F, 0x01}) == false) {
             return null;
         }
         i += LENGTH_SIZE;
@@ -385,7 +388,7 @@ public class SecureStore extends MediaAccess {
         return new Credentials(nameStr, subjStr);
     }
 
-    protected RsaPrivateKey parseKeyPart(byte[] buffer) {
+    protected RsaPrivateCrtKey parseKeyPart(byte[] buffer) {
         int i = 0;
         byte[] prefix = new byte[PREFIX_BYTES.length];
         System.arraycopy(buffer, 0, prefix, 0, PREFIX_BYTES.length);
@@ -408,7 +411,7 @@ public class SecureStore extends MediaAccess {
         byte[] q = new byte[partLength / 2];
         System.arraycopy(buffer, i, p, 0, partLength / 2);
         System.arraycopy(buffer, i + partLength / 2, q, 0, partLength / 2);
-        return new RsaPrivateKey(modulus, p, q);
+        return new RsaPrivateCrtKey(modulus, p, q);
     }
 
     protected RsaEngine parseSignature(byte[] buffer) {
@@ -556,7 +559,7 @@ public class SecureStore extends MediaAccess {
 
     protected boolean verifyRecord(byte[] pwd) {
         byte[] key = new byte[KEY_SIZE];
-        Digest digest = new HashDigest();
+        Digest digest = new Sha1Digest();
         byte[] bytes = readBytes(OFFSET_CHECK, CHECK_BYTES.length);
         if (bytes == null) {
             return false;
@@ -608,14 +611,14 @@ public class SecureStore extends MediaAccess {
         System.arraycopy(entry, 0, buffer, i, entry.length);
         i += entry.length;
         int value;
-        if (policy.encrypted) {
+        if (policy.allowReuse) {
             value = TYPE_ONE;
-        } else if (policy.signed) {
+        } else if (policy.requireMixed) {
             value = TYPE_TWO;
         } else {
             value = TYPE_NONE;
         }
-        entry = buildHeaderEntry(TAG_KEY_C, (byte) value, policy.policySize, OFFSET_POLICY);
+        entry = buildHeaderEntry(TAG_KEY_C, (byte) value, policy.warnDays, OFFSET_POLICY);
         System.arraycopy(entry, 0, buffer, i, entry.length);
         i += entry.length;
         entry = buildHeaderEntry(TAG_KEY_D, TYPE_ONE, 56, OFFSET_DSA_CERT);
@@ -674,7 +677,7 @@ public class SecureStore extends MediaAccess {
         return str;
     }
 
-    protected boolean writeWithRetry(byte[] pwd, SecretKey key) {
+    protected boolean writeWithRetry(byte[] pwd, PasswordPolicy2 key) {
         int count = readCount();
         boolean status;
         retryCount = 1;
@@ -745,7 +748,7 @@ public class SecureStore extends MediaAccess {
         return true;
     }
 
-    protected boolean writeLicenseRecord(SecretKey key) {
+    protected boolean writeLicenseRecord(PasswordPolicy2 key) {
         byte[] data = encodeKeyInfo(key);
         if (data == null) {
             return false;
@@ -809,7 +812,7 @@ public class SecureStore extends MediaAccess {
         return retval;
     }
 
-    protected boolean isEmptyCount(SecretKey key) {
+    protected boolean isEmptyCount(PasswordPolicy2 key) {
         int count = readCount();
         if (count == 0) {
             return true;
@@ -848,12 +851,15 @@ public class SecureStore extends MediaAccess {
     /**
      * Keeps the credentials in memory if all fields fit their maximum lengths.
      */
-    public boolean setCredentials(Credentials cred) throws AuthException {
+    public boolean createKey(Credentials cred) throws AuthException {
         if (cred.getSubject().getBytes().length > MAX_SUBJECT_LENGTH
                 || cred.getName().getBytes().length > MAX_NAME_LENGTH
                 || (cred.getIssuer() != null && cred.getIssuer().getBytes().length > MAX_ISSUER_LENGTH)
                 || (cred.getData() != null && cred.getData().length > MAX_DATA_LENGTH)) {
             return false;
+        }
+        if (credentials == null) {
+            credentials = new Credentials(cred.getName(), cred.getSubject());
         }
         credentials.setName(cred.getName());
         credentials.setSubject(cred.getSubject());
@@ -875,7 +881,7 @@ public class SecureStore extends MediaAccess {
         byte[] data = new byte[length];
         File file = new File(mediaConfig.path);
         try {
-            RandomAccessFile raf = new RandomAccessFile(file, "");
+            RandomAccessFile raf = new RandomAccessFile(file, "r");
             raf.seek(offset);
             if (raf.read(data) != length) {
                 return null;
@@ -897,7 +903,7 @@ public class SecureStore extends MediaAccess {
     protected boolean writeBytes(int offset, byte[] data) {
         File file = new File(mediaConfig.path);
         try {
-            RandomAccessFile raf = new RandomAccessFile(file, "");
+            RandomAccessFile raf = new RandomAccessFile(file, "rw");
             raf.seek(offset);
             raf.write(data);
             raf.close();
@@ -1130,16 +1136,16 @@ public class SecureStore extends MediaAccess {
         return mac;
     }
 
-    protected byte[] encodeDsaKeyRecord(DsaKeyRecord key) {
+    protected byte[] encodeDsaPrivateKeyImpl(DsaPrivateKeyImpl key) {
         byte[] encoded = new byte[KEY_BLOCK_SIZE];
         int i = 0;
-        byte[] dsaRecord = key.getEncoded();
+        byte[] dsaRecord = key.getEncoded2();
         System.arraycopy(PREFIX_BYTES, 0, encoded, 0, PREFIX_BYTES.length);
         i += PREFIX_BYTES.length;
         if (dsaRecord[0] == 0 && dsaRecord.length > 20) {
-            System.arraycopy(dsaRecord, 1, encoded, i, dsaRecord.length - 1);
+            System.arraycopy(dsaRecord, 1, encoded, i + 21 - dsaRecord.length, dsaRecord.length - 1);
         } else {
-            System.arraycopy(dsaRecord, 0, encoded, i, dsaRecord.length);
+            System.arraycopy(dsaRecord, 0, encoded, i + 20 - dsaRecord.length, dsaRecord.length);
         }
         return encoded;
     }
@@ -1150,27 +1156,27 @@ public class SecureStore extends MediaAccess {
         System.arraycopy(PREFIX_BYTES, 0, encoded, 0, PREFIX_BYTES.length);
         i += PREFIX_BYTES.length;
         int partSize;
-        partSize = ((DsaPublicKey) verifier.getAlgorithm()).getBitLength() / 8;
+        partSize = ((DsaParameters) verifier.getAlgorithm()).getBitLength() / 8;
         byte[] moduli = encodeInt(LENGTH_SIZE, partSize);
         System.arraycopy(moduli, 0, encoded, i, moduli.length);
         i += moduli.length;
-        byte[] q = ((DsaPublicKey) verifier.getAlgorithm()).getQ().toByteArray();
+        byte[] q = ((DsaParameters) verifier.getAlgorithm()).getQ().toByteArray();
         if (q[0] == 0 && q.length > 20) {
             System.arraycopy(q, 1, encoded, i, 20);
         } else {
             System.arraycopy(q, 0, encoded, i, 20);
         }
         i += 20;
-        byte[] signed = verifier.getSignature();
+        byte[] signed = verifier.getEncoded();
         if (signed[0] == 0 && signed.length > partSize) {
             System.arraycopy(signed, 1, encoded, i, partSize);
         } else {
-            System.arraycopy(signed, 0, encoded, i, partSize);
+            System.arraycopy(signed, 0, encoded, i + partSize - signed.length, signed.length);
         }
         return encoded;
     }
 
-    protected byte[] encodeKeyInfo(SecretKey key) {
+    protected byte[] encodeKeyInfo(PasswordPolicy2 key) {
         int i = 8;
         byte[] info = new byte[BLOCK_SIZE];
         info[5] = key.isEnabled() ? FLAG_ON : 0;
@@ -1204,7 +1210,7 @@ public class SecureStore extends MediaAccess {
                 || cert.label == "AR proprietary : DSA"
                 || cert.label == "AR proprietary : RSA by DSA"
                 || cert.label == "AR proprietary : DSA by RSA"
-                || cert.label == "")) {
+                || cert.label == Certificate.X509)) {
             name = ((ArSignature) cert).subject.getName().getBytes();
             if (name == null) {
                 return null;
@@ -1216,11 +1222,11 @@ public class SecureStore extends MediaAccess {
                     && partLength != 40) {
                 return null;
             }
-            if (((ArSignature) cert).payload == null || ((ArSignature) cert).timestamp == null) {
+            if (((ArSignature) cert).encoded == null || ((ArSignature) cert).timestamp == null) {
                 return null;
             }
-            key = (byte[]) ((ArSignature) cert).payload.clone();
-            if (cert.label == "") {
+            key = (byte[]) ((ArSignature) cert).encoded.clone();
+            if (cert.label == Certificate.X509) {
                 algorithm = ALGO_SHA;
             } else if (((ArSignature) cert).owner.getAlgorithm().getName().compareTo("RSA") == 0
                     && ((ArSignature) cert).getAlgorithm().compareTo("RSA") == 0) {
@@ -1299,7 +1305,7 @@ public class SecureStore extends MediaAccess {
      */
     protected byte[] deriveKey(byte[] src) {
         byte[] key = new byte[KEY_SIZE];
-        Digest digest = new HashDigest();
+        Digest digest = new Sha1Digest();
         System.arraycopy(src, 0, key, 0, src.length);
         return digest.digest(key);
     }
@@ -1317,7 +1323,7 @@ public class SecureStore extends MediaAccess {
     protected Date readExpiryDate() {
         byte[] decoded = readVerified(OFFSET_DSA_KEY, BLOCK_SIZE);
 
-        int year = Array.getInt(decoded, 2);
+        int year = Array.getInt(decoded, 2) & 0xFF;
         int month = Array.getInt(decoded, 3) - COUNT_ONE;
         int day = Array.getInt(decoded, 4);
         Date date = new Date(year, month, day);
@@ -1350,8 +1356,8 @@ public class SecureStore extends MediaAccess {
         return false;
     }
 
-    protected boolean writeDsaKey(DsaKeyRecord dsaKey) {
-        byte[] encoded = encodeDsaKeyRecord(dsaKey);
+    protected boolean writeDsaKey(DsaPrivateKeyImpl dsaKey) {
+        byte[] encoded = encodeDsaPrivateKeyImpl(dsaKey);
         if (encoded == null) {
             return false;
         }
@@ -1363,9 +1369,9 @@ public class SecureStore extends MediaAccess {
         byte[] encoded;
         byte[] extra;
         buffer = new byte[BLOCK_SIZE];
-        int partSize = ((DsaPublicKey) verifier.getAlgorithm()).getBitLength() / 8;
-        byte[] p = ((DsaPublicKey) verifier.getAlgorithm()).getP().toByteArray();
-        byte[] g = ((DsaPublicKey) verifier.getAlgorithm()).getG().toByteArray();
+        int partSize = ((DsaParameters) verifier.getAlgorithm()).getBitLength() / 8;
+        byte[] p = ((DsaParameters) verifier.getAlgorithm()).getP().toByteArray();
+        byte[] g = ((DsaParameters) verifier.getAlgorithm()).getG().toByteArray();
         if (p[0] == 0 && p.length > partSize) {
             System.arraycopy(p, 1, buffer, 0, p.length - 1);
         } else {
@@ -1406,7 +1412,7 @@ public class SecureStore extends MediaAccess {
         if (decoded == null) {
             return null;
         }
-        return parseDsaKeyRecord(decoded);
+        return parseDsaPrivateKeyImpl(decoded);
     }
 
     protected Algorithmic readDsaCertificate() {
@@ -1445,23 +1451,23 @@ public class SecureStore extends MediaAccess {
         return parseDsaCertificate(trimmed, params);
     }
 
-    public SecretKey getKey(int which) {
-        SecretKey key = null;
+    public PasswordPolicy2 getKey(int which) {
+        PasswordPolicy2 key = null;
         switch (which) {
             case 1: {
-                key = new SecretKey(CACHE_MODE, ZERO_VALUE, DEFAULT_KEY_ENABLED, DEFAULT_MAX_ATTEMPTS, ZERO_COUNT);
+                key = new PasswordPolicy2(CACHE_MODE, ZERO_VALUE, DEFAULT_KEY_ENABLED, DEFAULT_MAX_ATTEMPTS, ZERO_COUNT);
                 break;
             }
         }
         return key;
     }
 
-    public SecretKey loadKey(int level) {
-        SecretKey key = null;
+    public PasswordPolicy2 loadKey(int level) {
+        PasswordPolicy2 key = null;
         switch (level) {
             case 1: {
                 if (this.isInitialized() == false) {
-                    key = new SecretKey(
+                    key = new PasswordPolicy2(
                             primaryKey.getMinLength(),
                             primaryKey.getExpiration(),
                             primaryKey.isEnabled(),
@@ -1473,7 +1479,7 @@ public class SecureStore extends MediaAccess {
                 break;
             }
             case 2: {
-                key = new SecretKey(
+                key = new PasswordPolicy2(
                         secondaryKey.getMinLength(),
                         secondaryKey.getExpiration(),
                         secondaryKey.isEnabled(),
@@ -1482,7 +1488,7 @@ public class SecureStore extends MediaAccess {
                 break;
             }
             case 3: {
-                key = new SecretKey(
+                key = new PasswordPolicy2(
                         tertiaryKey.getMinLength(),
                         tertiaryKey.getExpiration(),
                         tertiaryKey.isEnabled(),
@@ -1501,7 +1507,7 @@ public class SecureStore extends MediaAccess {
         return false;
     }
 
-    public boolean importKeyOf(int level, SecretKey key) throws AuthException {
+    public boolean importKeyOf(int level, PasswordPolicy2 key) throws AuthException {
         switch (level) {
             case 1: {
                 primaryKey.setMinLength(key.getMinLength());
@@ -1516,7 +1522,7 @@ public class SecureStore extends MediaAccess {
     }
 
     public Certificate[] listCertificates() {
-        Certificate[] retval = new Certificate[policy.certificateCount];
+        Certificate[] retval = new Certificate[policy.expiryDays];
         byte[] decoded;
         int i = 0;
         decoded = readBytes(OFFSET_RSA_REC, CERT_BLOCK_SIZE);
@@ -1555,18 +1561,18 @@ public class SecureStore extends MediaAccess {
     }
 
     protected boolean defaultsInit() {
-        this.writeEntry(0, new byte[8], (byte) (policy.mode << 4), new byte[8], (short) 0, 0);
+        this.writeEntry(0, new byte[8], (byte) (policy.minAge << 4), new byte[8], (short) 0, 0);
         this.writeFixedRecordSection(0, 0, storeEnd, OFFSET_ENTRIES, entriesEnd, storeEnd);
         return true;
     }
 
     protected boolean writeTimestamp() {
-        byte[] buffer = encodeInt(2, policy.policySize);
+        byte[] buffer = encodeInt(2, policy.warnDays);
         return writeBytes(OFFSET_POLICY, buffer);
 
     }
 
-    protected boolean writeRsaKey(RsaPrivateKey key) {
+    protected boolean writeRsaKey(RsaPrivateCrtKey key) {
         byte[] encoded = encodeRsaRecord(key);
         if (encoded == null) {
             return false;
@@ -1675,7 +1681,7 @@ public class SecureStore extends MediaAccess {
         nmData = new byte[keySize];
         System.arraycopy(buffer, i, nmData, 0, nmData.length);
         i += SIG_HALF;
-        int year = buffer[i++];
+        int year = buffer[i++] & 0xFF;
         int month = buffer[i++] - 1;
         int day = buffer[i++];
         int hour = buffer[i++];
@@ -1735,8 +1741,8 @@ public class SecureStore extends MediaAccess {
 
     public Algorithmic[] findKeys(String algorithm) {
         Algorithmic[] retval = new Algorithmic[1];
-        if (isAvailable() == false && this.isInitialized() == false
-                && this.isReady() == false) {
+        if (isAvailable() == false || this.isInitialized() == false
+                || this.isReady() == false) {
             return null;
         }
         if (checkLoggedIn()) {
@@ -1794,15 +1800,15 @@ public class SecureStore extends MediaAccess {
         offset += INT_SIZE + bytesToInt(size);
         if (key.getAlgorithm().getName().compareTo("RSA") == 0) {
             offset += INT_SIZE;
-            period = ((RsaParameters) ((RsaKeyHolder) key).getAlgorithm()).getBitLength();
+            period = ((RsaKeyParameters) ((RsaCore) key).getAlgorithm()).getBitLength();
             period /= 8;
-            byte[] encoded = ((RsaKeyHolder) key).getEncoded();
+            byte[] encoded = ((RsaCore) key).getModulusBytes();
             System.arraycopy(encoded, encoded.length - HASH_SIZE / 4, info, 0, HASH_SIZE / 4);
         } else if (key.getAlgorithm().getName().compareTo("DSA") == 0) {
             offset += INT_SIZE + 28;
-            period = ((DsaPublicKey) ((DsaKeyHolder) key).getAlgorithm()).getBitLength();
+            period = ((DsaParameters) ((DsaPublicKey) key).getAlgorithm()).getBitLength();
             period /= 8;
-            byte[] encoded = ((DsaKeyHolder) key).getEncoded();
+            byte[] encoded = ((DsaPublicKey) key).getEncoded();
             System.arraycopy(encoded, encoded.length - HASH_SIZE / 4, info, 0, HASH_SIZE / 4);
         } else {
             return false;
@@ -1822,7 +1828,7 @@ public class SecureStore extends MediaAccess {
         return writeVerified(OFFSET_VERIFY, buffer);
     }
 
-    protected boolean isKeyExpired(SecretKey key) {
+    protected boolean isKeyExpired(PasswordPolicy2 key) {
         if (key.isEnabled()) {
             return true;
         }
@@ -1839,10 +1845,10 @@ public class SecureStore extends MediaAccess {
     }
 
     public Algorithmic[] listKeys() {
-        Algorithmic[] retval = new Algorithmic[policy.rsaKeyCount + policy.dsaKeyCount];
+        Algorithmic[] retval = new Algorithmic[policy.maxLength + policy.historySize];
         int i = 0;
-        if (isAvailable() == false && this.isInitialized() == false
-                && this.isReady() == false) {
+        if (isAvailable() == false || this.isInitialized() == false
+                || this.isReady() == false) {
             return null;
         }
         if (checkLoggedIn()) {
@@ -1871,8 +1877,8 @@ public class SecureStore extends MediaAccess {
         int keyBytes;
         byte[] modulus;
         if (isAvailable() == false
-                && this.isInitialized() == false
-                && this.isReady() == false) {
+                || this.isInitialized() == false
+                || this.isReady() == false) {
             return null;
         }
         if (checkLoggedIn() == false) {
@@ -1883,31 +1889,31 @@ public class SecureStore extends MediaAccess {
         }
         String name = algorithm.getName();
         if (name.compareTo("RSA") == 0) {
-            keyBytes = ((RsaParameters) algorithm).getBitLength();
+            keyBytes = ((RsaKeyParameters) algorithm).getBitLength();
             keyBytes /= 8;
             if (keyBytes != 64
                     && keyBytes != 96
                     && keyBytes != 128) {
                 return null;
             }
-            modulus = ((RsaParameters) algorithm).getModulus().toByteArray();
+            modulus = ((RsaKeyParameters) algorithm).getModulus().toByteArray();
             if (modulus.length < 1 || modulus.length > HASH_SIZE / 4) {
                 throw new IllegalArgumentException();
             }
             if (random == null) {
-                retval = new RsaPrivateKey((RsaParameters) algorithm);
+                retval = new RsaPrivateCrtKey((RsaKeyParameters) algorithm);
             } else {
-                retval = new RsaPrivateKey((RsaParameters) algorithm, random);
+                retval = new RsaPrivateCrtKey((RsaKeyParameters) algorithm, random);
             }
-            keyPub = (RsaEngine) ((RsaKeySource) retval).getEngine();
-            if (writeRsaKey((RsaPrivateKey) retval) == false) {
+            keyPub = (RsaEngine) ((RsaPrivateCrtKey) retval).getBasicKey();
+            if (writeRsaKey((RsaPrivateCrtKey) retval) == false) {
                 return null;
             }
             if (writeRsaPublic((RsaEngine) keyPub) == false) {
                 return null;
             }
         } else if (name.compareTo("DSA") == 0) {
-            keyBytes = ((DsaPublicKey) algorithm).getBitLength();
+            keyBytes = ((DsaParameters) algorithm).getBitLength();
             keyBytes /= 8;
             if (keyBytes != 64
                     && keyBytes != 96
@@ -1915,12 +1921,12 @@ public class SecureStore extends MediaAccess {
                 return null;
             }
             if (random == null) {
-                retval = new DsaKeyRecord((DsaPublicKey) algorithm);
+                retval = new DsaPrivateKeyImpl((DsaParameters) algorithm);
             } else {
-                retval = new DsaKeyRecord((DsaPublicKey) algorithm, random);
+                retval = new DsaPrivateKeyImpl((DsaParameters) algorithm, random);
             }
-            keyPub = ((DsaKeyRecord) retval).getVerifier();
-            if (writeDsaKey((DsaKeyRecord) retval) == false) {
+            keyPub = ((DsaPrivateKeyImpl) retval).getVerifier();
+            if (writeDsaKey((DsaPrivateKeyImpl) retval) == false) {
                 return null;
             }
             if (writeDsaCertificate((DsaVerifier) keyPub) == false) {
@@ -1950,7 +1956,7 @@ public class SecureStore extends MediaAccess {
         if (checkLoggedIn()) {
             return 0;
         }
-        SecretKey key = getSecondaryKey();
+        PasswordPolicy2 key = getSecondaryKey();
         byte[] src = name.getBytes();
         if (isEmptyCount(key)) {
             return 3;
@@ -1970,14 +1976,14 @@ public class SecureStore extends MediaAccess {
     /**
      * Replaces the old password by the new one and re-encrypts the stored keys.
      */
-    public boolean changePassword(int level, String oldPassword, String newPassword) throws AuthException {
+    public boolean loginWithPasswordOf(int level, String oldPassword, String newPassword) throws AuthException {
         if (oldPassword == null || newPassword == null) {
             return false;
         }
         byte[] oldBytes = oldPassword.getBytes();
         byte[] newBytes = newPassword.getBytes();
         if (isAvailable() && isInitialized() && isReady()) {
-            SecretKey key = getSecondaryKey();
+            PasswordPolicy2 key = getSecondaryKey();
             if (newPassword.length() < key.getMinLength()) {
                 return false;
             }
@@ -2001,11 +2007,11 @@ public class SecureStore extends MediaAccess {
         return false;
     }
 
-    public boolean changePassword(int level, String password, Password pKey) throws AuthException {
+    public boolean loginWithKeyOf(int level, String password, Password pKey) throws AuthException {
         return false;
     }
 
-    public boolean changePassword(int level, Password oldKey, Password newKey) throws AuthException {
+    public boolean loginWithKeysOf(int level, Password oldKey, Password newKey) throws AuthException {
         return false;
     }
 
@@ -2054,21 +2060,21 @@ public class SecureStore extends MediaAccess {
         byte[] temp = encodeInt(2, name.length);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
-        System.arraycopy(new byte[]{}, 0, record, i, 2);
+        System.arraycopy(new byte[]{0x7F, 0x01}, 0, record, i, 2);
         i += 2;
         System.arraycopy(name, 0, record, i, name.length);
         i += name.length;
         temp = encodeInt(2, subject.length);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
-        System.arraycopy(new byte[]{}, 0, record, i, 2);
+        System.arraycopy(new byte[]{(byte) 'N', (byte) 'M'}, 0, record, i, 2);
         i += 2;
         System.arraycopy(subject, 0, record, i, subject.length);
         i += subject.length;
         temp = encodeInt(2, rsaId.length);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
-        System.arraycopy(new byte[]{}, 0, record, i, 2);
+        System.arraycopy(new byte[]{0x7F, 0x01}, 0, record, i, 2);
         i += 2;
         System.arraycopy(rsaId, 0, record, i, rsaId.length);
         i += rsaId.length;
@@ -2111,15 +2117,15 @@ public class SecureStore extends MediaAccess {
         return record;
     }
 
-    protected byte[] encodeRsaRecord(RsaPrivateKey key) {
+    protected byte[] encodeRsaRecord(RsaPrivateCrtKey key) {
         byte[] record = new byte[RSA_RECORD_SIZE];
         int i = 0;
-        RsaParameters params = (RsaParameters) key.getAlgorithm();
+        RsaKeyParameters params = (RsaKeyParameters) key.getAlgorithm();
         byte[] modulus = params.getModulus().toByteArray();
         int partSize = params.getBitLength() / 8;
         byte[] primes = new byte[partSize];
-        byte[] p = key.getP();
-        byte[] q = key.getQ();
+        byte[] p = key.getPBytes();
+        byte[] q = key.getQBytes();
         if (p[0] == 0 && p.length > partSize / 2) {
             System.arraycopy(p, 1, primes, 0, partSize / 2);
         } else {
@@ -2146,8 +2152,8 @@ public class SecureStore extends MediaAccess {
     protected byte[] encodeRsaPublic(RsaEngine engine) {
         byte[] record = new byte[BLOCK_SIZE];
         int i = 0;
-        int partSize = ((RsaParameters) engine.getAlgorithm()).getBitLength() / 8;
-        byte[] exponent = engine.getExponent();
+        int partSize = ((RsaKeyParameters) engine.getAlgorithm()).getBitLength() / 8;
+        byte[] exponent = engine.getExponentBytes();
         byte[] temp = encodeInt(2, exponent.length);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
@@ -2156,7 +2162,7 @@ public class SecureStore extends MediaAccess {
         temp = encodeInt(2, partSize);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
-        byte[] modulus = engine.getModulus();
+        byte[] modulus = engine.getModulusBytes();
         if (modulus[0] == 0 && modulus.length > partSize) {
             System.arraycopy(modulus, 1, record, i, partSize);
         } else {
@@ -2169,7 +2175,7 @@ public class SecureStore extends MediaAccess {
      * Writes the password check for the default password and resets the retry count.
      */
     protected boolean verifyKeys() {
-        SecretKey key = loadKey(1);
+        PasswordPolicy2 key = loadKey(1);
         boolean status = verifyChecksum(deriveKey(TEST_BYTES));
         if (status == false) {
             return status;
@@ -2177,7 +2183,7 @@ public class SecureStore extends MediaAccess {
         return writeRetryCount(key.getMaxAttempts());
     }
 
-    protected DsaKeyRecord parseDsaKeyRecord(byte[] buffer) {
+    protected DsaPrivateKeyImpl parseDsaPrivateKeyImpl(byte[] buffer) {
         byte[] value = new byte[20];
         byte[] prefix = new byte[PREFIX_BYTES.length];
         System.arraycopy(buffer, 0, prefix, 0, PREFIX_BYTES.length);
@@ -2186,7 +2192,7 @@ public class SecureStore extends MediaAccess {
         }
         System.arraycopy(buffer, PREFIX_BYTES.length, value, 0, 20);
         DsaVerifier verifier = (DsaVerifier) readDsaCertificate();
-        return new DsaKeyRecord((DsaPublicKey) verifier.getAlgorithm(), value);
+        return new DsaPrivateKeyImpl((DsaParameters) verifier.getAlgorithm(), value);
     }
 
     protected DsaVerifier parseDsaCertificate(byte[] buffer, byte[] params) {
@@ -2214,11 +2220,11 @@ public class SecureStore extends MediaAccess {
         if (i > BLOCK_SIZE) {
             return null;
         }
-        DsaPublicKey key = new DsaPublicKey(p, q, g);
+        DsaParameters key = new DsaParameters(p, q, g);
         return new DsaVerifier(key, signature);
     }
 
-    protected SecretKey parseKeyInfo(byte[] buffer) {
+    protected PasswordPolicy2 parseKeyInfo(byte[] buffer) {
         int i = 8;
         byte[] size = new byte[LENGTH_SIZE];
         System.arraycopy(buffer, 0, size, 0, LENGTH_SIZE);
@@ -2230,6 +2236,6 @@ public class SecureStore extends MediaAccess {
         System.arraycopy(buffer, i, size, 0, LENGTH_SIZE);
         int minLength = bytesToInt(size);
         int changePeriod = primaryKey.getMinChangePeriod();
-        return new SecretKey(minLength, expiration, enabled, maxAttempts, changePeriod);
+        return new PasswordPolicy2(minLength, expiration, enabled, maxAttempts, changePeriod);
     }
 }
