@@ -1,5 +1,6 @@
 package app.gateway;
 
+import app.gateway.GatewayErrors.GatewayException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;

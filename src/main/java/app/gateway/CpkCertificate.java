@@ -1,14 +1,15 @@
 package app.gateway;
 
+import app.gateway.GatewayErrors.GatewayException;
 import crypto.core.SignatureKeyException;
-import app.util.KeyUtil;
-import app.dsa.DsaSignature;
-import app.dsa.DsaVerifier;
-import app.rsa.RsaEngine;
-import app.digest.Digest;
-import app.digest.Md5Digest;
-import app.digest.Sha1Digest;
-import app.cert.CertificateSignature;
+import crypto.primes.KeyUtil;
+import crypto.dsa.DsaSignature;
+import crypto.dsa.DsaVerifier;
+import crypto.rsa.RsaEngine;
+import crypto.hash.Digest;
+import crypto.hash.Md5Digest;
+import crypto.hash.Sha1Digest;
+import app.license.keys.ArSignature;
 import app.license.keys.Credentials;
 
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class CpkCertificate {
     private static final Random random;
 
     static {
-        random = KeyUtil.getRandom();
+        random = KeyUtil.getSharedRandom();
     }
 
     private static final int HASH_LEN = 16;
@@ -67,21 +68,21 @@ public class CpkCertificate {
         initBuffers();
     }
 
-    public CpkCertificate(DataReader reader) throws Errors.CpkException {
+    public CpkCertificate(DataReader reader) throws GatewayException {
         try {
             initBuffers();
             serverId = reader.readString();
             serverName = reader.readString();
             keySize = reader.readShort();
             if ((keySize < 0) | (keySize > 256)) {
-                throw new Errors.CpkException(new StringBuffer("CKXCryptoIP_CPK: CPK is not valid ")
+                throw new GatewayException(new StringBuffer("CKXCryptoIP_CPK: CPK is not valid ")
                         .append("because key_size is not in correct size").toString(), 13);
             }
             modulus = new byte[keySize];
             reader.readFully(modulus, 0, keySize);
             expLen = reader.readShort();
             if ((expLen < 0) | (expLen > 4)) {
-                throw new Errors.CpkException(new StringBuffer("CKXCryptoIP_CPK: CPK is not valid ")
+                throw new GatewayException(new StringBuffer("CKXCryptoIP_CPK: CPK is not valid ")
                         .append("because explen is not in correct size").toString(), 13);
             }
             reader.readFully(exponent, 0, expLen);
@@ -89,29 +90,29 @@ public class CpkCertificate {
             certType = reader.readByte();
             certifierKeySize = reader.readShort();
             if ((certifierKeySize < 0) | (certifierKeySize > 256)) {
-                throw new Errors.CpkException(new StringBuffer("CKXCryptoIP_CPK: CPK is not valid ")
+                throw new GatewayException(new StringBuffer("CKXCryptoIP_CPK: CPK is not valid ")
                         .append("because certifier_key_size is not in correct size").toString(), 13);
             }
             reader.readFully(certifierKey, 0, certifierKeySize);
         } catch (IOException ioException) {
-            throw new Errors.CpkException(new StringBuffer("CKXCryptoIP_CPK: CPK is not valid ")
+            throw new GatewayException(new StringBuffer("CKXCryptoIP_CPK: CPK is not valid ")
                     .append(ioException.toString()).toString(), 13);
         }
     }
 
     private void initBuffers() {
         exponent = new byte[4];
-        certifierKey = new byte[128];
+        certifierKey = new byte[256];
         extraBytes = new byte[128];
     }
 
-    public void checkCertType() throws Errors.CpkException {
+    public void checkCertType() throws GatewayException {
         if ((certType == 1 ? true : false) | (certType == 2 ? true : false)
                 | (certType == 6 ? true : false) | (certType == 7 ? true : false)
                 | (certType == 8 ? true : false) | (certType == 20 ? true : false)) {
             return;
         }
-        throw new Errors.CpkException("Cert_Type_Check: Mismatch in keysize", 5);
+        throw new GatewayException("Cert_Type_Check: Mismatch in keysize", 5);
     }
 
     public byte getCertType() {
@@ -126,31 +127,31 @@ public class CpkCertificate {
         return certifierKeySize;
     }
 
-    public static void checkPair(CpkCertificate serverCpk, CpkCertificate peerCpk) throws Errors.CpkException {
+    public static void checkPair(CpkCertificate serverCpk, CpkCertificate peerCpk) throws GatewayException {
         serverCpk.checkSameServer(peerCpk);
         serverCpk.checkKeySize();
         if ((serverCpk.getCertType() == 6) || (serverCpk.getCertType() == 7)) {
             if (serverCpk.getCertifierKeySize() != 40) {
-                throw new Errors.CpkException("CheckKXCPKs: Certifier_Key_Size mismatch", 5);
+                throw new GatewayException("CheckKXCPKs: Certifier_Key_Size mismatch", 5);
             }
         } else {
             checkKeySizeValue(serverCpk.getCertifierKeySize());
         }
         if ((serverCpk.expLen < 1) | (serverCpk.expLen > 4)) {
-            throw new Errors.CpkException("CheckKXCPKs: srv_CPK explen error ", 5);
+            throw new GatewayException("CheckKXCPKs: srv_CPK explen error ", 5);
         }
         serverCpk.checkCertType();
         if (peerCpk.keySize != 0) {
             peerCpk.checkKeySize();
             if ((peerCpk.getCertType() == 6) || (peerCpk.getCertType() == 7)) {
                 if (peerCpk.getCertifierKeySize() != 40) {
-                    throw new Errors.CpkException("CheckKXCPKs: Certifier_Key_Size mismatch", 5);
+                    throw new GatewayException("CheckKXCPKs: Certifier_Key_Size mismatch", 5);
                 }
             } else {
                 checkKeySizeValue(peerCpk.getCertifierKeySize());
             }
             if ((peerCpk.expLen < 1) | (peerCpk.expLen > 4)) {
-                throw new Errors.CpkException("CheckKXCPKs: srv_CPK explen error ", 5);
+                throw new GatewayException("CheckKXCPKs: srv_CPK explen error ", 5);
             }
             peerCpk.checkCertType();
         }
@@ -181,7 +182,7 @@ public class CpkCertificate {
         return cert;
     }
 
-    public static CpkCertificate readFrom(MediaKit kit) throws Errors.CpkException {
+    public static CpkCertificate readFrom(MediaKit kit) throws GatewayException {
         CpkCertificate cert = new CpkCertificate();
         cert.serverId = kit.getUserId();
         cert.serverName = kit.getUserName();
@@ -279,25 +280,25 @@ public class CpkCertificate {
         return keySize;
     }
 
-    protected void checkKeySize() throws Errors.CpkException {
+    protected void checkKeySize() throws GatewayException {
         if ((keySize == 64 ? true : false) | (keySize == 96 ? true : false)
                 | (keySize == 128 ? true : false)) {
             return;
         }
-        throw new Errors.CpkException("VerifyCPK: Mismatch in keysize", 5);
+        throw new GatewayException("VerifyCPK: Mismatch in keysize", 5);
     }
 
-    protected static void checkKeySizeValue(short size) throws Errors.CpkException {
+    protected static void checkKeySizeValue(short size) throws GatewayException {
         if ((size == 64 ? true : false) | (size == 96 ? true : false)
                 | (size == 128 ? true : false)) {
             return;
         }
-        throw new Errors.CpkException("VerifyCPK: Mismatch in keysize", 5);
+        throw new GatewayException("VerifyCPK: Mismatch in keysize", 5);
     }
 
-    public void writeTo(ByteSink out) throws IOException {
-        out.writeString(serverId);
-        out.writeString(serverName);
+    public void writeTo(CountingDataOutputStream out) throws IOException {
+        out.outputString(serverId);
+        out.outputString(serverName);
         out.writeShort(modulus.length);
         out.write(modulus, 0, modulus.length);
         if (expLen == 1) {
@@ -307,7 +308,7 @@ public class CpkCertificate {
             out.writeShort(exponent.length);
             out.write(exponent, 0, exponent.length);
         }
-        out.writeString(certifierName);
+        out.outputString(certifierName);
         if ((serverId.compareTo("Anonymous User Password") == 0 ? true : false)
                 | (serverId.compareTo("Anonymous") == 0 ? true : false)
                 | (keySize == 1 ? false : true)) {
@@ -335,10 +336,10 @@ public class CpkCertificate {
         usage = value;
     }
 
-    protected void checkSameServer(CpkCertificate other) throws Errors.CpkException {
+    protected void checkSameServer(CpkCertificate other) throws GatewayException {
         if ((serverId.compareTo(other.serverId) != 0 ? true : false)
                 | (serverName.compareTo(other.serverName) != 0 ? true : false)) {
-            throw new Errors.CpkException("VerifyCPK: Mismatch in server ID / NAME", 5);
+            throw new GatewayException("VerifyCPK: Mismatch in server ID / NAME", 5);
         }
     }
 
@@ -364,27 +365,27 @@ public class CpkCertificate {
         }
     }
 
-    public void verifyDsaSignedBy(CpkCertificate issuerCpk) throws Errors.CpkException {
+    public void verifyDsaSignedBy(CpkCertificate issuerCpk) throws GatewayException {
         DsaVerifier ownKey = new DsaVerifier(MediaKit.newDsaKey(), modulus);
         DsaVerifier issuerKey = new DsaVerifier(MediaKit.newDsaKey(), issuerCpk.getModulus());
         Credentials subject = new Credentials(serverId, serverName);
         Credentials issuer = new Credentials(certifierName, certifierName);
         Date now = new Date();
-        CertificateSignature certificate;
-        certificate = new CertificateSignature("DSA", subject, issuer, keySize,
+        ArSignature certificate;
+        certificate = new ArSignature("DSA", subject, issuer, keySize,
                 ownKey, now, certifierKey, false);
         if (!certificate.isValidFor(issuerKey)) {
-            throw new Errors.CpkException("problem with gateway certificate", 5);
+            throw new GatewayException("problem with gateway certificate", 5);
         }
     }
 
-    public void verifyRsaSignedBy(CpkCertificate issuerCpk) throws Errors.CpkException {
+    public void verifyRsaSignedBy(CpkCertificate issuerCpk) throws GatewayException {
         RsaEngine ownKey;
         RsaEngine issuerKey;
         byte[] issuerExponent = {3};
         byte[] paddedModulus = new byte[128 + 1];
         if (modulus.length != 128) {
-            throw new Errors.CpkException("problem with gateway certificate", 5);
+            throw new GatewayException("problem with gateway certificate", 5);
         }
         // leading zero keeps the modulus positive
         paddedModulus[0] = (byte) 0;
@@ -394,16 +395,16 @@ public class CpkCertificate {
         Credentials subject = new Credentials(serverId, serverName);
         Credentials issuer = new Credentials(certifierName, certifierName);
         Date now = new Date();
-        CertificateSignature certificate;
-        certificate = new CertificateSignature("RSA", subject, issuer, keySize,
+        ArSignature certificate;
+        certificate = new ArSignature("RSA", subject, issuer, keySize,
                 ownKey, now, certifierKey, false);
         if (!certificate.isValidFor(issuerKey)) {
-            throw new Errors.CpkException("problem with gateway certificate", 5);
+            throw new GatewayException("problem with gateway certificate", 5);
         }
     }
 
     // block layout: 0x00 | input | random fill | MD5 tail, then raw RSA with this key
-    public byte[] padEncrypt(byte[] input, int length) throws Errors.CpkException {
+    public byte[] padEncrypt(byte[] input, int length) throws GatewayException {
         RsaEngine engine;
         Digest messageDigest;
         byte[] digest;
@@ -414,7 +415,7 @@ public class CpkCertificate {
         int paddedLength = length + HASH_LEN + 1;
         data = new byte[keySize];
         if (length + 1 > keySize) {
-            throw new Errors.CpkException("key size is to small", 18);
+            throw new GatewayException("key size is to small", 18);
         }
         int hashBytes;
         if (1 + length + HASH_LEN < keySize) {
@@ -434,11 +435,12 @@ public class CpkCertificate {
         messageDigest.update(data, 0, keySize - hashBytes);
         System.arraycopy(messageDigest.digest(), 0, data, keySize - hashBytes, hashBytes);
         engine = new RsaEngine(exponent, modulus);
-        encrypted = engine.process(data);
-        if (encrypted[0] == 0) {
+        encrypted = engine.processBlock(data);
+        data = new byte[keySize];
+        if (encrypted[0] == 0 && encrypted.length > keySize) {
             System.arraycopy(encrypted, 1, data, 0, keySize);
         } else {
-            System.arraycopy(encrypted, 0, data, 0, keySize);
+            System.arraycopy(encrypted, 0, data, keySize - encrypted.length, encrypted.length);
         }
         return data;
     }

@@ -50,8 +50,8 @@ public class GatewayErrors {
 	public final static int passwordExpired = 43;
 	public final static int passwordTooSmall = 44;
 	/**
-	 * Codes 50 to 52 do not match their array position. The array has 48 entries (indices 0 to
-	 * 47), so getErrorText() on these codes would go past the end.
+	 * Codes 50 to 52 do not match their array position: their texts stand at indices 45 to 47,
+	 * and getErrorText() looks them up there.
 	 */
 	public final static int pkcs11LocateError = 50;
 	public final static int pkcs11GeneralError = 51;
@@ -133,7 +133,7 @@ public class GatewayErrors {
 		 * text.
 		 */
 		public String getErrorText(){return ((errorCode==gatewayDeniesAccess)?super.getMessage():
-			new String(errorMessages[errorCode]));}
+			new String(errorMessages[errorCode >= pkcs11LocateError ? errorCode - 5 : errorCode]));}
 		/**
 		 * Example: code 24 gives "24 Password is incorrect please enter it again!!!". A
 		 * gatewayDeniesAccess text "No" gives "26 2 No", with the length before the text.

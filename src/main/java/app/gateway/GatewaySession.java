@@ -34,7 +34,7 @@ public class GatewaySession extends SocketSetup {
 			connect(client, host, port, kex, proxyUserName, proxyPassword);
 			// Slot 0 or below skips the token check. With a positive slot, a token the cache
 			// reports absent stops the session before any key exchange.
-			if((slot > 0)&&(SlotMonitor.isTokenAbsentCached(slot,module))){
+			if((slot > 0)&&(MediaGuard.isTokenAbsentCached(slot,module))){
 				kex.wipe();
 				throw new GatewayException("Internall Error : Media Ejected",52);
 			}

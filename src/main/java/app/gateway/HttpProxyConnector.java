@@ -1,5 +1,6 @@
 package app.gateway;
 
+import app.gateway.GatewayErrors.GatewayException;
 import java.io.IOException;
 import java.net.InetAddress;
 
@@ -101,13 +102,13 @@ public class HttpProxyConnector {
   // the modes are MODE_NONE, MODE_BASIC, MODE_EXTRA
   public static int getAuthMode() {    return authMode;  }
   // connect and negotiate a connection
-  public void connect() throws Gateway.GatewayException, IOException  {    sendConnectRequest();     readConnectResponse();  }
+  public void connect() throws GatewayException, IOException  {    sendConnectRequest();     readConnectResponse();  }
   //----------------------------------------------------------------------
   // METHOD READ PROXY CONNECT
   // Description:
   // read the return value of the proxy server
   //----------------------------------------------------------------------
-  private void readConnectResponse() throws IOException, Gateway.GatewayException  {
+  private void readConnectResponse() throws IOException, GatewayException  {
     byte[] buffer = new byte[1000];
     int length;
     try
@@ -127,11 +128,11 @@ public class HttpProxyConnector {
     String result = new String(buffer,0,length);
     if(result.indexOf(proxyAuthenticationCmdOK) == -1)
       {
-        Gateway.GatewayException gex;
+        GatewayException gex;
         if(result.indexOf(proxyAuthenticationCmdRespError) != -1)
-          gex = new Gateway.GatewayException("Http Proxy: Authentication Error");
+          gex = new GatewayException("Http Proxy: Authentication Error");
         else
-          gex = new Gateway.GatewayException("Http Proxy: Connection error");
+          gex = new GatewayException("Http Proxy: Connection error");
         throw gex;
       }
   }

@@ -1,5 +1,6 @@
 package app.gateway;
 
+import app.gateway.GatewayErrors.GatewayException;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class IniConfigReader {
       return(new String(dest).substring(0,pos));
     }
 
-    private void seekSection(String tag)  throws Gateway.GatewayException {
+    private void seekSection(String tag)  throws GatewayException {
       try {
         while (true) {
           String line = new String(reader.readLine());
@@ -84,11 +85,11 @@ public class IniConfigReader {
           }
         }
       }  catch (Exception e) {
-        throw new Gateway.GatewayException();
+        throw new GatewayException();
       }
     }
 
-    private String readValue(String valueTag) throws Gateway.GatewayException {
+    private String readValue(String valueTag) throws GatewayException {
       String line;
 
       try {
@@ -109,7 +110,7 @@ public class IniConfigReader {
         }
 
       } catch (Exception e) {
-        throw new Gateway.GatewayException();
+        throw new GatewayException();
       }
     }
 

@@ -16,7 +16,7 @@ import app.dh.DhParameters;
 import app.dh.DhKeyAgreement;
 import app.dh.KeyAgreement;
 import app.params.DesKeyParameter;
-import app.gateway.CpkErrors.CpkException;
+import app.gateway.GatewayErrors.GatewayException;
 
 public class KeyExchange {
     public static final byte VERSION_MAJOR = (byte) 2; // main protocol version
@@ -191,11 +191,11 @@ public class KeyExchange {
     /** Declared message length. */
     protected int messageLength;
     /** Handshake frame reader. */
-    protected CpkStringInputStream inputReader;
+    protected DataReader inputReader;
     /** Writer for the KX2 message. */
     protected CountingDataOutputStream outStream;
     /** Reader for subsequent handshake phases. */
-    protected CpkStringInputStream kxReader;
+    protected DataReader kxReader;
     /** KX0 message as sent. */
     protected byte[] header;
     /** Raw handshake input stream. */
@@ -235,7 +235,7 @@ public class KeyExchange {
         return split;
     }
 
-    protected void appendSignatureKx2(ByteArrayOutputStream ks) throws CpkException {
+    protected void appendSignatureKx2(ByteArrayOutputStream ks) throws GatewayException {
         try {
             byte[] kx1RequestStream = ks.toByteArray();
             int nKx1RequestStream = kx1RequestStream.length;
@@ -262,7 +262,7 @@ public class KeyExchange {
                 dig1 = dig.doFinal();
                 byte[] digPadded = new byte[DIGEST_LEN];
                 System.arraycopy(dig1, 0, digPadded, 0, dig1.length);
-                byte[] signedDigest = config.sign(digPadded, 0, digPadded.length);
+                byte[] signedDigest = config.signData(digPadded, 0, digPadded.length);
                 byte[] outStreamb = spliceBytes(outBuffer.toByteArray(), markerPos, signedDigest);
                 outBuffer.reset();
                 outStream.write(outStreamb);
@@ -311,10 +311,10 @@ public class KeyExchange {
                 outStream.write(outbufReplace);
             }
         } catch (IOException e1) {
-            throw new CpkException("AddKx2Sig: failed" + e1.toString(), 6);
+            throw new GatewayException("AddKx2Sig: failed" + e1.toString(), 6);
 
-        } catch (CpkException e2) {
-            throw new CpkException("AddKx2Sig: failed" + e2.toString(), e2.getCode());
+        } catch (GatewayException e2) {
+            throw new GatewayException("AddKx2Sig: failed" + e2.toString(), e2.getErrorCode());
         }
     }
 
@@ -324,10 +324,10 @@ public class KeyExchange {
      *
      * @param kx1RequestStream the KX2 message
      * @param aReplace         data hashed in place of the marker field
-     * @throws CpkException
+     * @throws GatewayException
      */
     protected void appendSignatureKx1(ByteArrayOutputStream kx1RequestStream, byte[] aReplace)
-            throws CpkException {
+            throws GatewayException {
         try {
             byte[] kx1RequestStreamb = kx1RequestStream.toByteArray();
 
@@ -361,22 +361,22 @@ public class KeyExchange {
             outBuffer.reset();
             outStream.write(outStreamb);
         } catch (IOException e1) {
-            throw new CpkException("AddKx2Sig: failed" + e1.toString(), 6);
+            throw new GatewayException("AddKx2Sig: failed" + e1.toString(), 6);
         }
     }
 
     public void handleConnectOk(Session pCrypto, byte[] buffer, int bufferLength)
-            throws CpkException {
+            throws GatewayException {
         try {
             SeekableInputStream baInputStream = new SeekableInputStream(buffer, 0, bufferLength);
-            DataInputStream inputStream = new CpkStringInputStream(baInputStream);
+            DataInputStream inputStream = new DataReader(baInputStream);
             if (messageKind == MSG_KX2) {
                 // Size of message
                 short sizeI = inputStream.readShort();
                 // major.minor
                 majorVersion = inputStream.readByte();
                 if (majorVersion != VERSION_PROTO) {
-                    throw new CpkException("AnalyzeConnectOKMessage: incompatible protocol", 12);
+                    throw new GatewayException("AnalyzeConnectOKMessage: incompatible protocol", 12);
                 }
                 minorVersion = inputStream.readByte();
                 // The type of message: connect OK
@@ -389,32 +389,32 @@ public class KeyExchange {
                     short localPort1 = inputStream.readShort();
                     messageKind = MSG_CONNECT_OK;
                 } else {
-                    throw new CpkException(
+                    throw new GatewayException(
                             "AnalyzeConnectOKMessage: This Message kind is not supported yet " + messageKind,
                             10);
                 }
             } else {
-                throw new CpkException(
+                throw new GatewayException(
                         "AnalyzeConnectOKMessage: This Message kind is not supported yet " + messageKind,
                         10);
             }
         } catch (IOException e) {
-            throw new CpkException("AnalyzeConnectOKMessage: problem while receiving end connect", 8);
+            throw new GatewayException("AnalyzeConnectOKMessage: problem while receiving end connect", 8);
         }
 
     }
 
     public void analyzeKx1Message(Session pCrypto, byte[] buffer, int bufferLength)
-            throws CpkException {
+            throws GatewayException {
         try {
             if (messageKind != MSG_KX0) {
-                throw new CpkException(
+                throw new GatewayException(
                         "AnalyzeKX1Message: This Message kind is not supported yet " + messageKind,
                         10);
             }
 
             rawInput = new SeekableInputStream(buffer, 0, bufferLength);
-            inputReader = new CpkStringInputStream(rawInput);
+            inputReader = new DataReader(rawInput);
             peerDhKey = new byte[DH_LEN];
             messageLength = bufferLength;
             handleKx1Message(pCrypto);
@@ -423,37 +423,37 @@ public class KeyExchange {
                 // Check protocol versions
                 checkProtocolVersion();
                 // Check Certcode and type
-                byte certcode = peerCert.getKeyBytes();
+                byte certcode = peerCert.getSizeCategory();
                 peerCaps.checkKeyCode(certcode);
                 // verify MAC
                 if (mode == 0) {
                     byte[] verbuf = computeFinishedHash(pCrypto);
                     if (!ByteUtils.regionEquals(verbuf, 0, macData, 0, verbuf.length))
-                        throw new CpkException("AnalyzeKX1Message: the message verify FP was failed", 6);
+                        throw new GatewayException("AnalyzeKX1Message: the message verify FP was failed", 6);
                 }
                 if (pCrypto.getOperation() != 0)
                     CpkCertificate.checkPair(peerCert, signerCert);
                 inputReader.reset();
             } else {
-                throw new CpkException("CKXMessageData: This Message kind is not supported yet "
+                throw new GatewayException("CKXMessageData: This Message kind is not supported yet "
                         + messageKind, 10);
             }
 
-        } catch (CpkException e1) {
+        } catch (GatewayException e1) {
             throw e1;
         } catch (IOException e) {
-            throw new CpkException(e.toString(), 6);
+            throw new GatewayException(e.toString(), 6);
         }
 
     }
 
     public void analyzeKx2Message(Session pCrypto, byte[] buffer, int bufferLength)
-            throws CpkException {
+            throws GatewayException {
         try {
             if (messageKind == MSG_KX2) {
                 if (useRsaKx) {
                     kxInput = new SeekableInputStream(buffer, 0, bufferLength);
-                    kxReader = new CpkStringInputStream(kxInput);
+                    kxReader = new DataReader(kxInput);
                     short nSecretLen = kxReader.readShort();
                     int posRSAEnc = 0;
                     int inputStreamLen = 0;
@@ -470,7 +470,7 @@ public class KeyExchange {
 
                     if (nRSAEncManifest > bufferLength) {
                         handleErrorMessage(false, kxReader);
-                        throw new CpkException(errorText, 26);
+                        throw new GatewayException(errorText, 26);
                     }
                     ab.write(abB, 0, abB.length);
                     // clear Kx1FP
@@ -487,13 +487,13 @@ public class KeyExchange {
                     System.arraycopy(buffer, 2, frameB, 0, frameB.length);
 
                     if (!signerCert.verifySignature(abb.toByteArray(), frameB))
-                        throw new CpkException("Authenticate GW failed", 27);
+                        throw new GatewayException("Authenticate GW failed", 27);
 
                     int key = 1;
                 } else {
                     Digest dig = new Md5Digest();
                     kxInput = new SeekableInputStream(buffer, 0, bufferLength);
-                    kxReader = new CpkStringInputStream(kxInput);
+                    kxReader = new DataReader(kxInput);
                     short nSecretLen = kxReader.readShort();
                     int posRSAEnc = 0;
                     int inputStreamLen = 0;
@@ -510,7 +510,7 @@ public class KeyExchange {
                         nRSAEncManifest = localCert.getKeySize();
                         if (nRSAEncManifest > bufferLength) {
                             handleErrorMessage(false, kxReader);
-                            throw new CpkException(errorText, 26);
+                            throw new GatewayException(errorText, 26);
                         }
 
                         secretB1 = config.rsaDecrypt(buffer, 2, nonceA.length + DIGEST_LEN
@@ -527,7 +527,7 @@ public class KeyExchange {
                         byte[] key_b5 = dig.doFinal();
                         if (!ByteUtils.regionEquals(key_b5, 0, secretB1, nonceA.length + 1,
                                 key_b5.length))
-                            throw new CpkException("Authenticate GW failed", 27);
+                            throw new GatewayException("Authenticate GW failed", 27);
                         secretOffset = 1;
                     } else {
                         ByteArrayOutputStream abb = new ByteArrayOutputStream(BUF_LEN);
@@ -540,7 +540,7 @@ public class KeyExchange {
                         nRSAEncManifest = nEncLen + 16;
                         if (bufferLength < nRSAEncManifest) {
                             handleErrorMessage(false, kxReader);
-                            throw new CpkException(errorText, 26);
+                            throw new GatewayException(errorText, 26);
                         }
 
                         ab.write(randomB, 0, randomB.length);
@@ -567,7 +567,7 @@ public class KeyExchange {
                         byte[] AccKeyStreamb = dig.doFinal();
                         if (!ByteUtils.regionEquals(AccKeyStreamb, 0, secretB1, nonceA.length,
                                 AccKeyStreamb.length))
-                            throw new CpkException("Authenticate GW failed", 27);
+                            throw new GatewayException("Authenticate GW failed", 27);
                         secretOffset = 0;
                     }
                     // Derive the session key from both nonces
@@ -590,17 +590,17 @@ public class KeyExchange {
                 }
                 messageKind = MSG_KX_DONE;
             } else {
-                throw new CpkException("CKXMessageData: This Message kind is not supported yet "
+                throw new GatewayException("CKXMessageData: This Message kind is not supported yet "
                         + messageKind, 10);
             }
         } catch (IOException e) {
-            throw new CpkException(e.toString(), 27);
-        } catch (CpkException e2) {
+            throw new GatewayException(e.toString(), 27);
+        } catch (GatewayException e2) {
             throw e2;
         }
     }
 
-    public ByteArrayOutputStream buildKx0Message(Session pCrypto) throws CpkException {
+    public ByteArrayOutputStream buildKx0Message(Session pCrypto) throws GatewayException {
         SecureSession cs = pCrypto.getSecureSession();
         short[] toIds = new short[SLOT_COUNT];
         int operation = pCrypto.getOperation();
@@ -663,19 +663,19 @@ public class KeyExchange {
                 System.arraycopy(mKeyMACc, 0, header, toDestStart, mKeyMACc.length);
 
                 kx0Request.reset();
-                kx0Writer.resetCount();
+                kx0Writer.resetWrittenCount();
                 kx0Writer.write(header);
             }
             messageKind = MSG_KX0;
             return kx0Request;
         } catch (IOException e) {
-            throw new CpkException("KX0Message: IOException " + e.toString(), 6);
-        } catch (CpkException e2) {
-            throw new CpkException("KX0Message: " + e2.toString(), e2.getCode());
+            throw new GatewayException("KX0Message: IOException " + e.toString(), 6);
+        } catch (GatewayException e2) {
+            throw new GatewayException("KX0Message: " + e2.toString(), e2.getErrorCode());
         }
     }
 
-    protected ByteArrayOutputStream buildKx2Message() throws CpkException {
+    protected ByteArrayOutputStream buildKx2Message() throws GatewayException {
         ByteArrayOutputStream byteOutputBufferOut = new ByteArrayOutputStream(SMALL_BUF);
         CountingDataOutputStream baStream = new CountingDataOutputStream(byteOutputBufferOut);
 
@@ -706,7 +706,7 @@ public class KeyExchange {
             } else {
                 // Placeholder for the digest written later
                 markerPos = baStream.getWrittenCount();
-                baStream.writeZeros(DIGEST_LEN);
+                baStream.writePadding(DIGEST_LEN);
                 if (localNonce != null)
                     baStream.write(localNonce, 0, localNonce.length);
             }
@@ -723,18 +723,18 @@ public class KeyExchange {
             messageKind = 3;
             return bStream;
         } catch (IOException e) {
-            throw new CpkException("BuildKX2: Internal error " + e.toString(), 6);
+            throw new GatewayException("BuildKX2: Internal error " + e.toString(), 6);
         }
     }
 
-    protected void checkProtocolVersion() throws CpkException {
+    protected void checkProtocolVersion() throws GatewayException {
         if (majorVersion < VERSION_PROTO)
-            throw new CpkException("CheckProtVersion: major problem ", 12);
+            throw new GatewayException("CheckProtVersion: major problem ", 12);
         if (majorVersion == VERSION_PROTO & minorVersion < VERSION_MINOR_MIN)
-            throw new CpkException("CheckProtVersion: minor problem ", 12);
+            throw new GatewayException("CheckProtVersion: minor problem ", 12);
     }
 
-    private void initCipher(Session pCrypto) throws CpkException {
+    private void initCipher(Session pCrypto) throws GatewayException {
         byte[] sharedSecretB1 = new byte[DH_LEN];
         sharedSecret = new byte[DH_LEN];
         RANDOM.nextBytes(sharedSecretB1);
@@ -779,21 +779,21 @@ public class KeyExchange {
         return (digB);
     }
 
-    protected void handleErrorMessage(boolean sizeFlag, CpkStringInputStream inputreaderM)
-            throws CpkException {
+    protected void handleErrorMessage(boolean sizeFlag, DataReader inputreaderM)
+            throws GatewayException {
         try {
             if (inputreaderM.available() < COUNT_TWO)
-                throw new CpkException("HandleErrorMessage: Kx1 message to short", 9);
+                throw new GatewayException("HandleErrorMessage: Kx1 message to short", 9);
             // message length
             if (sizeFlag) {
                 short messageSize = inputreaderM.readShort();
                 if (messageSize != inputreaderM.available())
-                    throw new CpkException("HandleErrorMessage: incompatible size", 11);
+                    throw new GatewayException("HandleErrorMessage: incompatible size", 11);
             }
             // major.minor
             majorVersion = inputreaderM.readByte();
             if (majorVersion != VERSION_PROTO) {
-                throw new CpkException("HandleErrorMessage: incompatible protocol", 12);
+                throw new GatewayException("HandleErrorMessage: incompatible protocol", 12);
             }
             minorVersion = inputreaderM.readByte();
             // The type of message
@@ -809,23 +809,23 @@ public class KeyExchange {
                 errorText = inputreaderM.readString();
             }
         } catch (IOException e) {
-            throw new CpkException("HandleErrorMessage: while reading message " + e.toString(), 6);
+            throw new GatewayException("HandleErrorMessage: while reading message " + e.toString(), 6);
         }
     }
 
-    protected void handleKx1Message(Session pCrypto) throws CpkException {
+    protected void handleKx1Message(Session pCrypto) throws GatewayException {
         try {
             if (messageLength < COUNT_TWO)
-                throw new CpkException("HandleKx1Message: Kx1 message to short", 9);
+                throw new GatewayException("HandleKx1Message: Kx1 message to short", 9);
 
             // message length
             short messageSize = inputReader.readShort();
             if (messageSize != messageLength)
-                throw new CpkException("HandleKx1Message: incompatible size", 11);
+                throw new GatewayException("HandleKx1Message: incompatible size", 11);
             // major.minor
             majorVersion = inputReader.readByte();
             if (majorVersion != 2) {
-                throw new CpkException("HandleKx1Message: incompatible protocol", 12);
+                throw new GatewayException("HandleKx1Message: incompatible protocol", 12);
             }
             minorVersion = inputReader.readByte();
             // The type of message
@@ -859,7 +859,7 @@ public class KeyExchange {
                 }
                 dhLen = inputReader.readShort();
                 if ((dhLen < 0) | (dhLen > DH_LEN))
-                    throw new CpkException("HandleKx1Message: DH length error ", 6);
+                    throw new GatewayException("HandleKx1Message: DH length error ", 6);
                 inputReader.readFully(peerDhKey, 0, dhLen);
                 signerCert = new CpkCertificate(inputReader);
                 if (mode == 0) {
@@ -869,7 +869,7 @@ public class KeyExchange {
                 errorText = inputReader.readString();
             }
         } catch (IOException e) {
-            throw new CpkException("HandleKx1Message: while reading message " + e.toString(), 6);
+            throw new GatewayException("HandleKx1Message: while reading message " + e.toString(), 6);
         }
 
     }
@@ -882,13 +882,13 @@ public class KeyExchange {
         return minorVersion;
     }
 
-    public ByteArrayOutputStream buildKx2Response(Session pCrypto) throws CpkException {
+    public ByteArrayOutputStream buildKx2Response(Session pCrypto) throws GatewayException {
         ByteArrayOutputStream kx2Reply = null;
         boolean storeFP = false;
         try {
             // Check id of message
             if (messageKind != MSG_KX1) {
-                throw new CpkException(
+                throw new GatewayException(
                         "CKXMessageData: This Message kind is not supported yet " + messageKind,
                         10);
             }
@@ -930,13 +930,13 @@ public class KeyExchange {
                             & localCert.getCertType() != 0)
                             | (peerCert.getCertType() != 2 & peerCert.getCertType() != 1)
                             | storeFP)
-                        throw new CpkException("PerformKX2: a partie is using a DSA key or a "
+                        throw new GatewayException("PerformKX2: a partie is using a DSA key or a "
                                 + "partie is certified by a DSA key", 14);
                 } else if (negotiatedCaps.getCapability(4) == 2
                         && (localCert.getCertType() != 2 | localCert.getCertType() != 1
                         | (signerCert.getCertType() != 2 | signerCert.getCertType() != 1)
                         | !storeFP & (config.getMediaKind() == 10 || config.getMediaKind() == 12)))
-                    throw new CpkException("PerformKX2: only DH KX negotiated - "
+                    throw new GatewayException("PerformKX2: only DH KX negotiated - "
                             + "no RSA support on one side", 14);
 
                 if (negotiatedCaps.supportsRsaKx() && storeFP) {
@@ -1017,13 +1017,13 @@ public class KeyExchange {
                 try {
                     inputReader.read(payload, 0, messageLength);
                 } catch (IOException e) {
-                    throw new CpkException("KX2Message: IOException " + e.toString(), 6);
+                    throw new GatewayException("KX2Message: IOException " + e.toString(), 6);
                 }
                 if (!storeFP || ((config.getMediaKind() != 10) && (config.getMediaKind() != 12))) {
                     appendSignatureKx2(kx2Reply);
                 }
             }
-        } catch (CpkException e3) {
+        } catch (GatewayException e3) {
             throw e3;
         }
         messageKind = MSG_KX2;

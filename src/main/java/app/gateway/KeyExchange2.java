@@ -1,5 +1,6 @@
 package app.gateway;
 
+import app.gateway.GatewayErrors.GatewayException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 

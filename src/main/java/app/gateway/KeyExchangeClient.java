@@ -1,5 +1,6 @@
 package app.gateway;
 
+import app.gateway.GatewayErrors.GatewayException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -7,33 +8,33 @@ public class KeyExchangeClient extends KeyExchange2
 {
 
     // constructors
-    public KeyExchangeClient(byte crypto) throws Gateway.GatewayException
+    public KeyExchangeClient(byte crypto) throws GatewayException
     {
         super(crypto);
     }
 
     public KeyExchangeClient(
-        MediaKit mediakit) throws Gateway.GatewayException
+        MediaKit mediakit) throws GatewayException
     {
         super(mediakit);
     }
 
     public KeyExchangeClient(
         MediaKit mediakit,
-        byte msgIntegrityLevel) throws Gateway.GatewayException
+        byte msgIntegrityLevel) throws GatewayException
     {
         super(mediakit, msgIntegrityLevel);
     }
 
     public KeyExchangeClient(
-        Session session) throws Gateway.GatewayException
+        Session session) throws GatewayException
     {
         super(session);
     }
 
     // run the key exchange protocol, and return a secure channel
     // which has been initialized using the negotiated key.
-    public SecureChannel runExchange(SocketConnection s_conn) throws Gateway.GatewayException
+    public SecureChannel runExchange(SocketConnection s_conn) throws GatewayException
     {
         KeyExchange kx;
 
@@ -63,7 +64,7 @@ public class KeyExchangeClient extends KeyExchange2
 
     // receive a Kx1 message
     // @throws GatewayException if the receive failed or Kx failed for crypto and protocol reasons
-    protected void receiveKx1(SocketConnection s_conn,KeyExchange kx) throws Gateway.GatewayException
+    protected void receiveKx1(SocketConnection s_conn,KeyExchange kx) throws GatewayException
     {
 
         try {
@@ -75,13 +76,13 @@ public class KeyExchangeClient extends KeyExchange2
             kx.handleConnectOk(kxState, buffer, len);
 
         } catch (IOException ex) {
-            throw new Gateway.GatewayException(
+            throw new GatewayException(
                 "RecvKx1Message: Recv failed " + ex.toString(), 8);
         }
     }
 
     // This is first phase of key exchange.
-    protected KeyExchange sendKx0(SocketConnection s_conn) throws Gateway.GatewayException
+    protected KeyExchange sendKx0(SocketConnection s_conn) throws GatewayException
     {
         try {
 
@@ -97,7 +98,7 @@ public class KeyExchangeClient extends KeyExchange2
             return kx;
 
         } catch (java.io.IOException ex) {
-            throw new Gateway.GatewayException(
+            throw new GatewayException(
                 "SendKx0Message: Sending failed " + ex.toString(), 7);
         }
     }

@@ -1,5 +1,6 @@
 package app.gateway;
 
+import app.gateway.GatewayErrors.GatewayException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -169,7 +170,7 @@ public class ListenerThread extends Thread
                     Logger.log(3, "close socket");
                     socket.close();
                 }
-            } catch(Gateway.GatewayException ex)
+            } catch(GatewayException ex)
             {
                 // ignore and keep listening
             } catch(Exception ex)

@@ -35,12 +35,12 @@ public class MediaGuard {
 
     public static synchronized boolean checkToken(int maxAgeSeconds, int index) {
         try {
-            Log.log(2, "In LocalCheck Media");
+            Logger.log(2, "In LocalCheck Media");
             // (re)open the session when first called or when another slot is requested
             if (!initialized || index != slotIndex) {
-                Log.log(2, "Visited First Time");
+                Logger.log(2, "Visited First Time");
                 nativeLib = (AR_NativePKCS11) AR_JPKCS11.getInstance("Sadaptor", null, 0);
-                Log.log(2, "Sadaptor loaded");
+                Logger.log(2, "Sadaptor loaded");
                 AR_JPKCS11Info info = nativeLib.getInfo();
                 info.toString();
                 AR_JPKCS11.versionToString(info.getCryptokiVersion());
@@ -51,7 +51,7 @@ public class MediaGuard {
                     try {
                         session.close();
                     } catch (Exception e) {
-                        Log.log(3, "problem closing session - continue");
+                        Logger.log(3, "problem closing session - continue");
                     }
                 }
                 session = slotList[index].openSession(4, null, null);
@@ -62,13 +62,13 @@ public class MediaGuard {
             session.getInfo();
             tokenAbsent = !(slotInfo.tokenPresent());
             lastCheckSeconds = (int) (new Date().getTime() / 1000);
-            Log.log(3, "returned " + tokenAbsent + " for User Logged Out");
+            Logger.log(3, "returned " + tokenAbsent + " for User Logged Out");
             if (tokenAbsent) {
                 reset();
             }
             return tokenAbsent;
         } catch (Exception e) {
-            Log.log(2, "error when getting Info");
+            Logger.log(2, "error when getting Info");
             reset();
             tokenAbsent = true;
             return tokenAbsent;

@@ -1,6 +1,6 @@
 package app.gateway;
 
-import app.gateway.KitErrors.CpkException;
+import app.gateway.GatewayErrors.GatewayException;
 import app.license.keys.ArSignature;
 import app.license.keys.AuthException;
 import app.license.keys.Certificate;
@@ -11,17 +11,18 @@ import app.license.keys.MediaAccess;
 import app.license.keys.PasswordPolicy2;
 import app.license.keys.SecureStore;
 import crypto.core.Algorithmic;
-import crypto.digest.Digest;
-import crypto.digest.Md5Digest;
-import crypto.digest.Sha1Digest;
-import crypto.dsa.DsaAlgorithm;
-import crypto.dsa.DsaKey;
-import crypto.dsa.DsaSigningKey;
-import crypto.rsa.RsaAlgorithm;
-import crypto.rsa.RsaCipher;
+import crypto.dsa.DsaParameters;
+import crypto.dsa.DsaPrivateKey;
+import crypto.dsa.DsaPublicKey;
+import crypto.dsa.DsaSignature;
+import crypto.hash.Digest;
+import crypto.hash.Md5Digest;
+import crypto.hash.Sha1Digest;
+import crypto.primes.KeyUtil;
+import crypto.rsa.RsaCore;
 import crypto.rsa.RsaEngine;
-import crypto.rsa.RsaKey;
-import crypto.util.KeyUtil;
+import crypto.rsa.RsaKeyParameters;
+import crypto.rsa.RsaPrivateCrtKey;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -136,7 +137,7 @@ public class MediaKit {
 		mediaKind = ANONYMOUS_MEDIA;
 	}
 
-	public MediaKit(byte kind, String path, int slot, String userPin) throws CpkException,  Exception {
+	public MediaKit(byte kind, String path, int slot, String userPin) throws GatewayException,  Exception {
 
 		try {
 
@@ -145,19 +146,19 @@ public class MediaKit {
 
 		catch (Exception e) {
 
-			throw new CpkException("CPWMedia Kit Error: " + e.toString(), 22);
+			throw new GatewayException("CPWMedia Kit Error: " + e.toString(), 22);
 		}
 	}
 
 	// constractor with secondary named key
-	public MediaKit(byte kind, String secondaryName, String key, int slot, String label) throws CpkException,  Exception {
+	public MediaKit(byte kind, String secondaryName, String key, int slot, String label) throws GatewayException,  Exception {
 		try {
 			openMedia(kind, key, true, slot, label);
 		}
 
 		catch (Exception e) {
 
-			throw new CpkException("CPWMedia Kit Error: " + e.toString(), 22);
+			throw new GatewayException("CPWMedia Kit Error: " + e.toString(), 22);
 		}
 
 		try {
@@ -171,18 +172,18 @@ public class MediaKit {
 				login(secondaryName);
 		}
 
-		catch (CpkException code) {
+		catch (GatewayException code) {
 
-			throw new CpkException(code.getErrorText(), code.getErrorCode());
+			throw new GatewayException(code.getErrorText(), code.getErrorCode());
 		}
 
 		catch (Exception e) {
 
-			throw new CpkException("CPWMedia Kit Error: " + e.toString(), 28);
+			throw new GatewayException("CPWMedia Kit Error: " + e.toString(), 28);
 		}
 	}
 
-	public MediaKit(byte kind, String path, boolean checkWithSize) throws CpkException,  Exception {
+	public MediaKit(byte kind, String path, boolean checkWithSize) throws GatewayException,  Exception {
 
 		try {
 
@@ -191,24 +192,24 @@ public class MediaKit {
 
 		catch (Exception e) {
 
-			throw new CpkException("CPWMedia Kit Error: " + e.toString(), 22);
+			throw new GatewayException("CPWMedia Kit Error: " + e.toString(), 22);
 		}
 	}
 
-	public MediaKit(String secondaryName, String password) throws CpkException,  Exception {
+	public MediaKit(String secondaryName, String password) throws GatewayException,  Exception {
 		mediaKind = USER_PASSWORD_MEDIA;
-		this.password = new String(secondaryName);
-		this.secondaryName = new String(password);
+		this.secondaryName = new String(secondaryName);
+		this.password = new String(password);
 	}
 
 
-	public void changePassword(String oldPassword, String newPassword) throws CpkException {
+	public void changePassword(String oldPassword, String newPassword) throws GatewayException {
 
 		if (mediaKind == PKCS11_MEDIA) {
 			try {
 				pkcs11Media.changePassword(oldPassword, newPassword);
-			} catch (CpkException code) {
-				throw new CpkException("failed to change password to media", 29);
+			} catch (GatewayException code) {
+				throw new GatewayException("failed to change password to media", 29);
 			}
 			return;
 		}
@@ -219,7 +220,7 @@ public class MediaKit {
 		try {
 			try {
 				login(oldPassword);
-			} catch (CpkException e) {
+			} catch (GatewayException e) {
 
 				// 43: password expired
 				if (e.getErrorCode() == 43) {
@@ -234,17 +235,17 @@ public class MediaKit {
 			}
 
 			if (!media.loginWithPassword(oldPassword, newPassword)) {
-				throw new CpkException("faild to change password to media", 29);
+				throw new GatewayException("faild to change password to media", 29);
 			}
 
 		} catch (AuthException exp) {
-			throw new CpkException("change password failure", 32);
+			throw new GatewayException("change password failure", 32);
 		}
 	}
 
 	// returns true if this media matches the params requested, otherwise false.
 	public boolean matchesMediaParams(String keyExpiration, String passwordSize, String attempts)
-		throws CpkException,  Exception {
+		throws GatewayException,  Exception {
 
 		if (mediaKind == PKCS11_MEDIA)
 			return false;
@@ -297,7 +298,7 @@ public class MediaKit {
 			return CERT_TYPE_UNKNOWN;
 	}
 
-	public byte getCertificateType() throws CpkException {
+	public byte getCertificateType() throws GatewayException {
 
 		Logger.log(2, "In GetCertificateType");
 
@@ -306,7 +307,7 @@ public class MediaKit {
 
 		if (this.media == null) {
 
-			throw new CpkException("Media is not logged",  23);
+			throw new GatewayException("Media is not logged",  23);
 		}
 
 		try {
@@ -392,33 +393,33 @@ public class MediaKit {
 		Algorithmic key = getPrivateKey();
 
 		if (key.getAlgorithm().getName().compareTo("RSA") == 0)
-			return (short) (((RsaAlgorithm) key.getAlgorithm()).getKeySize() / 8);
+			return (short) (((RsaKeyParameters) key.getAlgorithm()).getBitLength() / 8);
 		else
-			return (short) (((DsaAlgorithm) key.getAlgorithm()).getKeySize() / 8);
+			return (short) (((DsaParameters) key.getAlgorithm()).getBitLength() / 8);
 	}
 
 
 
-	public DsaKey getDsaKey() {
-		return (DsaKey)this.media.listKeys()[0];
+	public DsaPublicKey getDsaKey() {
+		return (DsaPublicKey)this.media.listKeys()[0];
 	}
 
 	public Algorithmic getPrivateKey() {
 		return this.media.listKeys()[0];
 	}
 
-	public RsaCipher getCipher() {
-		return (RsaCipher) this.media.listKeys()[0];
+	public RsaPrivateCrtKey getCipher() {
+		return (RsaPrivateCrtKey) this.media.listKeys()[0];
 	}
 
 
-	public RsaKey getEncryptionKey() {
+	public RsaCore getEncryptionKey() {
 		  Algorithmic pk = this.media.listKeys()[0];
 
-		  return new RsaEngine(((RsaKey) pk).getModulus(), ((RsaKey) pk).getExponent());
+		  return new RsaEngine(((RsaCore) pk).getExponent(), ((RsaCore) pk).getModulus());
 	}
 
-	public String signString(String plainText) throws CpkException {
+	public String signString(String plainText) throws GatewayException {
 
 		try {
 
@@ -441,22 +442,22 @@ public class MediaKit {
 			return streamToHex(new ByteArrayInputStream(encrypted, 0, encrypted.length));
 		}
 		catch (Exception e)	{
-			throw new CpkException("Signature problem " + e.toString(), 25);
+			throw new GatewayException("Signature problem " + e.toString(), 25);
 		}
 	}
 
 
-	public byte[] encryptBlock(byte[] data) throws CpkException {
+	public byte[] encryptBlock(byte[] data) throws GatewayException {
 		byte[] encrypted;
 
 		if (mediaKind == PKCS11_MEDIA) {
 			try {
 				encrypted = pkcs11Media.rsaDecrypt(data);
-			} catch (CpkException code) {
-				throw new CpkException(code.getErrorText(), code.getErrorCode());
+			} catch (GatewayException code) {
+				throw new GatewayException(code.getErrorText(), code.getErrorCode());
 			}
 		} else {
-			RsaCipher key;
+			RsaPrivateCrtKey key;
 
 			// get the Signature key
 			key = this.getCipher();
@@ -465,7 +466,7 @@ public class MediaKit {
 			encrypted = new byte[getKeySizeBytes()];
 
 			// perform the encryption
-			key.processBlock(data, encrypted, 0, this.getKeySizeBytes());
+			key.decryptInto(data, encrypted, 0, this.getKeySizeBytes());
 		}
 
 		return encrypted;
@@ -473,11 +474,11 @@ public class MediaKit {
 
 	public byte[] processKeyBlock(byte[] data) {
 		byte[] encrypted;
-		RsaKey key;
+		RsaCore key;
 		// get the Signature key
 		key = getEncryptionKey();
 		encrypted = new byte[this.getKeySizeBytes()];
-		key.processInto(data, encrypted, 0, this.getKeySizeBytes());
+		key.cryptInto(data, encrypted, 0, this.getKeySizeBytes());
 		return encrypted;
 	}
 
@@ -520,7 +521,7 @@ public class MediaKit {
 	}
 
 
-	private void openMedia(byte kind, String path, boolean checkWithSize, int slot, String userPin) throws CpkException,  Exception {
+	private void openMedia(byte kind, String path, boolean checkWithSize, int slot, String userPin) throws GatewayException,  Exception {
 
 		try {
 			mediaKind = kind;
@@ -533,10 +534,10 @@ public class MediaKit {
 					int available = fIn.available();
 					fIn.close();
 					if (available == 0) {
-						throw new CpkException("File Not Found", 22);
+						throw new GatewayException("File Not Found", 22);
 					}
 				}
-				media = new FileMedia(path);
+				media = new SecureStore(path);
 			}
 			else if (kind == READ_ONLY_MEDIA) {
 				if (checkWithSize) {
@@ -544,10 +545,10 @@ public class MediaKit {
 					int available = fIn.available();
 					fIn.close();
 					if (available == 0) {
-						throw new CpkException("File Not Found", 22);
+						throw new GatewayException("File Not Found", 22);
 					}
 				}
-				media = new SecureStore(path);
+				media = new FileMedia(path);
 			}
 			else if (kind == KEY_DISKETTE_MEDIA) {
 				media = new DisketteKeyStore("a:");
@@ -559,7 +560,7 @@ public class MediaKit {
 
 		catch (Exception e) {
 
-			throw new CpkException("CPWMedia Kit Error: " + e.toString(), 22);
+			throw new GatewayException("CPWMedia Kit Error: " + e.toString(), 22);
 		}
 	}
 
@@ -613,10 +614,10 @@ public class MediaKit {
 	static {
 		PUBLIC_EXPONENT_BYTES[1] = 00000001;
 		PUBLIC_EXPONENT_BYTES[3] = 00000001;
-		random = KeyUtil.getRandom();
+		random = KeyUtil.getSharedRandom();
 	}
 
-	private static MediaKit createMedia(int keySize, String userId, String userName, byte mediaKind, String mediaPassword, String mediaPath, byte keyType, String keyExpiration, String minimumPasswordSize, String passwordAttemps) throws CpkException,  Exception {
+	private static MediaKit createMedia(int keySize, String userId, String userName, byte mediaKind, String mediaPassword, String mediaPath, byte keyType, String keyExpiration, String minimumPasswordSize, String passwordAttemps) throws GatewayException,  Exception {
 
 		try {
 
@@ -643,23 +644,23 @@ public class MediaKit {
 			return newMedia;
 		}
 
-		catch (CpkException e) {
+		catch (GatewayException e) {
 			throw e;
 		}
 
 		catch (IOException e) {
-			throw new CpkException("", 21);
+			throw new GatewayException("", 21);
 		}
 	}
 
-	public byte[] processData(byte[] data, int offset, int length) throws CpkException {
+	public byte[] processData(byte[] data, int offset, int length) throws GatewayException {
 
 		if (this.mediaKind == PKCS11_MEDIA) {
 			if (pkcs11Media == null) {
-				throw new CpkException("Media is not logged",  23);
+				throw new GatewayException("Media is not logged",  23);
 			}
 		} else if (media == null) {
-			throw new CpkException("Media is not logged",  23);
+			throw new GatewayException("Media is not logged",  23);
 		}
 
 		ByteArrayInputStream plainIn = new ByteArrayInputStream(data, offset, length);
@@ -674,20 +675,20 @@ public class MediaKit {
 	/*
 	Signs a RAW array with the user's private key.
 	*/
-	public byte[] signData(byte[] data, int offset, int length) throws CpkException {
+	public byte[] signData(byte[] data, int offset, int length) throws GatewayException {
 
 		if (this.mediaKind == PKCS11_MEDIA) {
 			if (pkcs11Media == null) {
-				throw new CpkException("PKCS11-Media is not logged",  23);
+				throw new GatewayException("PKCS11-Media is not logged",  23);
 			}
 		} else if (media == null) {
-			throw new CpkException("Media is not logged",  23);
+			throw new GatewayException("Media is not logged",  23);
 		}
 
 		// safty precaution: check if we have an invalid key
 		if ((getKeySizeBytes() - length - 1) < HASH_BYTES) {
 
-			throw new CpkException("doSignature: failed due to len problems", 25);
+			throw new GatewayException("doSignature: failed due to len problems", 25);
 		}
 
 		if (getKeyType() == KEY_TYPE_RSA) {
@@ -722,20 +723,20 @@ public class MediaKit {
 			byte[] digest = mdp.doFinal();
 
 			// sign hash
-			DsaSigningKey key = this.getSignatureKey();
-			return key.sign(digest).getBytes();
+			DsaPrivateKey key = this.getSignatureKey();
+			return ((DsaSignature) key.decodeKey(digest)).getEncoded();
 
 		}
 	}
 
 
-	public byte[] processRange(byte[] data, int offset, int length) throws CpkException {
+	public byte[] processRange(byte[] data, int offset, int length) throws GatewayException {
 
 		byte[] arr;
 
 		if (media == null) {
 
-			throw new CpkException("Media is not logged",  23);
+			throw new GatewayException("Media is not logged",  23);
 		}
 
 		ByteArrayInputStream plainIn = new ByteArrayInputStream(data, offset, length);
@@ -757,7 +758,7 @@ public class MediaKit {
 	@return true if succeeds, else false */
 	public boolean setMediaParams(Integer keyExpiration, Integer minimumPasswordSize,
 
-			Integer passwordAttemps) throws CpkException {
+			Integer passwordAttemps) throws GatewayException {
 
 		if (mediaKind != ANONYMOUS_MEDIA && mediaKind != USER_PASSWORD_MEDIA && mediaKind != PKCS11_MEDIA) {
 
@@ -765,13 +766,13 @@ public class MediaKit {
 
 			try {
 				PWPolicy = new PasswordPolicy2(minimumPasswordSize, keyExpiration, false, passwordAttemps, 0);
-				media.setPolicy(PWPolicy);
+				media.importKey(PWPolicy);
 
 				return media.applyPolicy();
 
 			} catch (AuthException exp) {
 
-				throw new CpkException("media format failure", 32);
+				throw new GatewayException("media format failure", 32);
 			}
 		}
 		return true;
@@ -779,39 +780,39 @@ public class MediaKit {
 
 
 	/** Generates private and public keys at the user's media. **/
-	public void generateKey(int keySize, String password, byte keyType) throws CpkException {
+	public void generateKey(int keySize, String password, byte keyType) throws GatewayException {
 
-		DsaAlgorithm keyAlg;
-		RsaAlgorithm rsaAlg;
+		DsaParameters keyAlg;
+		RsaKeyParameters rsaAlg;
 
 		int size = keySize;
 
 		if (keyType == KEY_TYPE_RSA) {
 
 			Logger.log(3, "Generating RSA Key");
-			rsaAlg = new RsaAlgorithm(PUBLIC_EXPONENT_BYTES, size);
+			rsaAlg = new RsaKeyParameters(PUBLIC_EXPONENT_BYTES, size);
 
 			login(password);
 			try {
 
 				media.createKeyWith(rsaAlg, random, false);
 			} catch (AuthException exp) {
-				throw new CpkException("media format failure", 32);
+				throw new GatewayException("media format failure", 32);
 			}
 
 		} else {
 
 			Logger.log(3, "Generating DSA Key");
-			keyAlg = new DsaAlgorithm(DSA_PRIME_P, DSA_SUBPRIME_Q, DSA_GENERATOR_G);
+			keyAlg = new DsaParameters(DSA_PRIME_P, DSA_SUBPRIME_Q, DSA_GENERATOR_G);
 
-			int key_size = keyAlg.getKeySize() / 8;
+			int key_size = keyAlg.getBitLength() / 8;
 			Logger.log(3, "key size is " + key_size);
 			login(password);
 
 			try {
 				media.createKeyWith(keyAlg, random, false);
 			} catch (AuthException exp) {
-				throw new CpkException("media format failure", 32);
+				throw new GatewayException("media format failure", 32);
 			}
 
 		}
@@ -830,31 +831,31 @@ public class MediaKit {
 	@param minimumPasswordSize minimal size of password (String)
 	@param passwordAttemps number of allowed tries (String)
 	@return MediaKit, successful generated media;
-	@throws CpkException  if fail
+	@throws GatewayException  if fail
 	**/
 	public static MediaKit createCertifiedMedia(int keySize, String userId, String userName,
 						byte mediaKind, String mediaPassword, String mediaPath,
 						String selfSignTheCertificate, byte keyType, String keyExpiration,
-						String minimumPasswordSize, String passwordAttemps) throws CpkException,  Exception {
+						String minimumPasswordSize, String passwordAttemps) throws GatewayException,  Exception {
 
 		try {
 			MediaKit newMedia = MediaKit.createMedia(keySize, userId, userName, mediaKind, mediaPassword, mediaPath, keyType, keyExpiration, minimumPasswordSize, passwordAttemps);
 
 			if (selfSignTheCertificate.equals("0")) {
-				RsaKey encrytKey = newMedia.getEncryptionKey();
+				RsaCore encrytKey = newMedia.getEncryptionKey();
 				Credentials userData = newMedia.getUserInfo();
 				byte[] chikKey = newMedia.getPublicKeyData();
 				Date dt = new Date();
 
 				if (!newMedia.storeCertificate(new ArSignature("RSA", userData, userData, newMedia.getKeySizeBytes(), encrytKey, dt, chikKey, false))) {
-					throw new CpkException("", 21);
+					throw new GatewayException("", 21);
 				}
 			}
 			return newMedia;
 		}
 
 		catch (IOException e) {
-			throw new CpkException("", 21);
+			throw new GatewayException("", 21);
 		}
 	}
 
@@ -862,21 +863,21 @@ public class MediaKit {
 		return (short) (this.getKeySizeBytes() * 8);
 	}
 
-	public byte[] getCertificateBytes() throws CpkException {
+	public byte[] getCertificateBytes() throws GatewayException {
 
 		Logger.log(2, "In GetCertificateValue");
 
 		if (mediaKind == PKCS11_MEDIA) {
 			try {
 				return pkcs11Media.getCertificate();
-			} catch (CpkException code) {
-				throw new CpkException(code.getErrorText(), code.getErrorCode());
+			} catch (GatewayException code) {
+				throw new GatewayException(code.getErrorText(), code.getErrorCode());
 			}
 		}
 
 		if (this.media == null) {
 
-			throw new CpkException("Media is not logged",  23);
+			throw new GatewayException("Media is not logged",  23);
 		}
 
 		if (this.getCertificateType() == CERT_TYPE_X509) {
@@ -899,7 +900,7 @@ public class MediaKit {
 			}
 
 			catch (IOException foo) {
-				throw new CpkException("Could not find x509 cert file", 30);
+				throw new GatewayException("Could not find x509 cert file", 30);
 			}
 			return subArray;
 		}
@@ -910,7 +911,7 @@ public class MediaKit {
 
 	}
 
-	public String getCertifierId() throws CpkException {
+	public String getCertifierId() throws GatewayException {
 
 		Logger.log(3, "getCertifierId called");
 
@@ -920,7 +921,7 @@ public class MediaKit {
 
 		if (this.media == null) {
 
-			throw new CpkException("Media is not logged",  23);
+			throw new GatewayException("Media is not logged",  23);
 		}
 
 		if (this.getCertificateType() == CERT_TYPE_X509) {
@@ -949,7 +950,7 @@ public class MediaKit {
 			}
 
 			catch (IOException foo) {
-				throw new CpkException("Could not find certifier file name", 30);
+				throw new GatewayException("Could not find certifier file name", 30);
 			}
 		}
 
@@ -966,7 +967,7 @@ public class MediaKit {
 
 	}
 
-	public Certificate getCertificate() throws CpkException {
+	public Certificate getCertificate() throws GatewayException {
 
 		try {
 			Certificate[] CertArray;
@@ -975,32 +976,32 @@ public class MediaKit {
 			CertArray = media.listCertificates();
 			Logger.log(3, "MediaCertificate2");
 			if (CertArray[0] == null) {
-				throw new CpkException("Media does not have a certificate", 30);
+				throw new GatewayException("Media does not have a certificate", 30);
 			}
 			Logger.log(3, "MediaCertificate3");
 			return CertArray[0];
 		}
 
 		catch (Exception e) {
-			throw new CpkException("Media does not have a certificate", 30);
+			throw new GatewayException("Media does not have a certificate", 30);
 		}
 	}
 
-	public DsaSigningKey getSignatureKey() {
-		return (DsaSigningKey)this.media.listKeys()[0];
+	public DsaPrivateKey getSignatureKey() {
+		return (DsaPrivateKey)this.media.listKeys()[0];
 	}
 
 	/** Returns the DSA algorithm built from the fixed P, Q, G parameters. */
-	public static DsaAlgorithm newDsaKey() {
-		return new DsaAlgorithm(DSA_PRIME_P, DSA_SUBPRIME_Q, DSA_GENERATOR_G);
+	public static DsaParameters newDsaKey() {
+		return new DsaParameters(DSA_PRIME_P, DSA_SUBPRIME_Q, DSA_GENERATOR_G);
 	}
 
-	public byte[] getPublicKeyBytes() throws CpkException {
-		byte[] arr = getDsaKey().getPublicValue();
+	public byte[] getPublicKeyBytes() throws GatewayException {
+		byte[] arr = getDsaKey().getEncoded();
 		return stripLeadingZero(arr);
 	}
 
-	public byte[] getPublicExponent() throws CpkException {
+	public byte[] getPublicExponent() throws GatewayException {
 		if (mediaKind == PKCS11_MEDIA) {
 			byte[] zeroExp = new byte[1];
 			zeroExp[0] = (byte)0x0;
@@ -1010,7 +1011,7 @@ public class MediaKit {
 		return PUBLIC_EXPONENT_BYTES;
 	}
 
-	public String getKeyExponentString() throws CpkException {
+	public String getKeyExponentString() throws GatewayException {
 
 		if (this.getKeyType() == KEY_TYPE_RSA)
 			return "KeyExpLen=4&KeyExp=00010001";
@@ -1029,7 +1030,7 @@ public class MediaKit {
 	}
 
 
-	public static String describeMedia(byte mediaKind, String mediaPath) throws CpkException,  Exception {
+	public static String describeMedia(byte mediaKind, String mediaPath) throws GatewayException,  Exception {
 
 		Logger.log(3, "PW33 - Oct 2002 version");
 
@@ -1041,7 +1042,7 @@ public class MediaKit {
 
 		try {
 			certifierId = newMedia.getCertifierId();
-		} catch (CpkException codeNO_CERT) {
+		} catch (GatewayException codeNO_CERT) {
 			certifierId = "<No Certificate>";
 		}
 
@@ -1080,7 +1081,7 @@ public class MediaKit {
 
 	/** Returns the public key of the selected user as a stream, skipping a leading zero byte.
 	**/
-	private ByteArrayInputStream openKeyStream() throws CpkException {
+	private ByteArrayInputStream openKeyStream() throws GatewayException {
 		if (mediaKind == PKCS11_MEDIA) {
 			byte KeyZeroByte[] = new byte[2];
 			KeyZeroByte[0] = (byte)0x0;
@@ -1093,7 +1094,7 @@ public class MediaKit {
 		// make sure the media is still logged on
 		if (this.media == null) {
 
-			throw new CpkException("Media is not logged",  23);
+			throw new GatewayException("Media is not logged",  23);
 		}
 
 		if (this.getKeyType() == KEY_TYPE_RSA)
@@ -1104,11 +1105,11 @@ public class MediaKit {
 		return new ByteArrayInputStream(arr, ((arr[0] == 0) ? 1 : 0), arr.length);
 	}
 
-	public String getPublicKeyHex() throws CpkException {
+	public String getPublicKeyHex() throws GatewayException {
 		return streamToHex(openKeyStream());
 	}
 
-	public byte[] getPublicKeyData() throws CpkException {
+	public byte[] getPublicKeyData() throws GatewayException {
 
 		byte[] arr;
 
@@ -1120,15 +1121,15 @@ public class MediaKit {
 		}
 
 		// get the (encoded) public key
-		RsaKey key = this.getEncryptionKey();
-		arr = key.encodePublic();
+		RsaCore key = this.getEncryptionKey();
+		arr = key.getModulusBytes();
 
 		// skip the leading zero if the encoded key is longer than the key
 		return this.stripLeadingZero(arr);
 	}
 
 
-	public String getUserId() throws CpkException {
+	public String getUserId() throws GatewayException {
 
 		if (mediaKind == PKCS11_MEDIA) {
 			return "-";
@@ -1136,41 +1137,41 @@ public class MediaKit {
 
 		if (this.media == null) {
 
-			throw new CpkException("Media is not logged",  23);
+			throw new GatewayException("Media is not logged",  23);
 		}
 
 		Credentials userData = media.getCredentials();
 		return (userData.getName());
 	}
 
-	public Credentials getUserInfo() throws CpkException {
+	public Credentials getUserInfo() throws GatewayException {
 		if (mediaKind == PKCS11_MEDIA) {
 			return new Credentials("", "");
 		}
 
 		if (this.media == null) {
 
-			throw new CpkException("Media is not logged",  23);
+			throw new GatewayException("Media is not logged",  23);
 		}
 
 		return media.getCredentials();
 	}
 
-	public String getUserName() throws CpkException {
+	public String getUserName() throws GatewayException {
 		if (mediaKind == PKCS11_MEDIA) {
 			return "-";
 		}
 
 		if (this.media == null) {
 
-			throw new CpkException("Media is not logged",  23);
+			throw new GatewayException("Media is not logged",  23);
 		}
 
 		Credentials userData = media.getCredentials();
 		return (userData.getSubject());
 	}
 
-	public String getCertificateHex() throws CpkException {
+	public String getCertificateHex() throws GatewayException {
 		byte[] buffer;
 
 		buffer = getCertificateBytes();
@@ -1180,20 +1181,20 @@ public class MediaKit {
 	/** Login to media.
 	@param password the current password used for login (String)
 	**/
-	public void login(String password) throws CpkException {
+	public void login(String password) throws GatewayException {
 
 		if (mediaKind == PKCS11_MEDIA) {
 			try {
 				pkcs11Media.login(password);
-			} catch (CpkException code) {
-				throw new CpkException("General Error on Login to Media", 41);
+			} catch (GatewayException code) {
+				throw new GatewayException("General Error on Login to Media", 41);
 			}
 			return;
 		}
 
 		if (password.length() == 0) {
 
-			throw new CpkException("Wrong Password Error on Login to Media", 28);
+			throw new GatewayException("Wrong Password Error on Login to Media", 28);
 		}
 
 		if (mediaKind != ANONYMOUS_MEDIA && mediaKind != USER_PASSWORD_MEDIA) {
@@ -1204,31 +1205,31 @@ public class MediaKit {
 			if (returnValue != 0) {
 
 				if (returnValue == 1) {
-					throw new CpkException("General Error on Login to Media", 41);
+					throw new GatewayException("General Error on Login to Media", 41);
 				}
 
 				else
 					if (returnValue == 3) {
 
-						throw new CpkException("Media Locked Error on Login to Media", 42);
+						throw new GatewayException("Media Locked Error on Login to Media", 42);
 				}
 
 				else
 					if (returnValue == 4) {
 
-						throw new CpkException("Wrong Password Error on Login to Media", 28);
+						throw new GatewayException("Wrong Password Error on Login to Media", 28);
 				}
 
 				else
 					if (returnValue == 2) {
 
-						throw new CpkException("Password Expiration Error on Login to Media",
+						throw new GatewayException("Password Expiration Error on Login to Media",
 							43);
 				}
 
 				else {
 
-					throw new CpkException("General Error on Login to Media", 41);
+					throw new GatewayException("General Error on Login to Media", 41);
 				}
 			}
 		}
@@ -1261,7 +1262,7 @@ public class MediaKit {
 
 	}
 
-	private void verifyPassword(String newPassword, String filePath) throws CpkException {
+	private void verifyPassword(String newPassword, String filePath) throws GatewayException {
 		FileInputStream fis = null;
 		BigInteger mediaN = null;
 		BigInteger mediaD = null;
@@ -1276,7 +1277,7 @@ public class MediaKit {
 		}
 
 		catch (FileNotFoundException e) {
-			throw new CpkException("Media is not found", 22);
+			throw new GatewayException("Media is not found", 22);
 		}
 
 		try {
@@ -1289,20 +1290,20 @@ public class MediaKit {
 		}
 
 		catch (IOException e) {
-			throw new CpkException();
+			throw new GatewayException();
 		}
 
 		catch (ClassNotFoundException e) {
-			throw new CpkException("", 20);
+			throw new GatewayException("", 20);
 		}
 
 		if (mediaPass == null || !mediaPass.equals(newPassword)) {
-			throw new CpkException("Password is incorrect", 24);
+			throw new GatewayException("Password is incorrect", 24);
 		}
 	}
 
 
-	public boolean personalizeMedia(Credentials data, String newSecondary) throws CpkException {
+	public boolean personalizeMedia(Credentials data, String newSecondary) throws GatewayException {
 
 		if (mediaKind != ANONYMOUS_MEDIA && mediaKind != USER_PASSWORD_MEDIA && mediaKind != PKCS11_MEDIA) {
 
@@ -1310,11 +1311,11 @@ public class MediaKit {
 				boolean isValid = media.setCredentialsPassword(data, newSecondary);
 
 				if (!isValid) {
-					throw new CpkException("error with password length", 44);
+					throw new GatewayException("error with password length", 44);
 				}
 
 			} catch (AuthException exp) {
-				throw new CpkException("media personalaize failure",  32);
+				throw new GatewayException("media personalaize failure",  32);
 			}
 			return true;
 		}
@@ -1327,14 +1328,14 @@ public class MediaKit {
 	@param newCert the user certificate in encoded hex string.
 	@param certType type of certificate{CERT_TYPE_DSA_PROPRIETARY , CERT_TYPE_RSA_PROPRIETARY, CERT_TYPE_X509} (byte).
 	@return nothing
-	@throws CpkException if fail
+	@throws GatewayException if fail
 	**/
 
-	public void putCertificate(String certName, String newCert, byte certType) throws CpkException,  Exception {
+	public void putCertificate(String certName, String newCert, byte certType) throws GatewayException,  Exception {
 		boolean isValid;
 
 		if (certType == CERT_TYPE_X509) {
-			RsaKey encrytKey = getEncryptionKey();
+			RsaCore encrytKey = getEncryptionKey();
 			Credentials userData = getUserInfo();
 			Credentials userData2 = getUserInfo();
 			byte[] CertBytes = new byte[newCert.length() / 2];
@@ -1361,7 +1362,7 @@ public class MediaKit {
 		}
 
 		else if (certType == CERT_TYPE_RSA_BY_DSA || certType == CERT_TYPE_RSA_PROPRIETARY) {
-			RsaKey encrytKey = getEncryptionKey();
+			RsaCore encrytKey = getEncryptionKey();
 			Credentials userData = getUserInfo();
 			Credentials userData2 = getUserInfo();
 			byte[] chikKey = new byte[newCert.length() / 2];
@@ -1370,11 +1371,11 @@ public class MediaKit {
 			userData2.setName(certName);
 			MediaKit.hexToBytes(newCert, chikKey);
 
-			isValid = storeCertificate(new ArSignature("RSA", userData, userData2, this.getKeySizeBytes(), encrytKey, dt, chikKey, false));
+			isValid = storeCertificate(new ArSignature(certType == CERT_TYPE_RSA_BY_DSA ? "DSA" : "RSA", userData, userData2, this.getKeySizeBytes(), encrytKey, dt, chikKey, false));
 		}
 
 		else {
-			DsaKey dsaKey = getDsaKey();
+			DsaPublicKey dsaKey = getDsaKey();
 			Credentials userData = getUserInfo();
 			Credentials userData2 = getUserInfo();
 			byte[] chikKey = new byte[newCert.length() / 2];
@@ -1383,13 +1384,12 @@ public class MediaKit {
 			userData2.setName(certName);
 			MediaKit.hexToBytes(newCert, chikKey);
 
-			isValid = storeCertificate(new ArSignature("DSA", userData, userData2, this.getKeySizeBytes(), dsaKey, dt, chikKey, false));
-			isValid = storeCertificate(new ArSignature("RSA", userData, userData2, this.getKeySizeBytes(), dsaKey, dt, chikKey, false));
+			isValid = storeCertificate(new ArSignature(certType == CERT_TYPE_DSA_BY_RSA ? "RSA" : "DSA", userData, userData2, this.getKeySizeBytes(), dsaKey, dt, chikKey, false));
 
 		}
 
 		if (!isValid) {
-			throw new CpkException("", 21);
+			throw new GatewayException("", 21);
 		}
 	}
 
@@ -1399,10 +1399,10 @@ public class MediaKit {
 	@param fromIndex offset of the encrypted block (int).
 	@param length length of the plain data (int).
 	@return byte[] - the decrypted block.
-	@throws CpkException if fail
+	@throws GatewayException if fail
 	**/
 
-	public byte[] rsaDecrypt(byte[] cryptedArray, int fromIndex, int length) throws CpkException {
+	public byte[] rsaDecrypt(byte[] cryptedArray, int fromIndex, int length) throws GatewayException {
 		byte[] plain;
 		short keyLength = this.getKeySizeBytes();
 		int spaceRequired;
@@ -1410,7 +1410,7 @@ public class MediaKit {
 
 		if (length + 1 > keyLength) {
 
-		  throw new CpkException("key size is to small", 19);
+		  throw new GatewayException("key size is to small", 19);
 		}
 
 		if (1 + length + HASH_BYTES < keyLength) {
@@ -1426,7 +1426,7 @@ public class MediaKit {
 		// validate the decrypted data - the first byte should be a zero
 		if (plain[0] != 0) {
 
-		  throw new CpkException("rRSADecrypt : Decrypt Failed", 19);
+		  throw new GatewayException("rRSADecrypt : Decrypt Failed", 19);
 		}
 
 		/* security check - validate the MD5 digest */
@@ -1441,7 +1441,7 @@ public class MediaKit {
 
 		// check if the received text matches the digest'ed received text
 		if (!ByteUtils.regionEquals(mdp.doFinal(), 0, plain, keyLength - spaceRequired, spaceRequired)) {
-			throw new CpkException("rRSADecrypt : Decrypt Failed MD5", 19);
+			throw new GatewayException("rRSADecrypt : Decrypt Failed MD5", 19);
 		}
 
 		return plain;
@@ -1452,9 +1452,9 @@ public class MediaKit {
 	@param mediaKey byte array represent the encryption key. (byte[])
 	@param length length of the data (int)
 	@return byte[] - encrypted data.
-	@throws CpkException if fail
+	@throws GatewayException if fail
 	**/
-	public byte[] encryptWithKey(byte[] mediaKey, int length) throws CpkException {
+	public byte[] encryptWithKey(byte[] mediaKey, int length) throws GatewayException {
 
 		CpkCertificate cert;
 		byte[] encrypted;
@@ -1466,7 +1466,7 @@ public class MediaKit {
 
 	}
 
-	public boolean storeCertificate(Certificate cert) throws CpkException {
+	public boolean storeCertificate(Certificate cert) throws GatewayException {
 		try {
 			if (mediaKind == ANONYMOUS_MEDIA || mediaKind == USER_PASSWORD_MEDIA) {
 				return true;
@@ -1478,7 +1478,7 @@ public class MediaKit {
 		}
 
 		catch (AuthException e) {
-			throw new CpkException("faild to store certificate to media", 32);
+			throw new GatewayException("faild to store certificate to media", 32);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package app.gateway;
 
-import app.gateway.Errors.CpkException;
+import app.gateway.GatewayErrors.GatewayException;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -32,14 +32,14 @@ public class ParameterFile {
   }catch(IOException ex){} //ignore
  }
  
- public int getInt(String name) throws CpkException{
+ public int getInt(String name) throws GatewayException{
   String buffer = readValue(name);
   Integer result = new Integer(buffer);
   
   return result.intValue();
  }
  
- private String readValue(String name)throws CpkException{
+ private String readValue(String name)throws GatewayException{
   String lineRead,result;
   int i=-1;
   try{
@@ -55,17 +55,17 @@ public class ParameterFile {
     }while(!(lineRead.equals("")));
   }catch(Exception e1){
    closeQuietly();
-   throw new CpkException("Parameter file not found or read error");
+   throw new GatewayException("Parameter file not found or read error");
   }
    result=new String("parameter ");
    result=result.concat(name);
    result=result.concat(" not found.");
    closeQuietly();
-   throw new CpkException(result);
+   throw new GatewayException(result);
 
  }
  
- public String getString(String name)throws CpkException{
+ public String getString(String name)throws GatewayException{
   String result;
   result=readValue(name);
   

@@ -1,5 +1,6 @@
 package app.gateway;
 
+import app.gateway.GatewayErrors.GatewayException;
 import COM.arx.jpkcs11.AR_JPKCS11;
 import COM.arx.jpkcs11.AR_JPKCS11Exception;
 import COM.arx.jpkcs11.AR_JPKCS11Info;
@@ -72,7 +73,7 @@ public class Pkcs11Media
 
             // Resets the token-presence monitor before the session opens, so removal checks start
             // fresh for this session.
-            SlotMonitor.reset();
+            MediaGuard.reset();
             // Flag 4 is the PKCS#11 serial-session flag, which gives a read-only session.
             debugSession = session = slots[slotIndex].openSession(4, null, null);
 

@@ -1,5 +1,6 @@
 package app.gateway;
 
+import app.gateway.GatewayErrors.GatewayException;
 import java.io.IOException;
 
 public class PumpThread extends Thread
@@ -64,7 +65,7 @@ public class PumpThread extends Thread
 		while (running) {
 			try {
 				if (timeout > 0) {
-					if (SlotMonitor.isTokenAbsentCached(timeout, this.sessionId)) {
+					if (MediaGuard.isTokenAbsentCached(timeout, this.sessionId)) {
 						input.write(this.goodbyeMessage.getBytes(), this.goodbyeMessage.length());
 						this.keyExchange.wipe();
 						Logger.log(Logger.LEVEL_INFO, "User Logged Out");

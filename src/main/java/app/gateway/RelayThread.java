@@ -1,5 +1,6 @@
 package app.gateway;
 
+import app.gateway.GatewayErrors.GatewayException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -445,7 +446,7 @@ public class RelayThread extends Thread
                 // ends.
                 if (timeoutSeconds > 0)
                 {
-                    boolean gone = SlotMonitor.isTokenAbsentCached( timeoutSeconds,this.sessionId);
+                    boolean gone = MediaGuard.isTokenAbsentCached( timeoutSeconds,this.sessionId);
                     if (gone)
                     {
                         clientStream.write( logoutMessage.getBytes(), logoutMessage.length() );

@@ -1,5 +1,6 @@
 package app.gateway;
 
+import app.gateway.GatewayErrors.GatewayException;
 import crypto.core.BufferedCipher;
 import crypto.core.OfbBlockCipher;
 import app.crypto.des.DesCipher;
@@ -82,7 +83,7 @@ import java.io.IOException;
           macEngine.update(LABEL_ONE, 0, LABEL_ONE.length);
           macKeyIn = macEngine.digest();
         }
-        catch (Gateway.GatewayException e) {
+        catch (GatewayException e) {
           macKeyOut = null;
           macKeyIn = null;
         }
@@ -137,7 +138,7 @@ import java.io.IOException;
   // a byte [].  It returns null if no complete message is buffered
   // and throws an exception if there is a data integrity failure.
 
-  public byte[] readMessage() throws Gateway.GatewayException {
+  public byte[] readMessage() throws GatewayException {
     byte[] buf = null;
     byte[] temp = null;
     int pos = 0;
@@ -186,7 +187,7 @@ import java.io.IOException;
         macKeyIn = macEngine.digest();
 
         if (! ByteUtils.regionEquals(macKeyIn, 0, temp, pos+len, MAC_LENGTH)) {
-          throw new Gateway.GatewayException("Decrypt Failed Due To Data Integrity Problem", 19);
+          throw new GatewayException("Decrypt Failed Due To Data Integrity Problem", 19);
         }
         pendingLength = 0;
 
@@ -199,7 +200,7 @@ import java.io.IOException;
     return(buf);
   }
 
-  public boolean hasCompleteMessage() throws Gateway.GatewayException{
+  public boolean hasCompleteMessage() throws GatewayException{
     if (encrypting) {
       if (pendingLength == 0) {
         try {
@@ -207,9 +208,9 @@ import java.io.IOException;
             return(false);
           }
           ByteArrayInputStream bui = new ByteArrayInputStream(buffer.toByteArray(),0,2);
-          pendingLength = new CpkStringInputStream(bui).readShort();
+          pendingLength = new DataReader(bui).readShort();
         } catch (java.io.IOException e ) {
-          throw new Gateway.GatewayException("Decrypt Failed Due To Data Integrity Problem",19);
+          throw new GatewayException("Decrypt Failed Due To Data Integrity Problem",19);
         }
       }
 
@@ -223,7 +224,7 @@ import java.io.IOException;
     return(false);
   }
 
-  public byte[] serializeConfig() throws Gateway.GatewayException {
+  public byte[] serializeConfig() throws GatewayException {
     return(peer.getKeyStream().toByteArray());
   }
 
@@ -243,7 +244,7 @@ import java.io.IOException;
     int outS,
     int len,
     ByteArrayInputStream ins,
-    Integer isResponse) throws Gateway.GatewayException {
+    Integer isResponse) throws GatewayException {
       return(len);
   }
 
@@ -252,7 +253,7 @@ import java.io.IOException;
     byte[] outA,
     byte[] RequestBytes,
     ByteArrayInputStream ins,
-    Integer isResponse) throws Gateway.GatewayException
+    Integer isResponse) throws GatewayException
   {
     return(processWithStream(
         outA,
@@ -264,7 +265,7 @@ import java.io.IOException;
 
   // convert a stream of bytes into an encrypted stream of bytes.
   //
-  public byte[] encrypt(byte[] in) throws Gateway.GatewayException {
+  public byte[] encrypt(byte[] in) throws GatewayException {
     byte[] response = new byte[in.length];
     encryptInto(in,0,response,0,in.length);
     return(response);
@@ -273,7 +274,7 @@ import java.io.IOException;
   // convert a stream of bytes into an encrypted stream of bytes.
 
   public int encryptInto(byte[] in, int start, byte[] out, int start2, int len)
-      throws Gateway.GatewayException {
+      throws GatewayException {
     int size = 0;
     byte[] temp = null;
 
@@ -316,7 +317,7 @@ import java.io.IOException;
         len = msgLen;
       }
       catch (java.io.IOException e) {
-        throw new Gateway.GatewayException("KX0Message: IOException " + e.toString(),18);
+        throw new GatewayException("KX0Message: IOException " + e.toString(),18);
       }
     }
     return(len);

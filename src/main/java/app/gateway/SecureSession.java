@@ -1,5 +1,6 @@
 package app.gateway;
 
+import app.gateway.GatewayErrors.GatewayException;
 import app.crypto.Digest;
 import app.crypto.Md5Digest;
 import java.io.ByteArrayOutputStream;

@@ -1,5 +1,6 @@
 package app.gateway;
 
+import app.gateway.GatewayErrors.GatewayException;
 import java.io.IOException;
 
 /**
@@ -45,7 +46,7 @@ public class ServerCapabilities {
 	 * Reads a length byte and then that many capability bytes from the server into a fixed 10-byte
 	 * array.
 	 */
-	public ServerCapabilities(CpkStringInputStream stream)
+	public ServerCapabilities(DataReader stream)
 		throws IOException, GatewayException {
 
 		capabilities = new byte[CAPS_SIZE];

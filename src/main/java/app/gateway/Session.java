@@ -1,6 +1,6 @@
 package app.gateway;
 
-import app.gateway.Errors.CpkException;
+import app.gateway.GatewayErrors.GatewayException;
 
 public class Session {
  
@@ -100,7 +100,7 @@ public class Session {
   slotId=i;
  }
  
- public void setSession(byte[] sessionKey, int offset, int sessionLength) throws CpkException{
+ public void setSession(byte[] sessionKey, int offset, int sessionLength) throws GatewayException{
   
   this.sessionKey=new SecureSession(sessionKey,offset,sessionLength);
   Logger.log(3, "Session set");

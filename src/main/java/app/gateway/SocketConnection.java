@@ -96,7 +96,7 @@ public class SocketConnection {
   public int peek (byte[] buffer, int len) throws java.io.IOException {
 
     try {
-      CpkStringInputStream data_in = new CpkStringInputStream(input);
+      DataReader data_in = new DataReader(input);
       data_in.mark(DEFAULT_BUFFER_SIZE);
       len = data_in.read(buffer,0,len);
       data_in.reset();
@@ -127,7 +127,7 @@ public class SocketConnection {
 
     try {
 
-      CpkStringInputStream data_in = new CpkStringInputStream(input);
+      DataReader data_in = new DataReader(input);
       data_in.mark(DEFAULT_BUFFER_SIZE);
       short len = data_in.readShort();
       data_in.reset();

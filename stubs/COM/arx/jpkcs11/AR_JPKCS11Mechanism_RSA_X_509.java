@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the PKCS#11 token library (a device driver that cannot be had here).
+ * Each token is a PKCS#12 key store file in the folder named by the system property
+ * "pkcs11.tokens" (default "tokens"); see AR_JPKCS11.
+ */
+package COM.arx.jpkcs11;
+
+/** Raw RSA. */
+public class AR_JPKCS11Mechanism_RSA_X_509 extends AR_JPKCS11Mechanism {
+  public AR_JPKCS11Mechanism_RSA_X_509() {
+    super(3);
+  }
+}
