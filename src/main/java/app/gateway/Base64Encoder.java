@@ -16,7 +16,7 @@ public class Base64Encoder
 	 *            The array of bytes to ecnode
 	 * @param srcLength
 	 *            The array length to encode
-	 * @return The encoded data, followed by four zero bytes when srcLength is a multiple of 3
+	 * @return The encoded data
 	 */
 	public byte[] encode(byte[] input, int srcLength) {
 		byte[] chunk = new byte[3];
@@ -57,9 +57,9 @@ public class Base64Encoder
 			break;
 		}
 
-		out[(outIndex + 1) * 4] = 0;
-		byte[] result = new byte[(outIndex + 1) * 4];
-		System.arraycopy(out, 0, result, 0, ((outIndex + 1) * 4));
+		int resultLength = (srcLength % 3 == 0 ? outIndex : outIndex + 1) * 4;
+		byte[] result = new byte[resultLength];
+		System.arraycopy(out, 0, result, 0, resultLength);
 		return result;
 	}
 

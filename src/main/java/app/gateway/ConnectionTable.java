@@ -7,7 +7,7 @@ public class ConnectionTable
 {
 	private Vector entries;
 
-	private ConnectionEntry entry; // last entry looked up by findIndex
+	private ServerConnection entry; // last entry looked up by findIndex
 
 	private boolean started = false;
 
@@ -32,8 +32,8 @@ public class ConnectionTable
 		int index = 0;
 
 		for (index = 0; index < this.count(); index++) {
-			entry = (ConnectionEntry) entries.elementAt(index);
-			if (entry.getId() == id) {
+			entry = (ServerConnection) entries.elementAt(index);
+			if (entry.getPort() == id) {
 				return index;
 			}
 		}
@@ -42,7 +42,7 @@ public class ConnectionTable
 
 	public boolean isEntryReady(int id) {
 		if (this.findIndex(id) != -1)
-			return entry.isReady();
+			return entry.isConnected();
 
 		return false;
 	}
@@ -50,28 +50,28 @@ public class ConnectionTable
 	public void attachKeyExchange(KeyExchange2 kx) {
 		started = true;
 		for (int i = 0; i < this.count(); ++i) {
-			((ConnectionEntry) entries.elementAt(i)).setKeyExchange(kx);
+			((ServerConnection) entries.elementAt(i)).send(kx);
 		}
 		this.kx = kx;
 	}
 
 	public void setEntryFlag(int id, boolean flag) {
 		if (this.findIndex(id) != -1) {
-			entry.setFlag(flag);
+			entry.setConnected(flag);
 		}
 	}
 
 	public void resetAll() {
 		for (int i = 0; i < this.count(); i++) {
-			ConnectionEntry horrendous = (ConnectionEntry) entries.elementAt(i);
+			ServerConnection horrendous = (ServerConnection) entries.elementAt(i);
 
-			horrendous.close();
+			horrendous.disconnect();
 		}
 	}
 
 	public boolean closeEntry(int id) {
 		if (this.findIndex(id) != -1) {
-			entry.close();
+			entry.disconnect();
 			return true;
 		}
 		return false;
@@ -83,13 +83,13 @@ public class ConnectionTable
 			int index = this.findIndex(id);
 
 			if (index == -1) {
-				entries.addElement(new ConnectionEntry(id, this));
+				entries.addElement(new ServerConnection(id, this));
 				index = this.findIndex(id);
 			}
 
 			if (index != -1) {
-				entry.configure(serverAddress, serverPort, localPort, bankAccount, bankKey, resetRetries, bankReference, sessionID, timeout);
-				entry.setKeyExchange(kx);
+				entry.connect(serverAddress, serverPort, localPort, bankAccount, bankKey, resetRetries, bankReference, sessionID, timeout);
+				entry.send(kx);
 			}
 			return true;
 		}

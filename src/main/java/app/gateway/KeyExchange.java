@@ -9,13 +9,12 @@ import java.security.SecureRandom;
 import java.util.Random;
 import crypto.core.BufferedCipher;
 import crypto.core.PaddedBlockCipher;
-import app.digest.Digest;
-import app.digest.Md5Digest;
-
-import app.dh.DhParameters;
-import app.dh.DhKeyAgreement;
-import app.dh.KeyAgreement;
-import app.params.DesKeyParameter;
+import app.crypto.des.DesCipher;
+import app.crypto.dh.DhAgreement;
+import app.crypto.dh.DhAgreementBase;
+import app.crypto.dh.DhParameters;
+import crypto.hash.Digest;
+import crypto.hash.Md5Digest;
 import app.gateway.GatewayErrors.GatewayException;
 
 public class KeyExchange {
@@ -431,7 +430,7 @@ public class KeyExchange {
                     if (!ByteUtils.regionEquals(verbuf, 0, macData, 0, verbuf.length))
                         throw new GatewayException("AnalyzeKX1Message: the message verify FP was failed", 6);
                 }
-                if (pCrypto.getOperation() != 0)
+                if (pCrypto.getSessionId() != 0)
                     CpkCertificate.checkPair(peerCert, signerCert);
                 inputReader.reset();
             } else {
@@ -552,7 +551,7 @@ public class KeyExchange {
                                 + bufferLength - (nEncLen + 2) + FOOTER_A.length);
                         byte[] key_b3 = dig.doFinal();
                         byte[] key_b2 = new byte[8];
-                        DesKeyParameter desKey = new DesKeyParameter(key_b3);
+                        DesCipher desKey = new DesCipher(key_b3);
                         BufferedCipher encryptCipher = new PaddedBlockCipher(desKey, key_b2, false);
                         secretB1 = new byte[200];
 
@@ -577,16 +576,16 @@ public class KeyExchange {
                     System.arraycopy(secretB1, secretOffset, key_backRecovery2, nonceA.length,
                             nonceA.length);
                     System.arraycopy(LABEL_C, 0, key_backRecovery2, nonceA.length * 2, LABEL_C.length);
-                    pCrypto.deriveKey(key_backRecovery2, 0, nonceA.length * 2 + LABEL_C.length);
-                    cipherState = pCrypto.getSecureSession().openChannel(KEY_LABEL_A, negotiatedCaps);
+                    pCrypto.setSession(key_backRecovery2, 0, nonceA.length * 2 + LABEL_C.length);
+                    cipherState = pCrypto.getSessionKey().openChannel(KEY_LABEL_A, negotiatedCaps);
                     kxReader.skipBytes(nRSAEncManifest);
                     kxReader.readString();
                     kxReader.readString();
                     kxReader.readShort();
                     if (kxInput.getPosition() + 1 < bufferLength)
-                        pCrypto.setPeerId(kxReader.readShort());
+                        pCrypto.setSlotId(kxReader.readShort());
                     else
-                        pCrypto.setPeerId((short) -1);
+                        pCrypto.setSlotId((short) -1);
                 }
                 messageKind = MSG_KX_DONE;
             } else {
@@ -601,9 +600,9 @@ public class KeyExchange {
     }
 
     public ByteArrayOutputStream buildKx0Message(Session pCrypto) throws GatewayException {
-        SecureSession cs = pCrypto.getSecureSession();
+        SecureSession cs = pCrypto.getSessionKey();
         short[] toIds = new short[SLOT_COUNT];
-        int operation = pCrypto.getOperation();
+        int operation = pCrypto.getSessionId();
         int PlengthPos = 0, passwPos1 = 0;
         byte[] MKeyFP = new byte[CHUNK_LEN];
         try {
@@ -625,7 +624,7 @@ public class KeyExchange {
                 byte[] secretB = cs.getKeyCopy().toByteArray();
                 messageWriter.write(secretB);
                 toDestEnd = messageWriter.getWrittenCount() + COUNT_TWO;
-                toIds[0] = pCrypto.getDestinationId();
+                toIds[0] = pCrypto.getSlotId();
             } else {
                 messageWriter.writeShort(TYPE_SHORT_4);
                 toDestStart = messageWriter.getWrittenCount() + COUNT_TWO;
@@ -647,7 +646,7 @@ public class KeyExchange {
             if (operation == 0) {
                 Digest mdMKeyI = new Md5Digest();
                 int rrLen = 0;
-                byte[] keyBuf = pCrypto.getSecureSession().getKeyStream().toByteArray();
+                byte[] keyBuf = pCrypto.getSessionKey().getKeyStream().toByteArray();
                 byte[] keyE = keyBuf;
                 System.arraycopy(keyE, 0, MKeyFP, 0, keyE.length);
                 rrLen += keyE.length;
@@ -739,13 +738,13 @@ public class KeyExchange {
         sharedSecret = new byte[DH_LEN];
         RANDOM.nextBytes(sharedSecretB1);
         DhParameters dhParams = new DhParameters(paramA, paramB);
-        KeyAgreement produceKeySharedPass = new DhKeyAgreement(dhParams, sharedSecretB1);
+        DhAgreementBase produceKeySharedPass = new DhAgreement(dhParams, sharedSecretB1);
         keyLen = DH_LEN;
-        produceKeySharedPass.writePublicValue(encKeyBuf, 0, keyLen);
+        produceKeySharedPass.writePublic(encKeyBuf, 0, keyLen);
         // Session Encryption
-        produceKeySharedPass.computeSharedSecret(peerDhKey, sharedSecret, 0, sharedSecret.length);
-        pCrypto.deriveKey(sharedSecret, 0, sharedSecret.length);
-        cipherState = pCrypto.getSecureSession().openChannel(KEY_LABEL_A, negotiatedCaps);
+        produceKeySharedPass.writeSecret(peerDhKey, sharedSecret, 0, sharedSecret.length);
+        pCrypto.setSession(sharedSecret, 0, sharedSecret.length);
+        cipherState = pCrypto.getSessionKey().openChannel(KEY_LABEL_A, negotiatedCaps);
     }
 
     public byte getMode() {
@@ -763,7 +762,7 @@ public class KeyExchange {
     public byte[] computeFinishedHash(Session pCrypto) throws IOException {
         Digest md = new Md5Digest();
         byte[] secretB2 = new byte[MAX_BUF];
-        pCrypto.getSecureSession().copyKeyInto(secretB2);
+        pCrypto.getSessionKey().copyKeyInto(secretB2);
         inputReader.reset();
         inputReader.read(secretB2, BLOCK_LEN, markerPos);
         // skip macData
@@ -863,7 +862,7 @@ public class KeyExchange {
                 inputReader.readFully(peerDhKey, 0, dhLen);
                 signerCert = new CpkCertificate(inputReader);
                 if (mode == 0) {
-                    pCrypto.setPeerId(inputReader.readShort());
+                    pCrypto.setSlotId(inputReader.readShort());
                 }
             } else if (messageType == MSG_ERROR) {
                 errorText = inputReader.readString();
@@ -894,14 +893,14 @@ public class KeyExchange {
             }
             negotiatedCaps = peerCaps.filterCapabilities();
 
-            if (pCrypto.getOperation() == 0) {
+            if (pCrypto.getSessionId() == 0) {
                 byte[] skB = null;
                 localNonce = new byte[BLOCK_LEN];
 
                 RANDOM.nextBytes(localNonce);
                 // Build the message here
                 kx2Reply = buildKx2Message();
-                cipherState = pCrypto.getSecureSession().openChannelWithPadding(KEY_LABEL_A, localNonce,
+                cipherState = pCrypto.getSessionKey().openChannelWithPadding(KEY_LABEL_A, localNonce,
                         nonce, negotiatedCaps);
 
                 appendSignatureKx1(kx2Reply, cipherState.serializeConfig());
@@ -913,7 +912,7 @@ public class KeyExchange {
 
                 if ((config.getMediaKind() == 10)
                         || (config.getMediaKind() == 12)) {
-                    if (pCrypto.getKeyType() == 1)
+                    if (pCrypto.getFlags() == 1)
                         storeFP = true;
                 } else {
                     if (config.getKeyType() == 1)
@@ -982,7 +981,7 @@ public class KeyExchange {
                         System.arraycopy(aB_password, 0, cliPad, 32, aB_password.length);
                         cliPad[32 + aB_password.length] = 0;
                         // encrypt the client part
-                        DesKeyParameter desKey = new DesKeyParameter(aBBackup);
+                        DesCipher desKey = new DesCipher(aBBackup);
                         PaddedBlockCipher encryptCipher = new PaddedBlockCipher(desKey, IV_SOURCE, true);
                         encryptCipher.processBytes(cliPad, 0, zBuf, 0, zLen);
                     }

@@ -27,7 +27,7 @@ public abstract class KeyExchange2
 
 	public KeyExchange2(Session sess) throws GatewayException {
 		if (sess != null) {
-			int mode = sess.getKxType();
+			int mode = sess.getFlags();
 
 			if (mode != 0)
 				throw new GatewayException("CKeyExchange: This kind of KX is not supported " + mode, 1);
@@ -45,8 +45,8 @@ public abstract class KeyExchange2
 		byte chunk[] = new byte[128];
 
 		try {
-			kxState.overwrite(chunk, 0, 128);
-			kxState.clear();
+			kxState.setSession(chunk, 0, 128);
+			kxState.clearSession();
 		}
 		catch (Exception e) {}
 	}
@@ -62,7 +62,7 @@ public abstract class KeyExchange2
 	}
 
 	public synchronized boolean isComplete() {
-		return kxState.isComplete();
+		return kxState.isCleared();
 	}
 
 	/////////////////////// other facade methods ////////////////////////
@@ -90,7 +90,7 @@ public abstract class KeyExchange2
 			eread = connection.readMessage(ebuffer, false);
 			generator.analyzeKx2Message(kxState, ebuffer, eread);
 
-			this.kxState.setStep(0);
+			this.kxState.setSessionId(0);
 		}
 		catch (IOException e) {
 			throw new GatewayException("RecvKx3Message: Recv failed " + e.toString(), 8);

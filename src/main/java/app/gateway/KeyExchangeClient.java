@@ -47,10 +47,10 @@ public class KeyExchangeClient extends KeyExchange2
         Logger.log(3, "before sending Kx2");
         sendMessage(s_conn, kx);
 
-        if (kxState.getKind() == 1) {
+        if (kxState.getSessionId() == 1) {
             Logger.log(3, "in FULL_KX: before receiving Kx3");
             receiveSecondMessage(s_conn, kx);
-            kxState.getMediaKit().logout();
+            kxState.getInfo().logout();
             Logger.log(3, "in FULL_KX: after receiving Kx3");
         }
         else {
@@ -86,8 +86,8 @@ public class KeyExchangeClient extends KeyExchange2
     {
         try {
 
-            kxState.getKind();
-            KeyExchange kx = new KeyExchange(kxState.getMediaKit());
+            kxState.getSessionId();
+            KeyExchange kx = new KeyExchange(kxState.getInfo());
             ByteArrayOutputStream kx0 = kx.buildKx0Message( kxState);
 
             byte[] receiveBuffer = new byte[1000];

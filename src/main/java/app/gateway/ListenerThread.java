@@ -26,7 +26,7 @@ public class ListenerThread extends Thread
     private boolean acceptAny;
     private String secret;
     private int maxConnections, timeout;
-    private AccessControl accessControl;
+    private ServerConnection accessControl;
 
     ListenerThread(int listenPort,
                    InetAddress address,
@@ -38,7 +38,7 @@ public class ListenerThread extends Thread
                    String secret,
                    int maxConnections,
                    int timeout,
-                   AccessControl accessControl)
+                   ServerConnection accessControl)
     {
         this.listenPort = listenPort;
         this.address = address;
@@ -63,7 +63,7 @@ public class ListenerThread extends Thread
         return handler;
     }
 
-    public AccessControl getAccessControl()
+    public ServerConnection getAccessControl()
     {
         return accessControl;
     }
@@ -83,7 +83,7 @@ public class ListenerThread extends Thread
         handler = kx;
     }
 
-    // to stop this listener we connect to the listen socket and stop the thread
+    // to stop this listener we connect to the listen socket; the loop then ends and closes it
     public void stopServer()
     {
         try
@@ -95,7 +95,6 @@ public class ListenerThread extends Thread
                 Socket temp_socket = new Socket(ia,listenPort);
 
                 temp_socket.close(); //CLOSE THE SOCKET
-                stop(); // stop the thread
             }
         } catch (Exception e)
         {
@@ -182,10 +181,10 @@ public class ListenerThread extends Thread
             // restart the listener when access
             // control asks for it.
             //--------------------------------------
-            if(mode == 5 && accessControl.shouldRestart())
+            if(mode == 5 && accessControl.isConnected())
             {
                 stopServer();
-                accessControl.setRestart(false);
+                accessControl.setConnected(false);
             }
         }
 

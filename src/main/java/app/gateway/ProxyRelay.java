@@ -106,7 +106,7 @@ public class ProxyRelay
 		int readCount = 0;
 
 		byte buffer[] = new byte[20000];
-		byte destBuffer[] = new byte[20000];
+		byte destBuffer[] = new byte[20000 + SocketConnection.LENGTH_FIELD_SIZE + SecureChannel.MAC_LENGTH];
 		byte oneChar[] = null;
 		Integer tmpid = new Integer(0);
 		int newLine = 0;

@@ -55,7 +55,7 @@ public class PumpThread extends Thread
 
 		int readCount = 0;
 		byte buffer[] = new byte[20000];
-		byte destBuffer[] = new byte[20000];
+		byte destBuffer[] = new byte[20000 + SocketConnection.LENGTH_FIELD_SIZE + SecureChannel.MAC_LENGTH];
 		byte oneChar[] = null;
 		Integer tmpid = new Integer(0);
 

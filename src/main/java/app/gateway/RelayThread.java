@@ -46,13 +46,13 @@ public class RelayThread extends Thread
 	 */
 	private void openDataListener(boolean mode) {
 		// add new entry to connection table for this data channel
-		KeyExchange2 keyExchange = context.getMediaInfo().getKeyExchange();
-		ConnectionTable cT = context.getMediaInfo().getConnectionInfo().getConnectionTable();
+		KeyExchange2 keyExchange = context.getMediaInfo().getHandler();
+		ConnectionTable cT = context.getMediaInfo().getAccessControl().getHandler();
 
 		if (mode)
 		{
 			int dataHandle;
-			InetAddress serverAddress = context.getMediaInfo().getLocalAddress();
+			InetAddress serverAddress = context.getMediaInfo().getAddress();
 
 			dataHandle = this.dataPort;
 			if (!cT.hasEntry(this.dataPort))
@@ -431,7 +431,7 @@ public class RelayThread extends Thread
 
     public void run() {
         byte[]      in = new byte[20000];
-        byte[]      inproxy = new byte[20000];
+        byte[]      inproxy = new byte[20000 + SocketConnection.LENGTH_FIELD_SIZE + SecureChannel.MAC_LENGTH];
         byte[]      oproxy = null;
         byte[]      message;
         int         len=0;

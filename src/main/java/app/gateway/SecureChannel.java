@@ -4,11 +4,11 @@ import app.gateway.GatewayErrors.GatewayException;
 import crypto.core.BufferedCipher;
 import crypto.core.OfbBlockCipher;
 import app.crypto.des.DesCipher;
-import app.crypto.des.KeyedCipher;
-import app.crypto.des.TripleDesCipher;
-import app.crypto.digest.Digest;
-import app.crypto.digest.Md5Digest;
-import app.crypto.digest.Sha1Digest;
+import app.crypto.des.DoubleDesCipher;
+import app.crypto.des.RC4;
+import crypto.hash.Digest;
+import crypto.hash.Md5Digest;
+import crypto.hash.Sha1Digest;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -96,9 +96,9 @@ import java.io.IOException;
       if (config.getKeySizeCode() == 4) {
         // 3DES
         sendCipher = new OfbBlockCipher(
-          new TripleDesCipher(this.sendKey),LABEL_TWO,true);
+          new DoubleDesCipher(this.sendKey),LABEL_TWO,true);
         recvCipher = new OfbBlockCipher(
-          new TripleDesCipher(this.recvKey),LABEL_ONE,false);
+          new DoubleDesCipher(this.recvKey),LABEL_ONE,false);
 
       } else {
         // 56 bit key simple DES
@@ -124,8 +124,8 @@ import java.io.IOException;
           System.arraycopy(recvKey,0,this.recvKey,0,len);
         }
 
-        sendCipher = new KeyedCipher(this.sendKey);
-        recvCipher = new KeyedCipher(this.recvKey);
+        sendCipher = new RC4(this.sendKey);
+        recvCipher = new RC4(this.recvKey);
     }
   }
 
@@ -214,7 +214,7 @@ import java.io.IOException;
         }
       }
 
-      if (buffer.size() >= pendingLength + MAC_LENGTH) {
+      if (buffer.size() >= SocketConnection.LENGTH_FIELD_SIZE + pendingLength + MAC_LENGTH) {
         return(true);
       }
     } else if (buffer.size() > 0) {

@@ -1,8 +1,8 @@
 package app.gateway;
 
 import app.gateway.GatewayErrors.GatewayException;
-import app.crypto.Digest;
-import app.crypto.Md5Digest;
+import crypto.hash.Digest;
+import crypto.hash.Md5Digest;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 

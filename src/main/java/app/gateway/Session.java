@@ -12,6 +12,7 @@ public class Session {
  protected MediaKit info; 
  private byte flags;
  private boolean cleared;
+ private int tokenMode;
  
  public Session() {
   
@@ -98,6 +99,11 @@ public class Session {
  public void setSlotId(short i){
   
   slotId=i;
+ }
+ 
+ public void setTokenMode(int mode){
+  
+  tokenMode=mode;
  }
  
  public void setSession(byte[] sessionKey, int offset, int sessionLength) throws GatewayException{
