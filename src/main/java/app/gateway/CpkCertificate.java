@@ -50,10 +50,44 @@ public class CpkCertificate {
     protected static final byte[] TABLE_B;
 
     static {
-        // default RSA modulus, 128 bytes (placeholder value)
-        TABLE_A = new byte[128];
-        // default DSA public key, 128 bytes (placeholder value)
-        TABLE_B = new byte[128];
+        // root RSA modulus that certifies gateway RSA keys, 128 bytes, public exponent 3
+        TABLE_A = new byte[] {
+            (byte) 0xda, (byte) 0x18, (byte) 0xdf, (byte) 0xf1, (byte) 0x14, (byte) 0x56, (byte) 0x14, (byte) 0x0c,
+            (byte) 0x10, (byte) 0x93, (byte) 0x08, (byte) 0x39, (byte) 0x08, (byte) 0x50, (byte) 0xad, (byte) 0xe8,
+            (byte) 0xf4, (byte) 0x27, (byte) 0x72, (byte) 0x38, (byte) 0x3e, (byte) 0xc9, (byte) 0x1c, (byte) 0x58,
+            (byte) 0x02, (byte) 0x20, (byte) 0x30, (byte) 0x68, (byte) 0xb2, (byte) 0x18, (byte) 0x60, (byte) 0x16,
+            (byte) 0x63, (byte) 0x8a, (byte) 0x69, (byte) 0x78, (byte) 0x44, (byte) 0x03, (byte) 0xe9, (byte) 0x15,
+            (byte) 0x8d, (byte) 0x37, (byte) 0x9c, (byte) 0x97, (byte) 0xbf, (byte) 0x92, (byte) 0xc7, (byte) 0xae,
+            (byte) 0x0d, (byte) 0x50, (byte) 0xe0, (byte) 0xca, (byte) 0xab, (byte) 0x50, (byte) 0x45, (byte) 0x02,
+            (byte) 0x3e, (byte) 0xbc, (byte) 0xf5, (byte) 0xfa, (byte) 0x7b, (byte) 0x60, (byte) 0x19, (byte) 0x2e,
+            (byte) 0xd8, (byte) 0xa9, (byte) 0x32, (byte) 0x4f, (byte) 0x64, (byte) 0xa1, (byte) 0xde, (byte) 0xd5,
+            (byte) 0x63, (byte) 0x44, (byte) 0xd0, (byte) 0xaf, (byte) 0x6d, (byte) 0x93, (byte) 0x66, (byte) 0x4e,
+            (byte) 0x31, (byte) 0x9e, (byte) 0x9a, (byte) 0x15, (byte) 0xe2, (byte) 0x19, (byte) 0x13, (byte) 0x8a,
+            (byte) 0xf0, (byte) 0x0a, (byte) 0x5b, (byte) 0xe3, (byte) 0x26, (byte) 0x4a, (byte) 0xd7, (byte) 0xde,
+            (byte) 0x2a, (byte) 0xfe, (byte) 0xbe, (byte) 0x8a, (byte) 0xb5, (byte) 0xd8, (byte) 0x4e, (byte) 0x1a,
+            (byte) 0x3a, (byte) 0x66, (byte) 0x77, (byte) 0xd4, (byte) 0xdf, (byte) 0x1d, (byte) 0x2b, (byte) 0xbf,
+            (byte) 0x6d, (byte) 0xd1, (byte) 0x71, (byte) 0xf2, (byte) 0x56, (byte) 0x5b, (byte) 0x56, (byte) 0x9a,
+            (byte) 0x59, (byte) 0xd3, (byte) 0x2c, (byte) 0xee, (byte) 0xc4, (byte) 0x19, (byte) 0x1a, (byte) 0x3b
+        };
+        // root DSA public key y over MediaKit's p, q, g that certifies gateway DSA keys, 128 bytes
+        TABLE_B = new byte[] {
+            (byte) 0x7a, (byte) 0xc2, (byte) 0x28, (byte) 0x0a, (byte) 0x0a, (byte) 0xff, (byte) 0x14, (byte) 0x8c,
+            (byte) 0x3c, (byte) 0x72, (byte) 0x51, (byte) 0x5d, (byte) 0xec, (byte) 0x59, (byte) 0xf1, (byte) 0x73,
+            (byte) 0x81, (byte) 0xc3, (byte) 0x4b, (byte) 0x70, (byte) 0x84, (byte) 0x32, (byte) 0x24, (byte) 0x14,
+            (byte) 0x5d, (byte) 0x8b, (byte) 0x0d, (byte) 0xca, (byte) 0xb4, (byte) 0x29, (byte) 0x4c, (byte) 0xb1,
+            (byte) 0xe7, (byte) 0x67, (byte) 0x5f, (byte) 0x23, (byte) 0x85, (byte) 0x7f, (byte) 0xc3, (byte) 0xf3,
+            (byte) 0x43, (byte) 0x04, (byte) 0xb8, (byte) 0x6c, (byte) 0x95, (byte) 0x8b, (byte) 0xc3, (byte) 0x09,
+            (byte) 0x48, (byte) 0x91, (byte) 0xce, (byte) 0x16, (byte) 0xbd, (byte) 0x00, (byte) 0xf5, (byte) 0x84,
+            (byte) 0x02, (byte) 0x7c, (byte) 0x2e, (byte) 0x32, (byte) 0x1b, (byte) 0xf8, (byte) 0x23, (byte) 0xf6,
+            (byte) 0x13, (byte) 0x3d, (byte) 0x47, (byte) 0x26, (byte) 0xf4, (byte) 0xba, (byte) 0x99, (byte) 0x39,
+            (byte) 0x5e, (byte) 0x58, (byte) 0x74, (byte) 0x0b, (byte) 0x52, (byte) 0xf9, (byte) 0x50, (byte) 0x4d,
+            (byte) 0x50, (byte) 0x6c, (byte) 0x3a, (byte) 0xa2, (byte) 0xe3, (byte) 0x05, (byte) 0x6f, (byte) 0x1a,
+            (byte) 0xfc, (byte) 0x77, (byte) 0xe3, (byte) 0xaa, (byte) 0x4c, (byte) 0x9d, (byte) 0xbc, (byte) 0xc9,
+            (byte) 0x61, (byte) 0x48, (byte) 0xa0, (byte) 0x9e, (byte) 0x80, (byte) 0xf6, (byte) 0xe5, (byte) 0xdf,
+            (byte) 0xef, (byte) 0x78, (byte) 0x7e, (byte) 0x9a, (byte) 0x95, (byte) 0x15, (byte) 0xcc, (byte) 0x55,
+            (byte) 0x3e, (byte) 0x6e, (byte) 0xb8, (byte) 0xad, (byte) 0xbc, (byte) 0xa7, (byte) 0xfb, (byte) 0xa0,
+            (byte) 0x9e, (byte) 0x68, (byte) 0x8c, (byte) 0xa2, (byte) 0xf6, (byte) 0x4c, (byte) 0xb3, (byte) 0xd2
+        };
     }
 
     private static final Random random;
@@ -93,6 +127,7 @@ public class CpkCertificate {
                 throw new GatewayException(new StringBuffer("CKXCryptoIP_CPK: CPK is not valid ")
                         .append("because certifier_key_size is not in correct size").toString(), 13);
             }
+            certifierKey = new byte[certifierKeySize];
             reader.readFully(certifierKey, 0, certifierKeySize);
         } catch (IOException ioException) {
             throw new GatewayException(new StringBuffer("CKXCryptoIP_CPK: CPK is not valid ")
@@ -102,7 +137,7 @@ public class CpkCertificate {
 
     private void initBuffers() {
         exponent = new byte[4];
-        certifierKey = new byte[256];
+        certifierKey = new byte[128];
         extraBytes = new byte[128];
     }
 
