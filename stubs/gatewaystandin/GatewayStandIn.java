@@ -141,6 +141,7 @@ public class GatewayStandIn {
       gateway.listen(Integer.parseInt(m.group(1)), new InetSocketAddress(m.group(2), Integer.parseInt(m.group(3))), m.group(4) != null);
     }
     System.out.println("gateway stand-in listening on " + bind.getHostAddress() + " " + ports);
+    Thread.currentThread().join(); // the relays run on daemon threads
   }
 
   /** Accepts tunnels on the port and relays each to the target. */

@@ -43,7 +43,14 @@ public class ListenerThread extends Thread
         this.listenPort = listenPort;
         this.address = address;
         this.port = port;
-        this.serverSocket = serverSocket;
+        // bound before the thread starts, so a client told of this port can connect at once
+        try
+        {
+            this.serverSocket = new ServerSocket(listenPort);
+        } catch(IOException e)
+        {
+            this.serverSocket = null;
+        }
         this.mode = mode;
         this.name = name;
         this.label = label;
@@ -108,10 +115,7 @@ public class ListenerThread extends Thread
      */
     public void run()
     {
-        try
-        {
-            serverSocket = new ServerSocket(listenPort);
-        } catch(IOException e)
+        if (serverSocket == null)
         {
             return;
         }

@@ -112,6 +112,55 @@ public class TunnelTest {
         return web.getAddress().getPort();
     }
 
+    /** A TCP server that echoes what it reads; returns its port. */
+    static int echoServer() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, LOCAL);
+        Thread t = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket s = server.accept();
+                    new Thread(() -> {
+                        try (Socket c = s) {
+                            c.getInputStream().transferTo(c.getOutputStream());
+                        } catch (Exception e) {
+                        }
+                    }).start();
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return server.getLocalPort();
+    }
+
+    static void echoes(Socket s, String text) throws Exception {
+        s.setSoTimeout(30000);
+        s.getOutputStream().write(text.getBytes());
+        byte[] back = new byte[text.length()];
+        new java.io.DataInputStream(s.getInputStream()).readFully(back);
+        assertEquals(text, new String(back));
+    }
+
+    static void echoesThrough(int port) throws Exception {
+        try (Socket s = connect(port)) {
+            echoes(s, "hello");
+            echoes(s, "gateway");
+        }
+    }
+
+    static void awaitFree(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try (ServerSocket s = new ServerSocket(port)) {
+                return;
+            } catch (java.io.IOException e) {
+                if (i > 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
     @Test
     public void httpGetRunsTheFullExchangeThenResumes() throws Exception {
         KeyExchangeClient kx = new KeyExchangeClient(rsaMedia());
@@ -120,5 +169,115 @@ public class TunnelTest {
         assertArrayEquals(BODY, body(exchange(port, "GET / HTTP/1.0\r\n\r\n")));
         assertEquals(0, kx.getKxState().getSessionId());
         assertArrayEquals(BODY, body(exchange(port, "GET / HTTP/1.0\r\n\r\n")));
+    }
+
+    @Test
+    public void httpPostGoesThroughTheProxyRelay() throws Exception {
+        int port = listen(new KeyExchangeClient(rsaMedia()), 2, gateway.listen(0, new InetSocketAddress(LOCAL, webPort()), false));
+        char[] text = new char[20000];
+        Arrays.fill(text, 'p');
+        String post = new String(text);
+        byte[] answer = exchange(port, "POST / HTTP/1.0\r\nContent-Length: 20000\r\n\r\n" + post);
+        assertEquals(post, new String(body(answer)));
+    }
+
+    @Test
+    public void plainTcpGoesThroughTheGatewaySession() throws Exception {
+        int port = listen(new KeyExchangeClient(rsaMedia()), 0, gateway.listen(0, new InetSocketAddress(LOCAL, echoServer()), false));
+        echoesThrough(port);
+        echoesThrough(port);
+    }
+
+    @Test
+    public void everyMediaKindCompletesTheExchange() throws Exception {
+        int gatewayPort = gateway.listen(0, new InetSocketAddress(LOCAL, echoServer()), false);
+        String dsa = new File(tmp.getRoot(), "dsa.key").getPath();
+        MediaKitTest.create(MediaKit.SOFTWARE_MEDIA, dsa, MediaKit.KEY_TYPE_DSA, "1");
+        Pkcs11MediaTest.tokensFolder();
+        MediaKit[] kits = {
+            MediaKitTest.open(dsa, "secret"),
+            new MediaKit(MediaKit.PKCS11_MEDIA, "567890", "", 1, MediaKit.bytesToHex("bob".getBytes())),
+            new MediaKit(),
+            new MediaKit("alice", "wonder"),
+        };
+        kits[0].putCertificate("ca", MediaKit.bytesToHex(new byte[40]).replace('0', '5'), MediaKit.CERT_TYPE_DSA_PROPRIETARY);
+        for (MediaKit kit : kits) {
+            table = null;
+            int port = listen(new KeyExchangeClient(kit), 0, gatewayPort);
+            echoesThrough(port);
+            echoesThrough(port);
+            table.resetAll();
+        }
+        try {
+            new KeyExchangeClient(new MediaKit("alice", "wrong")).runExchange(new SocketConnection(LOCAL, gatewayPort));
+            fail();
+        } catch (GatewayErrors.GatewayException e) {
+            assertEquals(26, e.getErrorCode());
+            assertEquals("Wrong user name or password", e.getErrorText());
+        }
+    }
+
+    @Test
+    public void tunnelsThroughAnHttpProxyWithBasicAuthentication() throws Exception {
+        int proxyPort = freePort();
+        File conf = tmp.newFile("tinyproxy.conf");
+        java.nio.file.Files.writeString(conf.toPath(), "Port " + proxyPort + "\nListen 127.0.0.1\nTimeout 600\n"
+                + "Allow 127.0.0.1\nBasicAuth alice wonder\nLogLevel Error\n");
+        Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.getPath()).redirectErrorStream(true)
+                .redirectOutput(tmp.newFile("tinyproxy.log")).start();
+        try {
+            HttpProxyConnector.setProxyAddress(LOCAL);
+            HttpProxyConnector.setProxyPort(proxyPort);
+            HttpProxyConnector.setAuthMode(1);
+            int gatewayPort = gateway.listen(0, new InetSocketAddress(LOCAL, webPort()), false);
+            table = new ConnectionTable();
+            table.attachKeyExchange(new KeyExchangeClient(new MediaKit()));
+            int port = freePort(), refused = freePort();
+            table.configureEntry(port, LOCAL, gatewayPort, 2, "alice", "wonder", false, LOGOUT, 0, 0);
+            table.configureEntry(refused, LOCAL, gatewayPort, 2, "alice", "wrong", false, LOGOUT, 0, 0);
+            assertArrayEquals(BODY, body(exchange(port, "GET / HTTP/1.0\r\n\r\n")));
+            assertEquals(0, exchange(refused, "GET / HTTP/1.0\r\n\r\n").length);
+        } finally {
+            proxy.destroy();
+        }
+    }
+
+    @Test
+    public void closedEntriesFreeTheirPorts() throws Exception {
+        int gatewayPort = gateway.listen(0, new InetSocketAddress(LOCAL, echoServer()), false);
+        KeyExchangeClient kx = new KeyExchangeClient(new MediaKit());
+        int a = listen(kx, 0, gatewayPort), b = listen(kx, 0, gatewayPort);
+        echoesThrough(a);
+        echoesThrough(b);
+        assertTrue(table.closeEntry(a));
+        assertFalse(table.closeEntry(1));
+        awaitFree(a);
+        table.resetAll();
+        awaitFree(b);
+    }
+
+    @Test
+    public void removedTokenEndsTheRelaysWithTheLogoutMessage() throws Exception {
+        File token = new File(Pkcs11MediaTest.tokensFolder(), "card4");
+        Pkcs11MediaTest.makeToken(token, "dave", "246810");
+        try {
+            KeyExchangeClient kx = new KeyExchangeClient(new MediaKit(MediaKit.PKCS11_MEDIA, "246810", "", 2,
+                    MediaKit.bytesToHex("dave".getBytes())));
+            table = new ConnectionTable();
+            table.attachKeyExchange(kx);
+            int port = freePort();
+            table.configureEntry(port, LOCAL, gateway.listen(0, new InetSocketAddress(LOCAL, echoServer()), false), 0, "",
+                    "", false, LOGOUT, 1, 2);
+            try (Socket s = connect(port)) {
+                echoes(s, "one");
+                assertTrue(token.delete());
+                Thread.sleep(1500);
+                s.getOutputStream().write("two".getBytes());
+                assertTrue(new String(s.getInputStream().readAllBytes()).contains(LOGOUT));
+            }
+            assertTrue(kx.isComplete());
+        } finally {
+            token.delete();
+        }
     }
 }
