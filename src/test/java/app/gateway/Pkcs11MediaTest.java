@@ -82,6 +82,13 @@ public class Pkcs11MediaTest {
             MediaKitTest.assertRsaSignature(new crypto.rsa.RsaEngine(pub.getPublicExponent(), pub.getModulus()), text, sig);
         }
         kit.logout();
+        try {
+            new MediaKit(MediaKit.PKCS11_MEDIA, "", 1, MediaKit.bytesToHex("nobody".getBytes())).getCertificateBytes();
+            fail();
+        } catch (GatewayErrors.GatewayException e) {
+            assertEquals(50, e.getErrorCode());
+            assertEquals("PKCS11 Media - Locate object problem", e.getErrorText());
+        }
 
         kit.changePassword("567890", "876543");
         new MediaKit(MediaKit.PKCS11_MEDIA, "876543", "", 1, bobId).logout();

@@ -276,6 +276,9 @@ public class TunnelTest {
                 assertTrue(new String(s.getInputStream().readAllBytes()).contains(LOGOUT));
             }
             assertTrue(kx.isComplete());
+            try (Socket again = connect(port)) {
+                assertEquals(LOGOUT, new String(again.getInputStream().readAllBytes()));
+            }
         } finally {
             token.delete();
         }
