@@ -338,8 +338,8 @@ public class GatewayStandIn {
         }
       }
       byte[] nonceA = Arrays.copyOf(certeB, 16), randomB = Arrays.copyOfRange(certeB, 16, 32);
-      short peerId = register(md5(cat(nonceA, nB, SESSION_SALT)));
-      byte[] tail = cat(randomBytes(16), trailer(peerId));
+      byte[] key = md5(cat(nonceA, nB, SESSION_SALT));
+      byte[] tail = cat(randomBytes(16), trailer(register(key)));
       byte[] len = u16bytes(2 + 40 + tail.length - 2);
       byte[] plain = cat(nB, md5(cat(nB, ANON_CHECK)), randomBytes(8));
       byte[] desKey = md5(cat(randomB, len, tail, ANON_KEY_SALT));
@@ -348,7 +348,7 @@ public class GatewayStandIn {
       des.processBytes(plain, 0, enc, 0, 40);
       out.write(cat(len, enc, tail));
       out.flush();
-      return md5(cat(FULL_LABEL, sessions.get(peerId)));
+      return md5(cat(FULL_LABEL, key));
     }
 
     byte[] digPadded = Arrays.copyOf(md5(cat(kx0, kx1Clear, Arrays.copyOf(kx2, markerPos), Arrays.copyOfRange(kx2, markerPos + zLen, kx2.length), KX2_TRAILER)), 20);
@@ -359,15 +359,15 @@ public class GatewayStandIn {
       if (zLen != 40 || !client.verify(new Sha1Digest().digest(digPadded), sig)) return null;
       byte[] secret = new byte[128];
       dh.writeSecret(keyField, secret, 0, 128);
-      short peerId = register(md5(secret));
+      byte[] key = md5(secret);
       int f = 128; // the signature field is as long as the DSA key
-      byte[] tail = trailer(peerId);
+      byte[] tail = trailer(register(key));
       byte[] len = u16bytes(f + tail.length);
       byte[] signed = new Sha1Digest().digest(cat(kx2, kx1Clear, len, tail, DH_KX3_TRAILER));
       byte[] field = Arrays.copyOf(((DsaSignature) dsaKey.decodeKey(signed)).getEncoded(), f);
       out.write(cat(len, field, tail));
       out.flush();
-      return md5(cat(FULL_LABEL, sessions.get(peerId)));
+      return md5(cat(FULL_LABEL, key));
     }
 
     // RSA media, software or PKCS#11 (whose key is in its X.509 certificate)
@@ -386,15 +386,15 @@ public class GatewayStandIn {
     byte[] nonceBlock = unpad(rsaKey.decrypt(new BigInteger(1, keyField)), 128, 16);
     if (zLen != f || signature == null || nonceBlock == null || !Arrays.equals(signature, digPadded)) return null;
     byte[] nonceA = nonceBlock;
-    short peerId = register(md5(cat(nonceA, nB, SESSION_SALT)));
-    byte[] tail = trailer(peerId);
+    byte[] key = md5(cat(nonceA, nB, SESSION_SALT));
+    byte[] tail = trailer(register(key));
     byte[] len = u16bytes(f + tail.length);
     byte[] kb = randomBytes(16);
     byte[] h = md5(cat(kx2, len, tail, nonceA, kb, RSA_KX3_TRAILER));
     byte[] block = pad(cat(nB, h, new byte[4], kb), f);
     out.write(cat(len, fixed(new BigInteger(1, block).modPow(e, n), f), tail));
     out.flush();
-    return md5(cat(FULL_LABEL, sessions.get(peerId)));
+    return md5(cat(FULL_LABEL, key));
   }
 
   synchronized short register(byte[] key) {
