@@ -268,7 +268,7 @@ public class TunnelTest {
             try (Socket s = connect(port)) {
                 echoes(s, "one");
                 assertTrue(token.delete());
-                Thread.sleep(1500);
+                Thread.sleep(2500); // past the one-second cache of MediaGuard, counted in whole seconds
                 s.getOutputStream().write("two".getBytes());
                 assertTrue(new String(s.getInputStream().readAllBytes()).contains(LOGOUT));
             }
