@@ -7,6 +7,8 @@ import app.crypto.des.DoubleDesCipher;
 import app.crypto.des.RC4;
 import app.crypto.dh.DhAgreement;
 import app.crypto.dh.DhParameters;
+import crypto.core.PKCS7Padding;
+import crypto.core.PaddedBlockCipher;
 import crypto.dsa.DsaParameters;
 import crypto.dsa.DsaPrivateKeyImpl;
 import crypto.dsa.DsaSignature;
@@ -99,6 +101,27 @@ public class CryptoLayerTest {
             assertEquals(bits, ((RsaKeyParameters) key.getAlgorithm()).getBitLength());
         }
         assertEquals(768, new RsaKeyParameters(BigInteger.valueOf(65537), 768).getBitLength());
+        // the caller's random source decides the primes
+        assertEquals(new RsaPrivateCrtKey(BigInteger.valueOf(3), 512, new Random(9)).getModulus(),
+                new RsaPrivateCrtKey(BigInteger.valueOf(3), 512, new Random(9)).getModulus());
+    }
+
+    @Test
+    public void cbcWithPaddingRoundTripsPastAnEmptyChunk() throws Exception {
+        byte[] key = bytes(8, 10), iv = bytes(8, 11), data = "hello".getBytes(), out = new byte[8];
+        PaddedBlockCipher enc = new PaddedBlockCipher(new DesCipher(key), iv, true, PKCS7Padding.getInstance());
+        assertEquals(0, enc.processBytes(data, 0, out, 0, 5));
+        byte[] ct = enc.doFinal();
+        Cipher jdk = Cipher.getInstance("DES/CBC/PKCS5Padding");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"), new javax.crypto.spec.IvParameterSpec(iv));
+        assertArrayEquals(jdk.doFinal(data), ct);
+
+        PaddedBlockCipher dec = new PaddedBlockCipher(new DesCipher(key), iv, false, PKCS7Padding.getInstance());
+        assertEquals(0, dec.processBytes(ct, 0, out, 0, 0));
+        assertEquals(5, dec.processBytes(ct, 0, out, 0, 8));
+        assertEquals(0, dec.processBytes(ct, 8, out, 5, 0));
+        assertEquals(0, dec.doFinal(out, 5));
+        assertEquals("hello", new String(out, 0, 5));
     }
 
     @Test

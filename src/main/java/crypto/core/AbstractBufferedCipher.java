@@ -26,10 +26,12 @@ public abstract class AbstractBufferedCipher implements BufferedCipher
     public abstract int processBytes (byte[] in, int inOff, byte[] out, int outOff, int len);
 
     public byte[] doFinal() throws BadPaddingException {
+        finalized = true;
         return null;
     }
 
     public int doFinal (byte[] out, int outOff) throws BadPaddingException {
+        finalized = true;
         return 0;
     }
 

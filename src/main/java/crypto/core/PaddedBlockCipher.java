@@ -50,6 +50,9 @@ public class PaddedBlockCipher extends AbstractBufferedCipher
      public int processBytes (byte[] in, int inOff, byte[] out, int outOff, int len) {
         int measuredOut = 0;
 
+        /* Without input, held-back bytes stay held and no block is inspected */
+        if (len == 0) return 0;
+
         /* Bytes held back by the previous call are output first */
         if (bufOff < 0) {
             System.arraycopy (buffer, 0, out, outOff, -bufOff);

@@ -172,7 +172,7 @@ public class Primes {
 	  if (b.equals(s2)) break;
 	  else b = b.multiply(b).mod(n);
 	}
-	if (!b.equals(s2)) return false;
+	if (j == s) return false;
       }
     }
 

@@ -58,8 +58,8 @@ public class RsaPrivateCrtKey extends RsaCrtCore {
     publicExponent = e;
 
     // Generate case.
-    p = Primes.generateStrongPrime(strength / 2, e);
-    q = Primes.generateStrongPrime(strength / 2, e);
+    p = Primes.generateStrongPrime(strength / 2, e, rand);
+    q = Primes.generateStrongPrime(strength / 2, e, rand);
   }
 
   public RsaPrivateCrtKey(BigInteger e, BigInteger cp, BigInteger cq) {

@@ -9,7 +9,7 @@ public class DesCipher extends BlockCipher {
 	protected byte[] key;
 
 	// Key schedules for encryption and decryption, built on first use
-	protected int [] encryptionKeys,decryptionKeys;
+	protected volatile int [] encryptionKeys,decryptionKeys;
 
 	// Tables for the initial permutation (1, 2) and the final permutation (3, 4)
 	protected static final int [] initPermTable1 = new int[256];
@@ -2798,8 +2798,9 @@ public class DesCipher extends BlockCipher {
 		if (decryptionKeys == null) { // Only once at most
 			synchronized (this) {
 				if (decryptionKeys == null) {
-					decryptionKeys = new int[32];
-					generateSubkeys(decryptionKeys, false);
+					int []schedule = new int[32];
+					generateSubkeys(schedule, false);
+					decryptionKeys = schedule;
 				}
 			}
 		}
@@ -2818,8 +2819,9 @@ public class DesCipher extends BlockCipher {
 		if (encryptionKeys == null) { // Only once at most
 			synchronized (this) {
 				if (encryptionKeys == null) {
-					encryptionKeys = new int[32];
-					generateSubkeys(encryptionKeys, true);
+					int []schedule = new int[32];
+					generateSubkeys(schedule, true);
+					encryptionKeys = schedule;
 				}
 			}
 		}
