@@ -129,7 +129,7 @@ public abstract class MediaAccess {
 	public abstract boolean setCredentialsKey(Credentials aux, Password key) throws AuthException;
 
 	public abstract boolean createKey(Credentials aux) throws AuthException;
-	public Algorithmic createKey(Algorithm algo)  throws AuthException {	return createKeyWith(algo,getRandom(),false);	}
+	public Algorithmic createKey(Algorithm algo)  throws AuthException {	return createKeyWith(algo,getRandomFor(SECURE_RANDOM_ALGORITHM),false);	}
 	
 	public abstract boolean removeKey(Algorithmic key) throws AuthException;
 	public abstract boolean isInitialized();

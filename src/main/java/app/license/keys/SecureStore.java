@@ -195,10 +195,10 @@ public class SecureStore extends MediaAccess {
     }
 
     /**
-     * Returns a new instance of java.util.Random.
+     * Returns a new java.security.SecureRandom for SECURE_RANDOM_ALGORITHM, else a new java.util.Random.
      */
     public Random getRandomFor(String alg) {
-        return new Random();
+        return SECURE_RANDOM_ALGORITHM.equals(alg) ? new java.security.SecureRandom() : new Random();
     }
 
     /**
@@ -558,7 +558,7 @@ public class SecureStore extends MediaAccess {
     }
 
     protected boolean verifyRecord(byte[] pwd) {
-        byte[] key = new byte[KEY_SIZE];
+        byte[] key = new byte[Math.max(KEY_SIZE, pwd.length)];
         Digest digest = new Sha1Digest();
         byte[] bytes = readBytes(OFFSET_CHECK, CHECK_BYTES.length);
         if (bytes == null) {
@@ -882,11 +882,14 @@ public class SecureStore extends MediaAccess {
         File file = new File(mediaConfig.path);
         try {
             RandomAccessFile raf = new RandomAccessFile(file, "r");
-            raf.seek(offset);
-            if (raf.read(data) != length) {
-                return null;
+            try {
+                raf.seek(offset);
+                if (raf.read(data) != length) {
+                    return null;
+                }
+            } finally {
+                raf.close();
             }
-            raf.close();
         } catch (Exception ignore) {
             return null;
         }
@@ -1282,6 +1285,9 @@ public class SecureStore extends MediaAccess {
         byte[] size = new byte[LENGTH_SIZE];
         int offset = 0;
         decoded = readVerified(OFFSET_VERIFY, BLOCK_SIZE);
+        if (decoded == null) {
+            return false;
+        }
         System.arraycopy(decoded, offset, size, 0, LENGTH_SIZE);
         offset += INT_SIZE + bytesToInt(size);
         System.arraycopy(decoded, offset, size, 0, LENGTH_SIZE);
@@ -1301,10 +1307,10 @@ public class SecureStore extends MediaAccess {
     }
 
     /**
-     * Hashes the source padded to 16 bytes.
+     * Hashes the source padded to at least 16 bytes.
      */
     protected byte[] deriveKey(byte[] src) {
-        byte[] key = new byte[KEY_SIZE];
+        byte[] key = new byte[Math.max(KEY_SIZE, src.length)];
         Digest digest = new Sha1Digest();
         System.arraycopy(src, 0, key, 0, src.length);
         return digest.digest(key);

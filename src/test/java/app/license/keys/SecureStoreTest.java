@@ -113,6 +113,22 @@ public class SecureStoreTest {
         assertEquals(0, reopened.getIndexOf("newpass"));
         assertEquals(key.getP(), ((RsaPrivateCrtKey) reopened.listKeys()[0]).getP());
         assertFalse(new SecureStore(path()).loginWithPassword("wrong", "other"));
+        // passwords past 16 bytes are set and checked in full
+        assertTrue(new SecureStore(path()).loginWithPassword("newpass", "a-passphrase-of-20ch"));
+        assertEquals(4, new SecureStore(path()).getIndexOf("a-passphrase-of-20xx"));
+        assertEquals(0, new SecureStore(path()).getIndexOf("a-passphrase-of-20ch"));
+    }
+
+    @Test
+    public void unformattedOrDamagedMediaListsNoKeys() throws Exception {
+        SecureStore store = new SecureStore(path());
+        assertNull(store.listKeys());
+        format(store, 0, false, 5);
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(path(), "rw")) {
+            file.seek(512 + 40); // a damaged credentials record
+            file.write(0x5a);
+        }
+        assertNull(new SecureStore(path()).listKeys()[0]);
     }
 
     @Test
