@@ -73,7 +73,9 @@ public class GatewayStandIn {
   static final byte[] FULL_LABEL = "abcd1234abcd1234".getBytes();
   static final String GATEWAY_ID = "gateway", GATEWAY_NAME = "128", CERTIFIER = "root";
   // channel capabilities: MD5 MACs, DES family, 128-bit keys (two-key triple DES); key exchange bits RSA and DH
-  static final int AUTH = 1, SYM = 2, KEY_CODE = 4, KX_BITS = 6;
+  static final int AUTH = 1, SYM = 2, KEY_CODE = 4;
+  /** Key exchange bits sent in Kx1: 2 the DH path, 4 the RSA path, 6 both. */
+  public int kxBits = 6;
 
   final SecureRandom random = new SecureRandom();
   final InetAddress bindAddress;
@@ -261,7 +263,7 @@ public class GatewayStandIn {
     d.write(resume ? 0 : 1);
     int macPos = d.size();
     if (resume) d.write(new byte[20]);
-    d.write(new byte[] { 4, AUTH, SYM, KEY_CODE, KX_BITS });
+    d.write(new byte[] { 4, AUTH, SYM, KEY_CODE, (byte) kxBits });
     if (resume) d.write(0);
     d.writeShort(128);
     byte[] pub = new byte[128];

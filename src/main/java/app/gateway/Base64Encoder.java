@@ -20,7 +20,7 @@ public class Base64Encoder
 	 */
 	public byte[] encode(byte[] input, int srcLength) {
 		byte[] chunk = new byte[3];
-		byte[] out = new byte[1000];
+		byte[] out = new byte[(srcLength + 2) / 3 * 4];
 		int outIndex = 0;
 		int i;
 		int chunks = srcLength / 3;

@@ -116,6 +116,12 @@ public class ConnectionHandler extends SocketSetup
 
         } catch(IOException e) {
             Logger.log(3, "IOException in cConnHandlerN 2");
+            try {
+                if (controlStream != null) controlStream.close();
+                if (dataStream != null) dataStream.close();
+            } catch(IOException e1) {
+                Logger.log(3, "IOException in cConnHandlerN");
+            }
         }
         Logger.log(3,"out of thread CConnHandlerN");
 

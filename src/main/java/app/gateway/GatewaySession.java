@@ -98,12 +98,13 @@ public class GatewaySession extends SocketSetup {
 			
 		}catch (Exception e) {
 			// On any failure the logout message goes to the client first, then both streams close.
-			// Close errors are ignored so the GatewayException below is always the one thrown.
+			// Close errors are ignored so the setup's own error, or an internal error, is thrown.
 			if ( controlStream != null ) try {
 					controlStream.write( logoutMessage.getBytes(), logoutMessage.length() );
 					controlStream.close();
 			}catch (Exception iex){}
 			if ( dataStream != null ) try { dataStream.close(); }catch(Exception yax){}
+			if ( e instanceof GatewayException ) throw (GatewayException) e;
 			throw new GatewayException("Internall Error "+e.toString(), GatewayErrors.internalError );
 		}
 		

@@ -932,8 +932,8 @@ public class KeyExchange {
                         throw new GatewayException("PerformKX2: a partie is using a DSA key or a "
                                 + "partie is certified by a DSA key", 14);
                 } else if (negotiatedCaps.getCapability(4) == 2
-                        && (localCert.getCertType() != 2 | localCert.getCertType() != 1
-                        | (signerCert.getCertType() != 2 | signerCert.getCertType() != 1)
+                        && (localCert.getCertType() == 2 | localCert.getCertType() == 1
+                        | (signerCert.getCertType() == 2 | signerCert.getCertType() == 1)
                         | !storeFP & (config.getMediaKind() == 10 || config.getMediaKind() == 12)))
                     throw new GatewayException("PerformKX2: only DH KX negotiated - "
                             + "no RSA support on one side", 14);
@@ -976,10 +976,10 @@ public class KeyExchange {
                         zBuf = new byte[zLen];
                         byte[] cliPad = new byte[zLen];
                         RANDOM.nextBytes(cliPad);
-                        System.arraycopy(aB_secondaryName, 0, cliPad, 0, aB_secondaryName.length);
-                        cliPad[aB_secondaryName.length] = 0;
-                        System.arraycopy(aB_password, 0, cliPad, 32, aB_password.length);
-                        cliPad[32 + aB_password.length] = 0;
+                        System.arraycopy(aB_secondaryName, 0, cliPad, 0, Math.min(aB_secondaryName.length, 32));
+                        if (aB_secondaryName.length < 32) cliPad[aB_secondaryName.length] = 0;
+                        System.arraycopy(aB_password, 0, cliPad, 32, Math.min(aB_password.length, 16));
+                        if (aB_password.length < 16) cliPad[32 + aB_password.length] = 0;
                         // encrypt the client part
                         DesCipher desKey = new DesCipher(aBBackup);
                         PaddedBlockCipher encryptCipher = new PaddedBlockCipher(desKey, IV_SOURCE, true);

@@ -35,7 +35,7 @@ public abstract class KeyExchange2
 			this.kxState = sess;
 		}
 		else {
-			sess = new Session();
+			this.kxState = new Session();
 		}
 	}
 

@@ -266,7 +266,7 @@ import java.io.IOException;
   // convert a stream of bytes into an encrypted stream of bytes.
   //
   public byte[] encrypt(byte[] in) throws GatewayException {
-    byte[] response = new byte[in.length];
+    byte[] response = new byte[in.length + (encrypting ? MAC_LENGTH + SocketConnection.LENGTH_FIELD_SIZE : 0)];
     encryptInto(in,0,response,0,in.length);
     return(response);
   }

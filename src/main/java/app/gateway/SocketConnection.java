@@ -146,7 +146,7 @@ public class SocketConnection {
       // Protect from buffer overflow,
       // the len should never be bigger then bufer size
       //---------------------------------------------
-      if (len > buffer.length) {
+      if (len - LengthFieldSize + LENGTH_FIELD_SIZE > buffer.length) {
         throw new IOException ("Buffer is smaller then the message to read");
       }
       //---------------------------------------------

@@ -205,6 +205,11 @@ public class TunnelTest {
             echoesThrough(port);
             table.resetAll();
         }
+        gateway.kxBits = 2; // the DH path alone takes the DSA media
+        table = null;
+        echoesThrough(listen(new KeyExchangeClient(MediaKitTest.open(dsa, "secret")), 0, gatewayPort));
+        table.resetAll();
+        gateway.kxBits = 6;
         try {
             new KeyExchangeClient(new MediaKit("alice", "wrong")).runExchange(new SocketConnection(LOCAL, gatewayPort));
             fail();
@@ -236,6 +241,43 @@ public class TunnelTest {
             assertEquals(0, exchange(refused, "GET / HTTP/1.0\r\n\r\n").length);
         } finally {
             proxy.destroy();
+        }
+    }
+
+    @Test
+    public void failedSetupsCloseTheClientAndKeepTheirCodes() throws Exception {
+        int gatewayPort = gateway.listen(0, new InetSocketAddress(LOCAL, echoServer()), false);
+        try (Socket client = connect(echoServer())) {
+            new GatewaySession(client, LOCAL, gatewayPort, new KeyExchangeClient(new MediaKit("alice", "wrong")),
+                    "", "", false, LOGOUT, 0, 0, null);
+            fail();
+        } catch (GatewayErrors.GatewayException e) {
+            assertEquals(26, e.getErrorCode());
+        }
+        assertTrue(new KeyExchangeClient((Session) null).isComplete()); // a fresh, cleared session of its own
+        int port = listen(new KeyExchangeClient(new MediaKit()), 2, freePort()); // no gateway there
+        try (Socket s = connect(port)) {
+            s.setSoTimeout(10000);
+            assertEquals(-1, s.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void framesFillTheirBuffersExactly() throws Exception {
+        SecureSession session = new SecureSession(new byte[16], 0, 16);
+        ServerCapabilities caps = new ServerCapabilities(new DataReader(new java.io.ByteArrayInputStream(new byte[] { 4, 1, 2, 4, 6 })));
+        assertEquals(5 + 4 + 2, new SecureChannel(new byte[16], new byte[16], caps, session).encrypt("hello".getBytes()).length);
+
+        byte[] big = new byte[1000];
+        assertEquals(java.util.Base64.getEncoder().encodeToString(big), new String(new Base64Encoder().encode(big, 1000)));
+
+        try (ServerSocket server = new ServerSocket(0, 1, LOCAL);
+             Socket peer = new Socket(LOCAL, server.getLocalPort()); Socket s = server.accept()) {
+            peer.getOutputStream().write(new byte[] { 0, 8, 1, 2, 3, 4, 5, 6, 7, 8 });
+            new SocketConnection(s).readMessage(new byte[8], false);
+            fail();
+        } catch (java.io.IOException e) {
+            assertEquals("Buffer is smaller then the message to read", e.getMessage());
         }
     }
 
