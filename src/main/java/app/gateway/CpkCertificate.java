@@ -469,7 +469,7 @@ public class CpkCertificate {
         messageDigest = new Md5Digest();
         messageDigest.update(data, 0, keySize - hashBytes);
         System.arraycopy(messageDigest.digest(), 0, data, keySize - hashBytes, hashBytes);
-        engine = new RsaEngine(exponent, modulus);
+        engine = new RsaEngine(java.util.Arrays.copyOf(exponent, expLen), modulus);
         encrypted = engine.processBlock(data);
         data = new byte[keySize];
         if (encrypted[0] == 0 && encrypted.length > keySize) {

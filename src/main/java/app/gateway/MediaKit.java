@@ -426,7 +426,7 @@ public class MediaKit {
 			// Create an MD5 digest object
 			Digest mdp = new Md5Digest();
 
-			mdp.update(plainText.getBytes(), 0, plainText.length());
+			mdp.update(plainText.getBytes(), 0, plainText.getBytes().length);
 
 			// digest the plain text string
 			byte[] plainBuffer = mdp.doFinal();
@@ -623,7 +623,7 @@ public class MediaKit {
 
 			if (mediaKind == SOFTWARE_MEDIA) {
 				File file = new File(mediaPath);
-				String parent = file.getParent();
+				String parent = file.getAbsoluteFile().getParent();
 				File parentFile = new File(parent);
 				parentFile.mkdirs();
 			}
@@ -719,7 +719,7 @@ public class MediaKit {
 			Digest mdp = new Sha1Digest();
 
 			// generate digest
-			mdp.update(data, 0, length);
+			mdp.update(data, offset, length);
 			byte[] digest = mdp.doFinal();
 
 			// sign hash
@@ -889,11 +889,11 @@ public class MediaKit {
 			Logger.log(2, "CertFileName=" + CertFileName);
 			byte[] subArray;
 
-			try {
-				FileInputStream fIn = new FileInputStream(CertFileName);
+			try (FileInputStream fIn = new FileInputStream(CertFileName)) {
 
 				byte[] byteBuffer = new byte[5000];
 				int actRead = fIn.read(byteBuffer);
+				if (actRead < 0) throw new IOException("empty x509 cert file");
 
 				subArray = new byte[actRead];
 				System.arraycopy(byteBuffer, 0, subArray, 0, actRead);
@@ -933,11 +933,11 @@ public class MediaKit {
 			Logger.log(2, "CertifierName=" + CertFileName);
 			byte[] subArray;
 
-			try {
-				FileInputStream fIn = new FileInputStream(CertFileName);
+			try (FileInputStream fIn = new FileInputStream(CertFileName)) {
 
 				byte[] byteBuffer = new byte[50];
 				int actRead = fIn.read(byteBuffer);
+				if (actRead < 0) throw new IOException("empty certifier file");
 
 				subArray = new byte[actRead];
 				Logger.log(2, "Act SIze is =" + actRead);
@@ -1358,6 +1358,7 @@ public class MediaKit {
 
 			FileOutputStream fsos = new FileOutputStream(CertFileName);
 			fsos.write(CertBytes);
+			fsos.close();
 
 		}
 

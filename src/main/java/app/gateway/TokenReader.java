@@ -12,7 +12,7 @@ import COM.arx.jpkcs11.Native.AR_NativePKCS11;
 public class TokenReader {
  
  // entries of the form token=...&tokenNum=...&label=...&id=...&
- private String tokens;
+ private String tokens = "";
  private final String tokenPrefix = "token=";
  private final String tokenNumPrefix = "tokenNum=";
  private final String labelPrefix = "label=";
@@ -104,6 +104,7 @@ public class TokenReader {
      }
     }
     
+    session.close();
     Logger.log(2,"Currently String is:" + response);
      }
     }   
@@ -125,10 +126,13 @@ public class TokenReader {
   try{
   String result;
   String toks = new String(tokens);
-  String tok = new String(tokenPrefix.concat(token));
+  String tok = new String(tokenPrefix.concat(token).concat(separator));
   String lab = new String(labelPrefix.concat(label).concat(separator).concat(idPrefix));
   
-  int startPos = toks.indexOf(lab,toks.indexOf(tok));
+  int tokPos = toks.indexOf(tok);
+  int nextTok = toks.indexOf(tokenPrefix, tokPos + tok.length());
+  int startPos = toks.indexOf(lab,tokPos);
+  if (tokPos < 0 || startPos < 0 || (nextTok >= 0 && startPos > nextTok)) return "";
   int endPos = toks.indexOf(separator, startPos + lab.length());
   result = toks.substring(startPos + lab.length(), endPos);
   
@@ -144,9 +148,9 @@ public class TokenReader {
   try{
   String result;
   String toks = new String(tokens);
-  String tok = new String(tokenPrefix.concat(token));
+  String tok = new String(tokenPrefix.concat(token).concat(separator));
   
-  
+  if (toks.indexOf(tok) < 0) return -1;
   int startPos = toks.indexOf(tokenNumPrefix,toks.indexOf(tok));
   int endPos = toks.indexOf(separator, startPos);
   result = toks.substring(startPos + tokenNumPrefix.length(), endPos);

@@ -8,6 +8,7 @@ import crypto.dsa.DsaVerifier;
 import crypto.hash.Md5Digest;
 import crypto.hash.Sha1Digest;
 import crypto.rsa.RsaCore;
+import crypto.rsa.RsaPrivateCrtKey;
 import java.io.File;
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -98,6 +99,13 @@ public class MediaKitTest {
         assertTrue(description, description.contains("Cert. ID   : <No Certificate>"));
         MediaKit kit = open(p, "secret");
         assertEquals(128, kit.getPublicKeyBytes().length);
+        File bare = new File("bare-name.key"); // a bare file name lands in the working folder
+        try {
+            create(MediaKit.SOFTWARE_MEDIA, bare.getPath(), MediaKit.KEY_TYPE_DSA, "1");
+            assertTrue(bare.isFile());
+        } finally {
+            bare.delete();
+        }
         assertEquals("KeyExpLen=1&KeyExp=01", kit.getKeyExponentString());
 
         File drive = new File("a:\\"), keyFile = new File("a:\\keyfile.key");
@@ -139,7 +147,7 @@ public class MediaKitTest {
         String rsa = path("sign-rsa.key"), dsa = path("sign-dsa.key");
         create(MediaKit.SOFTWARE_MEDIA, rsa, MediaKit.KEY_TYPE_RSA, "0");
         MediaKit kit = open(rsa, "secret");
-        assertRsaSignature(kit.getEncryptionKey(), "hello", hex(kit.signString("hello")));
+        assertRsaSignature(kit.getEncryptionKey(), "h\u00e9llo", hex(kit.signString("h\u00e9llo")));
 
         create(MediaKit.SOFTWARE_MEDIA, dsa, MediaKit.KEY_TYPE_DSA, "1");
         MediaKit dsaKit = open(dsa, "secret");
@@ -148,6 +156,9 @@ public class MediaKitTest {
         byte[] hash = new Sha1Digest().digest(new Md5Digest().digest("hello".getBytes()));
         assertTrue(pub.verify(hash, new DsaSignature(Arrays.copyOf(sig, 20), Arrays.copyOfRange(sig, 20, 40))));
         assertFalse(pub.verify(new Sha1Digest().digest(hash), new DsaSignature(Arrays.copyOf(sig, 20), Arrays.copyOfRange(sig, 20, 40))));
+        sig = dsaKit.signData("xhello".getBytes(), 1, 5);
+        hash = new Sha1Digest().digest("hello".getBytes());
+        assertTrue(pub.verify(hash, new DsaSignature(Arrays.copyOf(sig, 20), Arrays.copyOfRange(sig, 20, 40))));
         assertEquals(23, code(() -> new MediaKit().signData(new byte[16], 0, 16)));
     }
 
@@ -173,5 +184,26 @@ public class MediaKitTest {
             assertEquals(c[2], MediaKit.bytesToHex(reopened.getCertificateBytes()).substring(0, ((String) c[2]).length()));
         }
         assertEquals(new File(path("cert-rsa.crt")).length(), 5);
+        new java.io.FileOutputStream(path("cert-rsa.crt")).close();
+        assertEquals(30, code(() -> open(rsa, "secret").getCertificateBytes()));
+    }
+
+    @Test
+    public void gatewayCertificateEncryptsWithAOneByteExponent() throws Exception {
+        RsaPrivateCrtKey key = new RsaPrivateCrtKey(BigInteger.valueOf(3), 1024);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.write("gw\0gw\0".getBytes());
+        out.writeShort(128);
+        byte[] modulus = key.getModulus().toByteArray();
+        out.write(modulus, modulus.length - 128, 128);
+        out.writeShort(1);
+        out.write(new byte[] { 3, 'c', 'a', 0, 2, 0, 0 });
+        CpkCertificate cert = new CpkCertificate(new DataReader(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        byte[] data = "sixteen bytes ok".getBytes();
+        byte[] block = key.decryptBytes(cert.padEncrypt(data, 16));
+        byte[] full = new byte[128];
+        System.arraycopy(block, 0, full, 128 - block.length, block.length);
+        assertArrayEquals(data, Arrays.copyOfRange(full, 1, 17));
     }
 }

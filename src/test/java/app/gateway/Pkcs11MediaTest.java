@@ -58,6 +58,9 @@ public class Pkcs11MediaTest {
                 + MediaKit.bytesToHex("bob".getBytes()) + "&", reader.getTokenList());
         assertEquals(1, reader.getTokenNumber("card2"));
         assertEquals(aliceId, reader.getTokenId("card1", "alice"));
+        assertEquals("", reader.getTokenId("card1", "bob"));
+        assertEquals("", reader.getTokenId("card9", "bob"));
+        assertEquals(-1, reader.getTokenNumber("card9"));
     }
 
     @Test
