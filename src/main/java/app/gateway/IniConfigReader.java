@@ -2,17 +2,19 @@ package app.gateway;
 
 import app.gateway.GatewayErrors.GatewayException;
 import java.io.BufferedReader;
-import java.io.FileReader;
 import java.io.IOException;
 
 public class IniConfigReader {
-    private static BufferedReader reader;
+    private BufferedReader reader;
+    private int markLimit;
 
     public IniConfigReader(String filename) throws IOException 
     { 
-        reader = new BufferedReader(new FileReader(filename)); 
-        // mark 10000 characters for reset
-        reader.mark(10000); 
+        String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(filename)));
+        markLimit = text.length() + 1;
+        reader = new BufferedReader(new java.io.StringReader(text)); 
+        // mark the whole file for reset
+        reader.mark(markLimit); 
     }
 
     public int getInt(String HeaderTag, String ValueTag)
@@ -24,7 +26,7 @@ public class IniConfigReader {
     {
         try {
           reader.reset();
-          reader.mark(10000);
+          reader.mark(markLimit);
           seekSection("[" + HeaderTag + "]");
           return(new String(readValue(ValueTag+"=")));
 
@@ -100,6 +102,9 @@ public class IniConfigReader {
             line.charAt(0) == ';' ||
             (isBlank(line))) {
             continue;
+          }
+          if (line.charAt(0) == '[') { // the next section: not in this one
+            throw new GatewayException();
           }
 
           int i = line.indexOf("=");

@@ -32,7 +32,13 @@ public class NameValuePair implements Serializable
 
 	@Override
 	public boolean equals(Object other) {
-		return (other instanceof String && name.equals((String) other));
+		return (other instanceof String && name.equals((String) other))
+			|| (other instanceof NameValuePair && name.equals(((NameValuePair) other).name));
+	}
+
+	@Override
+	public int hashCode() {
+		return name.hashCode();
 	}
 
 	@Override

@@ -47,7 +47,9 @@ public class ParameterFile {
    bufferedReader = new BufferedReader(fileReader);
    do{
     lineRead=bufferedReader.readLine();
-    if((i=lineRead.indexOf(name))!=-1){
+    if(lineRead==null) break;
+    if((i=lineRead.indexOf(name))==0 && lineRead.length()>name.length()
+       && !Character.isLetterOrDigit(lineRead.charAt(name.length()))){
      result=lineRead.substring(i+name.length()+1);
       closeQuietly();
       return result;
