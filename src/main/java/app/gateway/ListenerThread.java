@@ -164,6 +164,10 @@ public class ListenerThread extends Thread
                                 this);
                         }
                     }
+                    else
+                    {
+                        socket.close();
+                    }
                 }
                 else
                 {

@@ -15,7 +15,7 @@ public class ProxyRelay
 
 	private PumpThread pumpThread;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private boolean closeRequested = false;
 
@@ -101,7 +101,7 @@ public class ProxyRelay
 	}
 
 	public void relay() {
-		boolean running = true;
+		running = true;
 
 		int readCount = 0;
 
@@ -129,6 +129,7 @@ public class ProxyRelay
 					readCount = clientStream.read(buffer, buffer.length);
 
 					if (readCount > 0) {
+						if (newLine + readCount > fullBody.length) fullBody = java.util.Arrays.copyOf(fullBody, 2 * (newLine + readCount));
 						System.arraycopy(buffer, 0, fullBody, newLine, readCount);
 						newLine += readCount;
 						// encode

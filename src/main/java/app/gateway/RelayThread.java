@@ -133,7 +133,7 @@ public class RelayThread extends Thread
 
 		// check for ACTIVE (PORT) or PASV mode
 		String possiblePort = new String(buffer,0,len);
-		if ((portIndex = possiblePort.indexOf(pasvStr)) != -1)
+		if ((portIndex = possiblePort.indexOf(pasvStr)) == 0)
 		{
 			Logger.log(3,"Found PASV mode: at " + portIndex);
 			// A PASV command is sent unchanged. It only marks the session so the following 227
@@ -148,7 +148,7 @@ public class RelayThread extends Thread
 			}
 			return tmpBuffer;
 		}
-		else if ((portIndex = possiblePort.indexOf(portStr)) != -1)
+		else if ((portIndex = possiblePort.indexOf(portStr)) == 0)
 		{
 			Logger.log(3,"Found ACTIVE mode: at " + portIndex);
 
@@ -472,7 +472,7 @@ public class RelayThread extends Thread
                 if (len > 0) {
 					// Non-buffered mode decodes framed messages and passes PASV replies through
 					// rewritePasv unless encrypted is set. Buffered mode rewrites PORT commands
-					// and encrypts them before sending.
+					// unless encrypted is set, and encrypts before sending.
 					if (!bufferedMode) {
 						decoder.write(in,0,len);
 						while(decoder.hasCompleteMessage()) {
@@ -494,6 +494,9 @@ public class RelayThread extends Thread
 								len = decoder.encryptInto(o,0,inproxy,0,len);
 								serverStream.write(inproxy,len);
 							}
+						} else {
+							len = decoder.encryptInto(in,0,inproxy,0,len);
+							serverStream.write(inproxy,len);
 						}
 					}
                 }

@@ -35,6 +35,7 @@ public class FtpTunnelTest {
     static TemporaryFolder tmp = new TemporaryFolder();
     static FtpServer ftp;
     static Process gateway;
+    static File home;
 
     static int run(String... command) throws Exception {
         return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
@@ -56,9 +57,10 @@ public class FtpTunnelTest {
             assertEquals(c, 0, run(c.split(" ")));
         }
         tmp.create();
-        File home = tmp.newFolder("ftp");
+        home = tmp.newFolder("ftp");
         new Random(2).nextBytes(DATA);
         Files.write(new File(home, "data.bin").toPath(), DATA);
+        Files.write(new File(home, "REPORT.TXT").toPath(), "report".getBytes());
         FtpServerFactory server = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         int ftpPort = TunnelTest.freePort();
@@ -125,6 +127,12 @@ public class FtpTunnelTest {
             ByteArrayOutputStream active = new ByteArrayOutputStream();
             assertTrue(client.retrieveFile("data.bin", active));
             assertArrayEquals(DATA, active.toByteArray());
+            assertTrue(client.storeFile("up.bin", new java.io.ByteArrayInputStream(DATA)));
+            assertArrayEquals(DATA, Files.readAllBytes(new File(home, "up.bin").toPath()));
+            client.enterLocalPassiveMode();
+            ByteArrayOutputStream report = new ByteArrayOutputStream();
+            assertTrue(client.retrieveFile("REPORT.TXT", report)); // a name holding PORT
+            assertEquals("report", report.toString());
             client.logout();
         } finally {
             client.disconnect();

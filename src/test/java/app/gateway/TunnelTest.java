@@ -171,10 +171,10 @@ public class TunnelTest {
     @Test
     public void httpPostGoesThroughTheProxyRelay() throws Exception {
         int port = listen(new KeyExchangeClient(rsaMedia()), 2, gateway.listen(0, new InetSocketAddress(LOCAL, webPort()), false));
-        char[] text = new char[20000];
+        char[] text = new char[60000];
         Arrays.fill(text, 'p');
         String post = new String(text);
-        byte[] answer = exchange(port, "POST / HTTP/1.0\r\nContent-Length: 20000\r\n\r\n" + post);
+        byte[] answer = exchange(port, "POST / HTTP/1.0\r\nContent-Length: 60000\r\n\r\n" + post);
         assertEquals(post, new String(body(answer)));
     }
 
@@ -260,6 +260,12 @@ public class TunnelTest {
             s.setSoTimeout(10000);
             assertEquals(-1, s.getInputStream().read());
         }
+        try (Socket s = new Socket()) { // a client from another address than 127.0.0.1 or .2
+            s.bind(new InetSocketAddress("127.0.0.3", 0));
+            s.connect(new InetSocketAddress(LOCAL, port));
+            s.setSoTimeout(10000);
+            assertEquals(-1, s.getInputStream().read());
+        }
     }
 
     @Test
@@ -278,6 +284,23 @@ public class TunnelTest {
             fail();
         } catch (java.io.IOException e) {
             assertEquals("Buffer is smaller then the message to read", e.getMessage());
+        }
+    }
+
+    @Test
+    public void ftpRelayInTheReverseRoleEncryptsWhatItReads() throws Exception {
+        SecureSession session = new SecureSession(new byte[16], 0, 16);
+        ServerCapabilities caps = new ServerCapabilities(new DataReader(new java.io.ByteArrayInputStream(new byte[] { 4, 1, 2, 4, 6 })));
+        try (ServerSocket server = new ServerSocket(0, 2, LOCAL);
+             Socket local = new Socket(LOCAL, server.getLocalPort()); Socket localEnd = server.accept();
+             Socket gatewaySide = new Socket(LOCAL, server.getLocalPort()); Socket gatewayEnd = server.accept()) {
+            new RelayThread(new SocketConnection(localEnd), new SocketConnection(gatewayEnd),
+                    new SecureChannel(new byte[16], new byte[16], caps, session), true, "", 0, 0, null, true, null).start();
+            local.getOutputStream().write("220 ready\r\n".getBytes());
+            gatewaySide.setSoTimeout(10000);
+            byte[] frame = new byte[2 + 11 + 4];
+            new java.io.DataInputStream(gatewaySide.getInputStream()).readFully(frame);
+            assertEquals(11, frame[1]);
         }
     }
 
