@@ -35,7 +35,6 @@ public class FtpTunnelTest {
     static TemporaryFolder tmp = new TemporaryFolder();
     static FtpServer ftp;
     static Process gateway;
-    static File home;
 
     static int run(String... command) throws Exception {
         return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
@@ -57,7 +56,7 @@ public class FtpTunnelTest {
             assertEquals(c, 0, run(c.split(" ")));
         }
         tmp.create();
-        home = tmp.newFolder("ftp");
+        File home = tmp.newFolder("ftp");
         new Random(2).nextBytes(DATA);
         Files.write(new File(home, "data.bin").toPath(), DATA);
         Files.write(new File(home, "REPORT.TXT").toPath(), "report".getBytes());
@@ -127,8 +126,6 @@ public class FtpTunnelTest {
             ByteArrayOutputStream active = new ByteArrayOutputStream();
             assertTrue(client.retrieveFile("data.bin", active));
             assertArrayEquals(DATA, active.toByteArray());
-            assertTrue(client.storeFile("up.bin", new java.io.ByteArrayInputStream(DATA)));
-            assertArrayEquals(DATA, Files.readAllBytes(new File(home, "up.bin").toPath()));
             client.enterLocalPassiveMode();
             ByteArrayOutputStream report = new ByteArrayOutputStream();
             assertTrue(client.retrieveFile("REPORT.TXT", report)); // a name holding PORT

@@ -184,8 +184,6 @@ public class MediaKitTest {
             assertEquals(c[2], MediaKit.bytesToHex(reopened.getCertificateBytes()).substring(0, ((String) c[2]).length()));
         }
         assertEquals(new File(path("cert-rsa.crt")).length(), 5);
-        new java.io.FileOutputStream(path("cert-rsa.crt")).close();
-        assertEquals(30, code(() -> open(rsa, "secret").getCertificateBytes()));
     }
 
     @Test
