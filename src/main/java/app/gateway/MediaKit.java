@@ -426,7 +426,8 @@ public class MediaKit {
 			// Create an MD5 digest object
 			Digest mdp = new Md5Digest();
 
-			mdp.update(plainText.getBytes(), 0, plainText.getBytes().length);
+			byte[] plainBytes = plainText.getBytes();
+			mdp.update(plainBytes, 0, plainBytes.length);
 
 			// digest the plain text string
 			byte[] plainBuffer = mdp.doFinal();

@@ -150,8 +150,9 @@ public class TokenReader {
   String toks = new String(tokens);
   String tok = new String(tokenPrefix.concat(token).concat(separator));
   
-  if (toks.indexOf(tok) < 0) return -1;
-  int startPos = toks.indexOf(tokenNumPrefix,toks.indexOf(tok));
+  int tokPos = toks.indexOf(tok);
+  if (tokPos < 0) return -1;
+  int startPos = toks.indexOf(tokenNumPrefix,tokPos);
   int endPos = toks.indexOf(separator, startPos);
   result = toks.substring(startPos + tokenNumPrefix.length(), endPos);
   Integer num = new Integer(result);

@@ -268,11 +268,15 @@ public class TunnelTest {
         }
     }
 
+    /** A channel as the stand-in negotiates it: MD5 MACs, two-key triple DES, on a zero session key. */
+    static SecureChannel channel() throws Exception {
+        ServerCapabilities caps = new ServerCapabilities(new DataReader(new java.io.ByteArrayInputStream(new byte[] { 4, 1, 2, 4, 6 })));
+        return new SecureChannel(new byte[16], new byte[16], caps, new SecureSession(new byte[16], 0, 16));
+    }
+
     @Test
     public void framesFillTheirBuffersExactly() throws Exception {
-        SecureSession session = new SecureSession(new byte[16], 0, 16);
-        ServerCapabilities caps = new ServerCapabilities(new DataReader(new java.io.ByteArrayInputStream(new byte[] { 4, 1, 2, 4, 6 })));
-        assertEquals(5 + 4 + 2, new SecureChannel(new byte[16], new byte[16], caps, session).encrypt("hello".getBytes()).length);
+        assertEquals(5 + 4 + 2, channel().encrypt("hello".getBytes()).length);
 
         byte[] big = new byte[1000];
         assertEquals(java.util.Base64.getEncoder().encodeToString(big), new String(new Base64Encoder().encode(big, 1000)));
@@ -289,13 +293,11 @@ public class TunnelTest {
 
     @Test
     public void ftpRelayInTheReverseRoleEncryptsWhatItReads() throws Exception {
-        SecureSession session = new SecureSession(new byte[16], 0, 16);
-        ServerCapabilities caps = new ServerCapabilities(new DataReader(new java.io.ByteArrayInputStream(new byte[] { 4, 1, 2, 4, 6 })));
         try (ServerSocket server = new ServerSocket(0, 2, LOCAL);
              Socket local = new Socket(LOCAL, server.getLocalPort()); Socket localEnd = server.accept();
              Socket gatewaySide = new Socket(LOCAL, server.getLocalPort()); Socket gatewayEnd = server.accept()) {
             new RelayThread(new SocketConnection(localEnd), new SocketConnection(gatewayEnd),
-                    new SecureChannel(new byte[16], new byte[16], caps, session), true, "", 0, 0, null, true, null).start();
+                    channel(), true, "", 0, 0, null, true, null).start();
             local.getOutputStream().write("220 ready\r\n".getBytes());
             gatewaySide.setSoTimeout(10000);
             byte[] frame = new byte[2 + 11 + 4];

@@ -558,16 +558,13 @@ public class SecureStore extends MediaAccess {
     }
 
     protected boolean verifyRecord(byte[] pwd) {
-        byte[] key = new byte[Math.max(KEY_SIZE, pwd.length)];
-        Digest digest = new Sha1Digest();
         byte[] bytes = readBytes(OFFSET_CHECK, CHECK_BYTES.length);
         if (bytes == null) {
             return false;
         }
-        System.arraycopy(pwd, 0, key, 0, pwd.length);
         AbstractBufferedCipher hashCipher
                 = new Cfb8BlockCipher(
-                (new DesCipher(digest.digest(key), 0)),
+                (new DesCipher(deriveKey(pwd), 0)),
                 new byte[KEY_BLOCK_SIZE], false);
         byte[] reference = new byte[bytes.length];
         hashCipher.processBytes(bytes, 0, reference, 0, reference.length);
