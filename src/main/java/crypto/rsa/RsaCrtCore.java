@@ -9,32 +9,32 @@ public abstract class RsaCrtCore extends RsaCore {
 
   /** Binary format of {@link getP}. */
   public final byte[] getPBytes() {
-    BigInteger pBytes = getP();
-    return (pBytes != null ? pBytes.toByteArray() : null);
+    BigInteger p = getP();
+    return (p != null ? p.toByteArray() : null);
   }
 
   /** Writes the binary format of p into a buffer, left-padding additional
    * buffer space with nulls.
    */
   public final void writeP(byte[] buf, int ofs, int len) {
-    BigInteger pBytes = getP();
-    if (pBytes == null) pBytes = BigInteger.valueOf(0);
-    writeBigInteger(pBytes, buf, ofs, len);
+    BigInteger p = getP();
+    if (p == null) p = BigInteger.valueOf(0);
+    writeBigInteger(p, buf, ofs, len);
   }
 
   /** Binary format of {@link getQ}. */
   public final byte[] getQBytes() {
-    BigInteger qBytes = getQ();
-    return (qBytes != null ? qBytes.toByteArray() : null);
+    BigInteger q = getQ();
+    return (q != null ? q.toByteArray() : null);
   }
 
   /** Writes the binary format of q into a buffer, left-padding additional
    * buffer space with nulls.
    */
   public final void writeQ(byte[] buf, int ofs, int len) {
-    BigInteger qBytes = getQ();
-    if (qBytes == null) qBytes = BigInteger.valueOf(0);
-    writeBigInteger(qBytes, buf, ofs, len);
+    BigInteger q = getQ();
+    if (q == null) q = BigInteger.valueOf(0);
+    writeBigInteger(q, buf, ofs, len);
   }
 
   public abstract BigInteger getQ();

@@ -23,17 +23,17 @@ public class RsaEngine extends RsaCore {
   /** Constructs an RSA engine taking its exponent from the given RSA key
    * parameters and the given value as modulus.
    */
-  public RsaEngine(RsaKeyParameters param, BigInteger kPart) {
-    exponent  = param.getModulus();
-    modulus = kPart;
+  public RsaEngine(RsaKeyParameters param, BigInteger modulus) {
+    exponent  = param.getExponent();
+    this.modulus = modulus;
   }
 
   /** Constructs an RSA engine taking its exponent from the given RSA key
    * parameters and the given big-endian bytes as modulus.
    */
-  public RsaEngine(RsaKeyParameters param, byte[] kPart) {
-    exponent  = param.getModulus();
-    modulus = new BigInteger(1, kPart);
+  public RsaEngine(RsaKeyParameters param, byte[] modulus) {
+    exponent  = param.getExponent();
+    this.modulus = new BigInteger(1, modulus);
   }
 
   public RsaEngine(BigInteger exponent, BigInteger modulus) {

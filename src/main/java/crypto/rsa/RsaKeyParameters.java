@@ -9,18 +9,16 @@ public class RsaKeyParameters implements Algorithm {
   /** Strength of the key in bits. */
   protected int strength;
 
-  /** The stored number; keys built from these parameters use it as their
-   * exponent.
-   */
-  protected BigInteger modulus;
+  /** The public exponent of keys built from these parameters. */
+  protected BigInteger exponent;
 
   public String getName() {
     return "RSA";
   }
 
-  /** Retrieves the stored number. */
-  public BigInteger getModulus() {
-    return modulus;
+  /** Retrieves the public exponent. */
+  public BigInteger getExponent() {
+    return exponent;
   }
 
   /** Returns the key size in bits. */
@@ -31,8 +29,8 @@ public class RsaKeyParameters implements Algorithm {
   /** Writes a BigInteger value to a buffer, left-padding additional buffer
    * space with nulls.
    */
-  public void writeModulus(byte[] buf, int ofs, int len) {
-    RsaCore.writeBigInteger(getModulus(), buf, ofs, len);
+  public void writeExponent(byte[] buf, int ofs, int len) {
+    RsaCore.writeBigInteger(getExponent(), buf, ofs, len);
   }
 
   /** Retrieves the 'strength' that this key is supposed to represent.
@@ -43,14 +41,14 @@ public class RsaKeyParameters implements Algorithm {
     return strength;
   }
 
-  /** Create new RSA parameters from a given number and strength. */
-  public RsaKeyParameters(BigInteger mod, int str) {
-    modulus = mod;
+  /** Create new RSA parameters from a given public exponent and strength. */
+  public RsaKeyParameters(BigInteger exp, int str) {
+    exponent = exp;
     strength = str;
   }
 
-  public RsaKeyParameters(byte[] mod, int str) {
-    modulus = new BigInteger(1, mod);
+  public RsaKeyParameters(byte[] exp, int str) {
+    exponent = new BigInteger(1, exp);
     strength = str;
   }
 }

@@ -31,21 +31,21 @@ public class RsaPrivateCrtKey extends RsaCrtCore {
   }
 
   public RsaPrivateCrtKey(RsaKeyParameters parms) {
-    this(parms.getModulus(), 
+    this(parms.getExponent(), 
          parms.getStrength(), KeyUtil.getSharedRandom());
   }
 
   public RsaPrivateCrtKey(RsaKeyParameters parms, BigInteger cp, BigInteger cq) {
-    this(parms.getModulus(), cp, cq);
+    this(parms.getExponent(), cp, cq);
   }
 
   public RsaPrivateCrtKey(RsaKeyParameters parms, Random random) {
-    this(parms.getModulus(), 
+    this(parms.getExponent(), 
          parms.getStrength(), random);
   }
 
   public RsaPrivateCrtKey(RsaKeyParameters parms, byte[] cp, byte[] cq) {
-    publicExponent = parms.getModulus();
+    publicExponent = parms.getExponent();
     p = new BigInteger(1, cp);
     q = new BigInteger(1, cq);
   }

@@ -1899,7 +1899,7 @@ public class SecureStore extends MediaAccess {
                     && keyBytes != 128) {
                 return null;
             }
-            modulus = ((RsaKeyParameters) algorithm).getModulus().toByteArray();
+            modulus = ((RsaKeyParameters) algorithm).getExponent().toByteArray();
             if (modulus.length < 1 || modulus.length > HASH_SIZE / 4) {
                 throw new IllegalArgumentException();
             }
@@ -2124,7 +2124,7 @@ public class SecureStore extends MediaAccess {
         byte[] record = new byte[RSA_RECORD_SIZE];
         int i = 0;
         RsaKeyParameters params = (RsaKeyParameters) key.getAlgorithm();
-        byte[] modulus = params.getModulus().toByteArray();
+        byte[] modulus = params.getExponent().toByteArray();
         int partSize = params.getBitLength() / 8;
         byte[] primes = new byte[partSize];
         byte[] p = key.getPBytes();
