@@ -121,7 +121,7 @@ public class GatewayStandIn {
     // certificate B: the DSA key, signed by the root DSA key over SHA-1 of id, name and y
     byte[] y = fixed(dsaKey.getY(), 128);
     DsaPrivateKeyImpl rootDsa = new DsaPrivateKeyImpl(dsa, ROOT_DSA_X);
-    byte[] dsaSig = ((DsaSignature) rootDsa.decodeKey(new Sha1Digest().digest(namesAnd(y)))).getEncoded();
+    byte[] dsaSig = ((DsaSignature) rootDsa.sign(new Sha1Digest().digest(namesAnd(y)))).getEncoded();
     certB = cert(y, new byte[] { 1 }, 6, dsaSig);
   }
 
@@ -366,7 +366,7 @@ public class GatewayStandIn {
       byte[] tail = trailer(register(key));
       byte[] len = u16bytes(f + tail.length);
       byte[] signed = new Sha1Digest().digest(cat(kx2, kx1Clear, len, tail, DH_KX3_TRAILER));
-      byte[] field = Arrays.copyOf(((DsaSignature) dsaKey.decodeKey(signed)).getEncoded(), f);
+      byte[] field = Arrays.copyOf(((DsaSignature) dsaKey.sign(signed)).getEncoded(), f);
       out.write(cat(len, field, tail));
       out.flush();
       return md5(cat(FULL_LABEL, key));

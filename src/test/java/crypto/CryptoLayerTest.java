@@ -132,7 +132,7 @@ public class CryptoLayerTest {
         DsaParameters params = new DsaParameters(jp.getP(), jp.getQ(), jp.getG());
         DsaPrivateKeyImpl key = new DsaPrivateKeyImpl(params);
         byte[] hash = new Sha1Digest().digest("message".getBytes());
-        DsaSignature sig = (DsaSignature) key.decodeKey(hash);
+        DsaSignature sig = (DsaSignature) key.sign(hash);
         DsaSignature copy = new DsaSignature(java.util.Arrays.copyOf(sig.getEncoded(), 20),
                 java.util.Arrays.copyOfRange(sig.getEncoded(), 20, 40));
         assertTrue(key.getVerifier().verify(hash, copy));

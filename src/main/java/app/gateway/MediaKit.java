@@ -725,7 +725,7 @@ public class MediaKit {
 
 			// sign hash
 			DsaPrivateKey key = this.getSignatureKey();
-			return ((DsaSignature) key.decodeKey(digest)).getEncoded();
+			return ((DsaSignature) key.sign(digest)).getEncoded();
 
 		}
 	}

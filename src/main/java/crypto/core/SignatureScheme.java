@@ -3,34 +3,30 @@ package crypto.core;
 public interface SignatureScheme
 {
 	/**
-	 * Turns an algorithm-specific byte encoding into a key
-	 * useable by this signature scheme.  The range provided
-	 * must contain a byte encoding of a type supported by this
-	 * signature algorithm.
+	 * Signs a digest with the key of this signature scheme.
 	 *
-	 * @param bytes an array containing the byte encoding.
+	 * @param bytes an array containing the digest.
 	 * @param off the offset in <code>bytes</code> where the
-	 * byte-encoded key begins.
+	 * digest begins.
 	 * @param len the number of bytes in <code>bytes</code> that
-	 * contain the byte-encoded key.
+	 * contain the digest.
 	 *
-	 * @return a valid verifier key.
+	 * @return the signature.
 	 *
 	 * @see VerifyKey#getEncoded()
 	 */
-	VerifyKey decodeKeyRange (byte[] bytes, int off, int len);
+	VerifyKey sign (byte[] bytes, int off, int len);
 
 	/**
-	 * Turns an algorithm-specific byte encoding into a key
-	 * useable by this signature scheme.
+	 * Signs a digest with the key of this signature scheme.
 	 *
-	 * @param bytes an array containing the byte encoding.
+	 * @param bytes an array containing the digest.
 	 *
-	 * @return a valid verifier key.
+	 * @return the signature.
 	 *
 	 * @see VerifyKey#getEncoded()
 	 */
-	VerifyKey decodeKey (byte[] bytes);
+	VerifyKey sign (byte[] bytes);
 
 	/**
 	 * Returns a new verifier object implementing this scheme.

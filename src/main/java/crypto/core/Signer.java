@@ -4,7 +4,7 @@ import crypto.hash.Digest;
 
 /**
  * Pairs a signature scheme with a digest; the finished digest
- * is decoded into a key by the scheme.
+ * is signed by the scheme.
  */
 public final class Signer
 {
@@ -43,16 +43,15 @@ public final class Signer
     }
 
     /**
-     * Decodes the digest of all data input so far into a key
-     * using the scheme.
+     * Signs the digest of all data input so far using the scheme.
      */
-    public VerifyKey finishKey() {
-        return scheme.decodeKey (digest.finish());
+    public VerifyKey sign() {
+        return scheme.sign (digest.finish());
     }
 
-    public VerifyKey updateAndFinishKey (byte[] b) {
+    public VerifyKey updateAndSign (byte[] b) {
         digest.update (b);
-        return scheme.decodeKey (digest.finish());
+        return scheme.sign (digest.finish());
     }
 
     /**

@@ -13,5 +13,5 @@ public interface DsaPrivateKey extends DsaPublicKey, SignatureScheme {
   DsaPublicKey getPublicKey();
 
   /** Returns the secret key value in big-endian byte array form. */
-  byte[] getEncoded2();
+  byte[] getEncodedX();
 }

@@ -53,7 +53,7 @@ public class DsaPrivateKeyImpl extends DsaVerifier implements DsaPrivateKey {
   }
 
   /** Returns the secret key value in big-endian byte array form. */
-  public final byte[] getEncoded2() {
+  public final byte[] getEncodedX() {
     return x.toByteArray();
   }
 
@@ -70,8 +70,8 @@ public class DsaPrivateKeyImpl extends DsaVerifier implements DsaPrivateKey {
     random = rand;
   }
 
-  public final VerifyKey decodeKey(byte[] sig) {
-    return decodeKeyRange(sig, 0, sig.length);
+  public final VerifyKey sign(byte[] buf) {
+    return sign(buf, 0, buf.length);
   }
 
   /** Signs the data in the given byte array.
@@ -80,7 +80,7 @@ public class DsaPrivateKeyImpl extends DsaVerifier implements DsaPrivateKey {
    * @param length Ignored.
    * @returns a {@link crypto.dsa.DsaSignature} object
    */
-  public VerifyKey decodeKeyRange(byte[] buf, int offset, int length) {
+  public VerifyKey sign(byte[] buf, int offset, int length) {
     BigInteger k, m, r, s;
 
     do {

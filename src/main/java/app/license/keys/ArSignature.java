@@ -371,7 +371,7 @@ public byte[] encodeFor(Algorithmic privateKey)
       }
 
       DsaSignature sign = (DsaSignature) ((DsaPrivateKey) privateKey)
-          .decodeKey(data);
+          .sign(data);
 
       // r and s each fill one half of the signature
       key = new byte[keySize];

@@ -1139,7 +1139,7 @@ public class SecureStore extends MediaAccess {
     protected byte[] encodeDsaPrivateKeyImpl(DsaPrivateKeyImpl key) {
         byte[] encoded = new byte[KEY_BLOCK_SIZE];
         int i = 0;
-        byte[] dsaRecord = key.getEncoded2();
+        byte[] dsaRecord = key.getEncodedX();
         System.arraycopy(PREFIX_BYTES, 0, encoded, 0, PREFIX_BYTES.length);
         i += PREFIX_BYTES.length;
         if (dsaRecord[0] == 0 && dsaRecord.length > 20) {

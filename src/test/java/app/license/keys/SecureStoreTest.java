@@ -92,7 +92,7 @@ public class SecureStoreTest {
         assertEquals(0, store.getIndexOf("secret"));
         DsaPrivateKeyImpl key = (DsaPrivateKeyImpl) store.createKeyWith(dsaParams(), new Random(), false);
         byte[] hash = new Sha1Digest().digest("data".getBytes());
-        DsaSignature sig = (DsaSignature) key.decodeKey(hash);
+        DsaSignature sig = (DsaSignature) key.sign(hash);
 
         SecureStore reopened = new SecureStore(path());
         DsaVerifier pub = (DsaVerifier) reopened.listKeys()[0];
