@@ -76,7 +76,7 @@ public class PKCS7Padding extends PaddingScheme
 
         for (int i = 0; i < bytesToPad; i++)
         {
-            inOut[inOff + len + i] = (byte) bytesToPad;
+            inOut[inOff + len + i] = bytesToPad;
         }
 
         return bytesToPad;

@@ -34,7 +34,7 @@ public abstract class BlockCipher extends AbstractCipher {
    * This method implements the core processing of the algorithm.
    * It processes a single aligned 64-bit block of data.
    */
-  protected abstract int processBlock(byte[] in, int inOff, int[] schedule, byte[] out, int outOff, int len);
+  protected abstract int processBlock(byte[] in, int inOff, int[] schedule, byte[] out, int outOff, int flags);
 
   // Single-Step Block Encryption.
 
@@ -57,7 +57,7 @@ public abstract class BlockCipher extends AbstractCipher {
    * This method implements the inverse processing of the algorithm. It
    * processes a single aligned 64-bit block of data.
    */
-  protected abstract int processBlockInverse(byte[] in, int inOff, int[] schedule, byte[] out, int outOff, int len);
+  protected abstract int processBlockInverse(byte[] in, int inOff, int[] schedule, byte[] out, int outOff, int flags);
 
   // Other methods.
 

@@ -2784,7 +2784,7 @@ public class DesCipher extends BlockCipher {
 	}
 
 	public DesCipher(byte[] key) {
-		this.key = (byte[])key.clone();
+		this.key = key.clone();
 		initialize();
 	}
 
@@ -2794,7 +2794,7 @@ public class DesCipher extends BlockCipher {
 	    initialize();
 	}
 
-	protected int processBlock(byte[] in, int inOff, int []idx, byte[] out, int outOff, int flags) {
+	protected int processBlock(byte[] in, int inOff, int []block, byte[] out, int outOff, int flags) {
 		if (decryptionKeys == null) { // Only once at most
 			synchronized (this) {
 				if (decryptionKeys == null) {
@@ -2804,18 +2804,18 @@ public class DesCipher extends BlockCipher {
 				}
 			}
 		}
-		return cryptWithSchedule(in, inOff, decryptionKeys, idx, out, outOff, flags);
+		return cryptWithSchedule(in, inOff, decryptionKeys, block, out, outOff, flags);
 	}
 
 	// Flag bit 1 skips loading the input block, bit 2 skips storing the output block
-	protected int cryptWithSchedule(byte[] in, int inOff, int []schedule, int []idx, byte[] out, int outOff, int flags) {
-		if ((flags & 1) == 0) loadBlock(in, inOff, idx);
-		feistelRounds(idx, schedule);
-		if ((flags & 2) == 0) storeBlock(idx, out, outOff);
+	protected int cryptWithSchedule(byte[] in, int inOff, int []schedule, int []block, byte[] out, int outOff, int flags) {
+		if ((flags & 1) == 0) loadBlock(in, inOff, block);
+		feistelRounds(block, schedule);
+		if ((flags & 2) == 0) storeBlock(block, out, outOff);
 		return 8;
 	}
 
-	protected int processBlockInverse(byte[] in, int inOff, int []idx, byte[] out, int outOff, int flags) {
+	protected int processBlockInverse(byte[] in, int inOff, int []block, byte[] out, int outOff, int flags) {
 		if (encryptionKeys == null) { // Only once at most
 			synchronized (this) {
 				if (encryptionKeys == null) {
@@ -2825,7 +2825,7 @@ public class DesCipher extends BlockCipher {
 				}
 			}
 		}
-		return cryptWithSchedule(in, inOff, encryptionKeys, idx, out, outOff, flags);
+		return cryptWithSchedule(in, inOff, encryptionKeys, block, out, outOff, flags);
 	}
 
 	protected static void
@@ -2838,14 +2838,14 @@ public class DesCipher extends BlockCipher {
 	}
 
 	public byte[] getKey() throws CloneNotSupportedException {
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 
 	protected void initialize() {
 	}
 
 	// Initial permutation of the 8 input bytes into the two block halves
-	protected void loadBlock(byte[] in, int inOff, int []idx) {
+	protected void loadBlock(byte[] in, int inOff, int []block) {
 
 	    final int l = 0;
 	    final int r = 1;
@@ -2860,14 +2860,14 @@ public class DesCipher extends BlockCipher {
 	        scratch1 = (scratch1 << 1) | initPermTable2[toUnsignedByte(in[p])];
 	    }
 
-	    idx[l] = (scratch0 >>> 1) | (scratch0 << 31);
-	    idx[r] = (scratch1 >>> 1) | (scratch1 << 31);
+	    block[l] = (scratch0 >>> 1) | (scratch0 << 31);
+	    block[r] = (scratch1 >>> 1) | (scratch1 << 31);
 	}
 
 	// Final permutation of the two block halves into 8 output bytes
-	protected void storeBlock(int []idx, byte[] out, int outOff) {
-		int l = idx[0];
-		int r = idx[1];
+	protected void storeBlock(int []block, byte[] out, int outOff) {
+		int l = block[0];
+		int r = block[1];
 
 		int scratch0 = 0;
 		int scratch1 = 0;
@@ -2930,10 +2930,10 @@ public class DesCipher extends BlockCipher {
 		}
 	}
 
-	protected void feistelRounds(int []idx, int []schedule) {
+	protected void feistelRounds(int []block, int []schedule) {
 		int t;
-		int l = idx[0];
-		int r = idx[1];
+		int l = block[0];
+		int r = block[1];
 
 		// Two rounds per iteration, using the halves alternately instead of swapping
 		for (int i = 0;i < 32;) {
@@ -2948,8 +2948,8 @@ public class DesCipher extends BlockCipher {
 	    	r ^= sboxTable8[t>>>2 & 0x3f] ^ sboxTable6[t>>>10 & 0x3f] ^ sboxTable4[t>>>18 & 0x3f] ^ sboxTable2[t>>>26 & 0x3f];
 		}
 		// Swap the halves for the output
-	    idx[0] = r;
-	    idx[1] = l;
+	    block[0] = r;
+	    block[1] = l;
 	}
 
 	// Conversions from a signed byte to an unsigned table index

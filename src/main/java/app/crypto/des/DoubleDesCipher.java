@@ -45,7 +45,7 @@ public class DoubleDesCipher extends BlockCipher {
     rightHalf = new DesCipher(data, offset + 8);
   }
 
-  protected int processBlock(byte[] in, int inOff, int[] buf, byte[] out, int outOff, int dummy) {
+  protected int processBlock(byte[] in, int inOff, int[] buf, byte[] out, int outOff, int flags) {
 
     // left half...
     leftHalf.processBlock(in, inOff, buf, out, outOff, 2);
@@ -57,7 +57,7 @@ public class DoubleDesCipher extends BlockCipher {
     return leftHalf.processBlock(out, outOff, buf, out, outOff, 1);
   }
 
-  protected int processBlockInverse(byte[] in, int inOff, int[] buf, byte[] out, int outOff, int dummy) {
+  protected int processBlockInverse(byte[] in, int inOff, int[] buf, byte[] out, int outOff, int flags) {
     // inverse with the left half...
     leftHalf.processBlockInverse(in, inOff, buf, out, outOff, 2);
 

@@ -55,7 +55,7 @@ public class RC4 extends StreamCipher implements Cloneable {
     RC4 that = null;
     try { that = (RC4)super.clone(); }
     catch (CloneNotSupportedException ex) { throw new RuntimeException(ex.toString()); }
-    that.state = (byte[])state.clone();
+    that.state = state.clone();
     return that;
   }
 
