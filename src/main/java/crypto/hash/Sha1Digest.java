@@ -16,7 +16,7 @@ public class Sha1Digest extends Digest {
     public Sha1Digest() {
         state = new int[5];
         words = new int[80];
-        buffer = new byte[64];
+        buffer = new byte[blockLength];
         reset(); // set state to an initial value
     }
 
@@ -34,7 +34,7 @@ public class Sha1Digest extends Digest {
 
     // Process buffer if it's full.
     protected void processBlockIfFull() {
-        if (bufferOffset == 64) {
+        if (bufferOffset == blockLength) {
             processBlock();
             bufferOffset = 0;
         }
@@ -46,15 +46,13 @@ public class Sha1Digest extends Digest {
         long bitCount = byteCount * 8;
 
         // This is the single 0x80 byte, a 1 bit followed by zeros, that starts the padding.
-        byte startPadByte = (byte) -0x80;
-        updateByte(startPadByte);
+        updateByte((byte) 0x80);
 
         // If the 0x80 byte landed past offset 55, this keeps padding until the block fills,
         // processes it, wraps to 0, and then pads up to 56. The final block then has exactly 8
         // bytes left for the length.
         while (bufferOffset != 56) {
-            byte zeroPadByte = (byte) 0x00;
-            updateByte(zeroPadByte);
+            updateByte((byte) 0);
         }
 
         // Add the length as a big-endian 64-bit unsigned integer, i.e. as
@@ -336,8 +334,7 @@ public class Sha1Digest extends Digest {
     // Convert a byte value to an unsigned integer
     protected static final int toUnsigned(byte b) {
         // The mask alone gives the value in 0..255. For example, -1 becomes 255.
-        int unsigned = b + 256;
-        return unsigned & 0xFF;
+        return (b + 256) & 0xFF;
     }
 
     // Update the hash with one byte.
@@ -355,7 +352,7 @@ public class Sha1Digest extends Digest {
         while (length > 0) {
             // Copy no more than the room left in the buffer. This way a long input is consumed a
             // block at a time, and any tail stays buffered for a later call or for digest().
-            int bytesRead = Math.min(length, 64 - bufferOffset);
+            int bytesRead = Math.min(length, blockLength - bufferOffset);
             System.arraycopy(input, offset, buffer, bufferOffset, bytesRead);
             bufferOffset += bytesRead;
             length -= bytesRead;
