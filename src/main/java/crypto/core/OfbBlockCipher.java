@@ -11,14 +11,14 @@ public class OfbBlockCipher extends AbstractBufferedCipher
     protected int offset = blockSize;
     protected int[] workingKey = new int[2];
 
-    public OfbBlockCipher (AbstractCipher cipherMode,
+    public OfbBlockCipher (AbstractCipher engine,
                            byte[] iv, int ivOff, boolean encrypting) {
-        init (cipherMode, iv, ivOff, encrypting);
+        init (engine, iv, ivOff, encrypting);
     }
 
-    public OfbBlockCipher (AbstractCipher cipherMode,
+    public OfbBlockCipher (AbstractCipher engine,
                            byte[] iv, boolean encrypting) {
-        init (cipherMode, iv, encrypting);
+        init (engine, iv, encrypting);
     }
 
     public int processBytes (byte[] in, int inOff, byte[] out, int outOff, int len) {
