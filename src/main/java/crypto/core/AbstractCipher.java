@@ -8,18 +8,18 @@ public abstract class AbstractCipher  implements Cloneable, Algorithmic
         return forEncryption ? encrypt (block) : decrypt (block);
     }
 
-    public final int processBlock (byte[] in, int off, Object key, byte[] out, int outOff) {
-        return forEncryption ? encryptBlock (in, off, key, out, outOff)
-                             : decryptBlock (in, off, key, out, outOff);
+    public final int processBlock (byte[] in, int off, Object state, byte[] out, int outOff) {
+        return forEncryption ? encryptBlock (in, off, state, out, outOff)
+                             : decryptBlock (in, off, state, out, outOff);
     }
 
     public abstract byte[] encrypt (byte[] block);
 
     public abstract byte[] decrypt (byte[] block);
 
-    public abstract int encryptBlock (byte[] in, int inOff, Object key, byte[] out, int outOff);
+    public abstract int encryptBlock (byte[] in, int inOff, Object state, byte[] out, int outOff);
 
-    public abstract int decryptBlock (byte[] in, int inOff, Object key, byte[] out, int outOff);
+    public abstract int decryptBlock (byte[] in, int inOff, Object state, byte[] out, int outOff);
 
     public abstract Algorithm getAlgorithm();
 

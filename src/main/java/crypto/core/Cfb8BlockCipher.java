@@ -14,14 +14,14 @@ public class Cfb8BlockCipher extends AbstractBufferedCipher
 	/** Cache for the current position in plain text */
     protected int pos;
 
-    /** The cached key schedule for the underlying cipher mode. */
-    protected int[] workingKey;
+    /** The two-word block state that the engine works in. */
+    protected int[] blockState;
 
     public Cfb8BlockCipher (AbstractCipher engine, byte[] iv,
                             int ivOff, boolean encrypting)
     {
         this.pos = 8;
-        this.workingKey = new int[2];
+        this.blockState = new int[2];
 
         init (engine, iv, ivOff, encrypting);
     }
@@ -29,7 +29,7 @@ public class Cfb8BlockCipher extends AbstractBufferedCipher
     public Cfb8BlockCipher (AbstractCipher engine, byte[] iv, boolean encrypting)
     {
         this.pos = 8;
-        this.workingKey = new int[2];
+        this.blockState = new int[2];
 
         init (engine, iv, encrypting);
     }
@@ -65,7 +65,7 @@ public class Cfb8BlockCipher extends AbstractBufferedCipher
                 iv[HALF_BLOCK + 6] ^= iv[FULL_BLOCK + 6];
                 iv[HALF_BLOCK + 7] ^= iv[FULL_BLOCK + 7];
 
-                engine.encryptBlock (iv, HALF_BLOCK, workingKey, iv, HALF_BLOCK);
+                engine.encryptBlock (iv, HALF_BLOCK, blockState, iv, HALF_BLOCK);
 
                 // XOR in the first segment of the IV
                 iv[HALF_BLOCK]     ^= iv[ZERO_OFFSET];

@@ -9,7 +9,7 @@ package crypto.core;
 public class OfbBlockCipher extends AbstractBufferedCipher
 {
     protected int offset = blockSize;
-    protected int[] workingKey = new int[2];
+    protected int[] blockState = new int[2];
 
     public OfbBlockCipher (AbstractCipher engine,
                            byte[] iv, int ivOff, boolean encrypting) {
@@ -29,7 +29,7 @@ public class OfbBlockCipher extends AbstractBufferedCipher
 
         while (len2 > 0) {
             if (offset == blockSize) {
-                engine.encryptBlock (iv, 0, workingKey, iv, 0);
+                engine.encryptBlock (iv, 0, blockState, iv, 0);
                 offset = 0;
             } /* end if */
 

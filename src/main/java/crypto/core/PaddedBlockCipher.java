@@ -8,8 +8,8 @@ package crypto.core;
  */
 public class PaddedBlockCipher extends AbstractBufferedCipher
 {
-	/** The cached key schedule for the underlying cipher mode. */
-    protected int[] workingKey;
+	/** The two-word block state that the engine works in. */
+    protected int[] blockState;
 
     protected byte[] buffer;
     /** Bytes in the buffer; negative when bytes are held back for unpadding. */
@@ -17,7 +17,7 @@ public class PaddedBlockCipher extends AbstractBufferedCipher
 
     public PaddedBlockCipher (AbstractCipher engine,
                               byte[] iv, int ivOff, boolean forEncrypt) {
-        this.workingKey = new int[2];
+        this.blockState = new int[2];
         this.bufOff = 0;
         init (engine, iv, ivOff, forEncrypt);
     }
@@ -25,7 +25,7 @@ public class PaddedBlockCipher extends AbstractBufferedCipher
     public PaddedBlockCipher (AbstractCipher engine,
                               byte[] iv, int ivOff, boolean forEncrypt,
                               PaddingScheme scheme) {
-        this.workingKey = new int[2];
+        this.blockState = new int[2];
         this.bufOff = 0;
         setPadding (scheme);
         init (engine, iv, ivOff, forEncrypt);
@@ -33,7 +33,7 @@ public class PaddedBlockCipher extends AbstractBufferedCipher
 
     public PaddedBlockCipher (AbstractCipher engine,
                               byte[] iv, boolean forEncrypt) {
-        this.workingKey = new int[2];
+        this.blockState = new int[2];
         this.bufOff = 0;
         init (engine, iv, forEncrypt);
     }
@@ -41,7 +41,7 @@ public class PaddedBlockCipher extends AbstractBufferedCipher
     public PaddedBlockCipher (AbstractCipher engine,
                               byte[] iv, boolean forEncrypt,
                               PaddingScheme scheme) {
-        this.workingKey = new int[2];
+        this.blockState = new int[2];
         this.bufOff = 0;
         setPadding (scheme);
         init (engine, iv, forEncrypt);
@@ -79,11 +79,11 @@ public class PaddedBlockCipher extends AbstractBufferedCipher
                         iv[i] ^= buffer[i];
                     } /* end for */
 
-                    engine.encryptBlock (iv, 0, workingKey, iv, 0);
+                    engine.encryptBlock (iv, 0, blockState, iv, 0);
                     System.arraycopy (iv, 0, out, outOff, blockSize);
                 } /* end if */
                 else {
-                    engine.decryptBlock (buffer, 0, workingKey, out, outOff);
+                    engine.decryptBlock (buffer, 0, blockState, out, outOff);
                     for (i = 0; i < blockSize; i++) {
                         out[outOff + i] ^= iv[i];
                     } /* end for */

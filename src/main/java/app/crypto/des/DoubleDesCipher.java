@@ -45,27 +45,27 @@ public class DoubleDesCipher extends BlockCipher {
     rightHalf = new DesCipher(data, offset + 8);
   }
 
-  protected int processBlock(byte[] in, int inOff, int[] buf, byte[] out, int outOff, int flags) {
+  protected int processBlock(byte[] in, int inOff, int[] block, byte[] out, int outOff, int flags) {
 
     // left half...
-    leftHalf.processBlock(in, inOff, buf, out, outOff, 2);
+    leftHalf.processBlock(in, inOff, block, out, outOff, 2);
 
     // inverse with the right half...
-    rightHalf.processBlockInverse(out, outOff, buf, out, outOff, 3);
+    rightHalf.processBlockInverse(out, outOff, block, out, outOff, 3);
 
     // left half again...
-    return leftHalf.processBlock(out, outOff, buf, out, outOff, 1);
+    return leftHalf.processBlock(out, outOff, block, out, outOff, 1);
   }
 
-  protected int processBlockInverse(byte[] in, int inOff, int[] buf, byte[] out, int outOff, int flags) {
+  protected int processBlockInverse(byte[] in, int inOff, int[] block, byte[] out, int outOff, int flags) {
     // inverse with the left half...
-    leftHalf.processBlockInverse(in, inOff, buf, out, outOff, 2);
+    leftHalf.processBlockInverse(in, inOff, block, out, outOff, 2);
 
     // right half...
-    rightHalf.processBlock(out, outOff, buf, out, outOff, 3);
+    rightHalf.processBlock(out, outOff, block, out, outOff, 3);
 
     // inverse with the left half again...
-    return leftHalf.processBlockInverse(out, outOff, buf, out, outOff, 1);
+    return leftHalf.processBlockInverse(out, outOff, block, out, outOff, 1);
   }
 
   public byte[] getKey() throws CloneNotSupportedException {
