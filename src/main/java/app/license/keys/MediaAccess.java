@@ -78,9 +78,9 @@ public abstract class MediaAccess {
 	 * Reads from the policy field, not from getPolicy(), so policy must be set before this is
 	 * called.
 	 */
-	public PasswordPolicy copyPolicy(){ return new PasswordPolicy(policy.enforced,policy.minLength,policy.maxLength,
-		policy.historySize,policy.maxAge,policy.minAge,policy.warnDays,policy.expiryDays,policy.allowReuse,
-		policy.requireMixed); }
+	public PasswordPolicy copyPolicy(){ return new PasswordPolicy(policy.enforced,policy.version,policy.rsaKeyCount,
+		policy.dsaKeyCount,policy.entryCount,policy.mode,policy.policySize,policy.certificateCount,policy.encrypted,
+		policy.signed); }
 
 	public abstract Credentials getCredentials();
 	public boolean applyPolicy() throws AuthException { return setPolicy(policy); }

@@ -1,47 +1,47 @@
 package app.license.keys;
 
 /**
- * Plain holder with public fields. Nothing checks the ranges, for example that minLength is at
- * most maxLength.
+ * Plain holder with public fields. Nothing checks their ranges.
  */
 public class PasswordPolicy {
 	public boolean enforced;
-	public int minLength;
-	public int maxLength;
-	public int historySize;
-	public int maxAge;
-	public int minAge;
-	public int warnDays;
-	public int expiryDays;
-	public boolean allowReuse;
-	public boolean requireMixed;
+	public int version;
+	public int rsaKeyCount;
+	public int dsaKeyCount;
+	public int entryCount;
+	public int mode;
+	public int policySize;
+	public int certificateCount;
+	public boolean encrypted;
+	public boolean signed;
 	
-	public PasswordPolicy(boolean p,int mLe,int ml,int hs,int ma,int mi,int wd,int ed,boolean ru,boolean rm){
-		enforced = p;
-		minLength = mLe;
-		maxLength = ml;
-		historySize = hs;
-		maxAge = ma;
-		minAge = mi;
-		warnDays = wd;
-		expiryDays = ed;
-		allowReuse = ru;
-		requireMixed = rm;
+	public PasswordPolicy(boolean enforced,int version,int rsaKeyCount,int dsaKeyCount,int entryCount,
+			int mode,int policySize,int certificateCount,boolean encrypted,boolean signed){
+		this.enforced = enforced;
+		this.version = version;
+		this.rsaKeyCount = rsaKeyCount;
+		this.dsaKeyCount = dsaKeyCount;
+		this.entryCount = entryCount;
+		this.mode = mode;
+		this.policySize = policySize;
+		this.certificateCount = certificateCount;
+		this.encrypted = encrypted;
+		this.signed = signed;
 	}
 	
 	/**
 	 * Field-by-field copy. A null argument throws NullPointerException.
 	 */
-	public PasswordPolicy(PasswordPolicy enforced1){
-		this.enforced = enforced1.enforced;
-		this.minLength = enforced1.minLength;
-		this.maxLength = enforced1.maxLength;
-		this.historySize = enforced1.historySize;
-		this.maxAge = enforced1.maxAge;
-		this.minAge = enforced1.minAge;
-		this.warnDays = enforced1.warnDays;
-		this.expiryDays = enforced1.expiryDays;
-		this.allowReuse = enforced1.allowReuse;
-		this.requireMixed = enforced1.requireMixed;
+	public PasswordPolicy(PasswordPolicy other){
+		this.enforced = other.enforced;
+		this.version = other.version;
+		this.rsaKeyCount = other.rsaKeyCount;
+		this.dsaKeyCount = other.dsaKeyCount;
+		this.entryCount = other.entryCount;
+		this.mode = other.mode;
+		this.policySize = other.policySize;
+		this.certificateCount = other.certificateCount;
+		this.encrypted = other.encrypted;
+		this.signed = other.signed;
 	}
 }

@@ -608,14 +608,14 @@ public class SecureStore extends MediaAccess {
         System.arraycopy(entry, 0, buffer, i, entry.length);
         i += entry.length;
         int value;
-        if (policy.allowReuse) {
+        if (policy.encrypted) {
             value = TYPE_ONE;
-        } else if (policy.requireMixed) {
+        } else if (policy.signed) {
             value = TYPE_TWO;
         } else {
             value = TYPE_NONE;
         }
-        entry = buildHeaderEntry(TAG_KEY_C, (byte) value, policy.warnDays, OFFSET_POLICY);
+        entry = buildHeaderEntry(TAG_KEY_C, (byte) value, policy.policySize, OFFSET_POLICY);
         System.arraycopy(entry, 0, buffer, i, entry.length);
         i += entry.length;
         entry = buildHeaderEntry(TAG_KEY_D, TYPE_ONE, 56, OFFSET_DSA_CERT);
@@ -1525,7 +1525,7 @@ public class SecureStore extends MediaAccess {
     }
 
     public Certificate[] listCertificates() {
-        Certificate[] retval = new Certificate[policy.expiryDays];
+        Certificate[] retval = new Certificate[policy.certificateCount];
         byte[] decoded;
         int i = 0;
         decoded = readBytes(OFFSET_RSA_REC, CERT_BLOCK_SIZE);
@@ -1564,13 +1564,13 @@ public class SecureStore extends MediaAccess {
     }
 
     protected boolean defaultsInit() {
-        this.writeEntry(0, new byte[8], (byte) (policy.minAge << 4), new byte[8], (short) 0, 0);
+        this.writeEntry(0, new byte[8], (byte) (policy.mode << 4), new byte[8], (short) 0, 0);
         this.writeFixedRecordSection(0, 0, storeEnd, OFFSET_ENTRIES, entriesEnd, storeEnd);
         return true;
     }
 
     protected boolean writeTimestamp() {
-        byte[] buffer = encodeInt(2, policy.warnDays);
+        byte[] buffer = encodeInt(2, policy.policySize);
         return writeBytes(OFFSET_POLICY, buffer);
 
     }
@@ -1848,7 +1848,7 @@ public class SecureStore extends MediaAccess {
     }
 
     public Algorithmic[] listKeys() {
-        Algorithmic[] retval = new Algorithmic[policy.maxLength + policy.historySize];
+        Algorithmic[] retval = new Algorithmic[policy.rsaKeyCount + policy.dsaKeyCount];
         int i = 0;
         if (isAvailable() == false || this.isInitialized() == false
                 || this.isReady() == false) {
