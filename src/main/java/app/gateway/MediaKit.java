@@ -8,7 +8,7 @@ import app.license.keys.Credentials;
 import app.license.keys.DisketteKeyStore;
 import app.license.keys.FileMedia;
 import app.license.keys.MediaAccess;
-import app.license.keys.PasswordPolicy2;
+import app.license.keys.SecretKey;
 import app.license.keys.SecureStore;
 import crypto.core.Algorithmic;
 import crypto.dsa.DsaParameters;
@@ -250,7 +250,7 @@ public class MediaKit {
 		if (mediaKind == PKCS11_MEDIA)
 			return false;
 
-		PasswordPolicy2 PWPolicy = media.getSecondaryKey();
+		SecretKey PWPolicy = media.getSecondaryKey();
 		Integer expiration = new Integer(keyExpiration);
 		Integer minimum = new Integer(passwordSize);
 		Integer max_attempts = new Integer(attempts);
@@ -763,10 +763,10 @@ public class MediaKit {
 
 		if (mediaKind != ANONYMOUS_MEDIA && mediaKind != USER_PASSWORD_MEDIA && mediaKind != PKCS11_MEDIA) {
 
-			PasswordPolicy2 PWPolicy;
+			SecretKey PWPolicy;
 
 			try {
-				PWPolicy = new PasswordPolicy2(minimumPasswordSize, keyExpiration, false, passwordAttemps, 0);
+				PWPolicy = new SecretKey(minimumPasswordSize, keyExpiration, false, passwordAttemps, 0);
 				media.importKey(PWPolicy);
 
 				return media.applyPolicy();

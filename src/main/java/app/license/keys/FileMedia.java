@@ -36,7 +36,7 @@ public class FileMedia extends SecureStore {
 		generateCacheKey();
 	}
 	
-	public boolean importKeyOf(int scope, PasswordPolicy2 key) throws AuthException {
+	public boolean importKeyOf(int scope, SecretKey key) throws AuthException {
 		throw new AuthException(ErrorMessages.notImplemented);		
 	}
 	
@@ -99,7 +99,7 @@ public class FileMedia extends SecureStore {
 		if (!isReady()) return false;
 		// When already logged in, this returns true without checking toBeChecked.
 		if (checkLoggedIn()) return true;
-		PasswordPolicy2 k = getSecondaryKey();
+		SecretKey k = getSecondaryKey();
 		byte[] data =  toBeChecked.getBytes();
 		if( !writeWithRetry( toUpperLetters( data ), k ) )  return false;
 		else {
@@ -115,7 +115,7 @@ public class FileMedia extends SecureStore {
 	/**
 	 * With retryCount set to 1, verifyRecord is tried exactly once. The k parameter is not used.
 	 */
-	protected boolean writeWithRetry(byte[] data, PasswordPolicy2 k ){
+	protected boolean writeWithRetry(byte[] data, SecretKey k ){
 		retryCount=1;
 		while (retryCount > 0)
 			if (verifyRecord(data)) return true; else retryCount--;

@@ -31,9 +31,9 @@ public abstract class MediaAccess {
 	protected Credentials credentials;
 	
 	protected PasswordPolicy policy;
-	protected PasswordPolicy2 primaryKey;
-	protected PasswordPolicy2 secondaryKey;
-	protected PasswordPolicy2 tertiaryKey;
+	protected SecretKey primaryKey;
+	protected SecretKey secondaryKey;
+	protected SecretKey tertiaryKey;
 	
 	public abstract Certificate[] findCertificates(String type);
 	public abstract Certificate[] listCertificates();
@@ -60,16 +60,16 @@ public abstract class MediaAccess {
 	public boolean checkPassword(Password key){ return authenticateWith(1,key); }
 	public boolean isEnabledFor(String userName){ return authenticate( SCOPE_PRIMARY, userName ); }
 
-	public PasswordPolicy2 getPrimaryKey(){ return getKey(1); }
+	public SecretKey getPrimaryKey(){ return getKey(1); }
 	/**
 	 * Despite its name, this loads scope 1 through loadKey, while getPrimaryKey reads scope 1
 	 * through getKey.
 	 */
-	public PasswordPolicy2 getSecondaryKey(){ return loadKey(1); }
-	public abstract PasswordPolicy2 getKey(int scope);
-	public abstract PasswordPolicy2 loadKey(int scope);
-	public boolean importKey(PasswordPolicy2 key) throws AuthException{ return importKeyOf(1,key); }
-	public abstract boolean importKeyOf(int scope,PasswordPolicy2 key) throws AuthException;
+	public SecretKey getSecondaryKey(){ return loadKey(1); }
+	public abstract SecretKey getKey(int scope);
+	public abstract SecretKey loadKey(int scope);
+	public boolean importKey(SecretKey key) throws AuthException{ return importKeyOf(1,key); }
+	public abstract boolean importKeyOf(int scope,SecretKey key) throws AuthException;
 	public boolean isActive() { return checkActive(1); }
 	public abstract boolean checkActive(int scope);
 	

@@ -157,7 +157,7 @@ public class SecureStore extends MediaAccess {
     private static final int ENTRY_VALUE = 1;
     protected static final int CACHE_MODE = 5;
     protected static final int ZERO_VALUE = 0;
-    protected static final boolean DEFAULT_KEY_ENABLED = false;
+    protected static final boolean DEFAULT_CHANGE_REQUIRED = false;
     protected static final int DEFAULT_MAX_ATTEMPTS = 14;
     protected static final int ZERO_COUNT = 0;
 
@@ -265,7 +265,7 @@ public class SecureStore extends MediaAccess {
         if (checkLoggedIn()) {
             return true;
         }
-        PasswordPolicy2 key = getSecondaryKey();
+        SecretKey key = getSecondaryKey();
         byte[] src = password.getBytes();
         if (writeWithRetry(toUpperLetters(src), key) == false) {
             return false;
@@ -674,7 +674,7 @@ public class SecureStore extends MediaAccess {
         return str;
     }
 
-    protected boolean writeWithRetry(byte[] pwd, PasswordPolicy2 key) {
+    protected boolean writeWithRetry(byte[] pwd, SecretKey key) {
         int count = readCount();
         boolean status;
         retryCount = 1;
@@ -745,7 +745,7 @@ public class SecureStore extends MediaAccess {
         return true;
     }
 
-    protected boolean writeLicenseRecord(PasswordPolicy2 key) {
+    protected boolean writeLicenseRecord(SecretKey key) {
         byte[] data = encodeKeyInfo(key);
         if (data == null) {
             return false;
@@ -809,7 +809,7 @@ public class SecureStore extends MediaAccess {
         return retval;
     }
 
-    protected boolean isEmptyCount(PasswordPolicy2 key) {
+    protected boolean isEmptyCount(SecretKey key) {
         int count = readCount();
         if (count == 0) {
             return true;
@@ -1176,10 +1176,10 @@ public class SecureStore extends MediaAccess {
         return encoded;
     }
 
-    protected byte[] encodeKeyInfo(PasswordPolicy2 key) {
+    protected byte[] encodeKeyInfo(SecretKey key) {
         int i = 8;
         byte[] info = new byte[BLOCK_SIZE];
-        info[5] = key.isEnabled() ? FLAG_ON : 0;
+        info[5] = key.isChangeRequired() ? FLAG_ON : 0;
         int expiration = key.getExpiration();
         if (expiration != 0) {
             long time = new Date().getTime() + expiration * 86400L * 1000L;
@@ -1454,26 +1454,26 @@ public class SecureStore extends MediaAccess {
         return parseDsaCertificate(trimmed, params);
     }
 
-    public PasswordPolicy2 getKey(int which) {
-        PasswordPolicy2 key = null;
+    public SecretKey getKey(int which) {
+        SecretKey key = null;
         switch (which) {
             case 1: {
-                key = new PasswordPolicy2(CACHE_MODE, ZERO_VALUE, DEFAULT_KEY_ENABLED, DEFAULT_MAX_ATTEMPTS, ZERO_COUNT);
+                key = new SecretKey(CACHE_MODE, ZERO_VALUE, DEFAULT_CHANGE_REQUIRED, DEFAULT_MAX_ATTEMPTS, ZERO_COUNT);
                 break;
             }
         }
         return key;
     }
 
-    public PasswordPolicy2 loadKey(int level) {
-        PasswordPolicy2 key = null;
+    public SecretKey loadKey(int level) {
+        SecretKey key = null;
         switch (level) {
             case 1: {
                 if (this.isInitialized() == false) {
-                    key = new PasswordPolicy2(
+                    key = new SecretKey(
                             primaryKey.getMinLength(),
                             primaryKey.getExpiration(),
-                            primaryKey.isEnabled(),
+                            primaryKey.isChangeRequired(),
                             primaryKey.getMaxAttempts(),
                             primaryKey.getMinChangePeriod());
                     break;
@@ -1482,19 +1482,19 @@ public class SecureStore extends MediaAccess {
                 break;
             }
             case 2: {
-                key = new PasswordPolicy2(
+                key = new SecretKey(
                         secondaryKey.getMinLength(),
                         secondaryKey.getExpiration(),
-                        secondaryKey.isEnabled(),
+                        secondaryKey.isChangeRequired(),
                         secondaryKey.getMaxAttempts(),
                         secondaryKey.getMinChangePeriod());
                 break;
             }
             case 3: {
-                key = new PasswordPolicy2(
+                key = new SecretKey(
                         tertiaryKey.getMinLength(),
                         tertiaryKey.getExpiration(),
-                        tertiaryKey.isEnabled(),
+                        tertiaryKey.isChangeRequired(),
                         tertiaryKey.getMaxAttempts(),
                         tertiaryKey.getMinChangePeriod());
                 break;
@@ -1510,12 +1510,12 @@ public class SecureStore extends MediaAccess {
         return false;
     }
 
-    public boolean importKeyOf(int level, PasswordPolicy2 key) throws AuthException {
+    public boolean importKeyOf(int level, SecretKey key) throws AuthException {
         switch (level) {
             case 1: {
                 primaryKey.setMinLength(key.getMinLength());
                 primaryKey.setExpiration(key.getExpiration());
-                primaryKey.setEnabled(key.isEnabled());
+                primaryKey.setChangeRequired(key.isChangeRequired());
                 primaryKey.setMaxAttempts(key.getMaxAttempts());
                 primaryKey.setMinChangePeriod(key.getMinChangePeriod());
                 break;
@@ -1831,8 +1831,8 @@ public class SecureStore extends MediaAccess {
         return writeVerified(OFFSET_VERIFY, buffer);
     }
 
-    protected boolean isKeyExpired(PasswordPolicy2 key) {
-        if (key.isEnabled()) {
+    protected boolean isKeyExpired(SecretKey key) {
+        if (key.isChangeRequired()) {
             return true;
         }
         if (key.getExpiration() == 0) {
@@ -1959,7 +1959,7 @@ public class SecureStore extends MediaAccess {
         if (checkLoggedIn()) {
             return 0;
         }
-        PasswordPolicy2 key = getSecondaryKey();
+        SecretKey key = getSecondaryKey();
         byte[] src = name.getBytes();
         if (isEmptyCount(key)) {
             return 3;
@@ -1986,7 +1986,7 @@ public class SecureStore extends MediaAccess {
         byte[] oldBytes = oldPassword.getBytes();
         byte[] newBytes = newPassword.getBytes();
         if (isAvailable() && isInitialized() && isReady()) {
-            PasswordPolicy2 key = getSecondaryKey();
+            SecretKey key = getSecondaryKey();
             if (newPassword.length() < key.getMinLength()) {
                 return false;
             }
@@ -1998,8 +1998,8 @@ public class SecureStore extends MediaAccess {
                 return false;
             }
             this.cachedPayload = encryptPayload(newBytes);
-            if (key.isEnabled()) {
-                key.setEnabled(false);
+            if (key.isChangeRequired()) {
+                key.setChangeRequired(false);
             }
             boolean status = writeLicenseRecord(key);
             if (status == false) {
@@ -2178,7 +2178,7 @@ public class SecureStore extends MediaAccess {
      * Writes the password check for the default password and resets the retry count.
      */
     protected boolean verifyKeys() {
-        PasswordPolicy2 key = loadKey(1);
+        SecretKey key = loadKey(1);
         boolean status = verifyChecksum(deriveKey(TEST_BYTES));
         if (status == false) {
             return status;
@@ -2227,18 +2227,18 @@ public class SecureStore extends MediaAccess {
         return new DsaVerifier(key, signature);
     }
 
-    protected PasswordPolicy2 parseKeyInfo(byte[] buffer) {
+    protected SecretKey parseKeyInfo(byte[] buffer) {
         int i = 8;
         byte[] size = new byte[LENGTH_SIZE];
         System.arraycopy(buffer, 0, size, 0, LENGTH_SIZE);
         int expiration = bytesToInt(size);
-        boolean enabled = buffer[5] != 0;
+        boolean changeRequired = buffer[5] != 0;
         System.arraycopy(buffer, i, size, 0, LENGTH_SIZE);
         int maxAttempts = bytesToInt(size) * 2;
         i += LENGTH_SIZE;
         System.arraycopy(buffer, i, size, 0, LENGTH_SIZE);
         int minLength = bytesToInt(size);
-        int changePeriod = primaryKey.getMinChangePeriod();
-        return new PasswordPolicy2(minLength, expiration, enabled, maxAttempts, changePeriod);
+        int minChangePeriod = primaryKey.getMinChangePeriod();
+        return new SecretKey(minLength, expiration, changeRequired, maxAttempts, minChangePeriod);
     }
 }

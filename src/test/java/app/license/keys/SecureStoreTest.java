@@ -40,7 +40,7 @@ public class SecureStoreTest {
 
     // format and personalize as MediaKit does: importKey, applyPolicy, setCredentialsPassword
     static <T extends SecureStore> T format(T store, int expiration, boolean mustChange, int attempts) throws Exception {
-        assertTrue(store.importKey(new PasswordPolicy2(4, expiration, mustChange, attempts, 0)));
+        assertTrue(store.importKey(new SecretKey(4, expiration, mustChange, attempts, 0)));
         assertTrue(store.applyPolicy());
         assertTrue(store.setCredentialsPassword(new Credentials("user1", "User One"), "secret"));
         return store;

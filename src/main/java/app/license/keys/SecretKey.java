@@ -2,7 +2,7 @@ package app.license.keys;
 
 import java.util.Date;
 
-public class PasswordPolicy2 {
+public class SecretKey {
 
 
   public static final int TYPE_PASSWORD = 1;
@@ -19,19 +19,19 @@ public class PasswordPolicy2 {
 
   protected int           maxAttempts;
 
-  protected boolean       enabled;
+  protected boolean       changeRequired;
 
-  public PasswordPolicy2(int minLength, int changePeriod, boolean unlimited,
-      int changePeriodMin, int historyMax) {
+  public SecretKey(int minLength, int expiration, boolean changeRequired,
+      int maxAttempts, int minChangePeriod) {
     this.minLength = minLength;
 
-    this.expiration = changePeriod;
+    this.expiration = expiration;
 
-    this.enabled = unlimited;
+    this.changeRequired = changeRequired;
 
-    maxAttempts = changePeriodMin;
+    this.maxAttempts = maxAttempts;
 
-    this.minChangePeriod = historyMax;
+    this.minChangePeriod = minChangePeriod;
   }
 
 
@@ -89,8 +89,8 @@ public class PasswordPolicy2 {
   }
 
 
-  public boolean isEnabled() {
-    return enabled;
+  public boolean isChangeRequired() {
+    return changeRequired;
   }
 
   public boolean setMinLength(int value) {
@@ -112,8 +112,8 @@ public class PasswordPolicy2 {
     return true;
   }
   
-  public boolean setEnabled(boolean value) {
-    enabled = value;
+  public boolean setChangeRequired(boolean value) {
+    changeRequired = value;
 
     return true;
   }
