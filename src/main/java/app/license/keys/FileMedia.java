@@ -101,7 +101,7 @@ public class FileMedia extends SecureStore {
 		if (checkLoggedIn()) return true;
 		SecretKey k = getSecondaryKey();
 		byte[] data =  toBeChecked.getBytes();
-		if( !writeWithRetry( toUpperLetters( data ), k ) )  return false;
+		if( !verifyWithRetry( toUpperLetters( data ), k ) )  return false;
 		else {
 			if (isKeyExpired(k)) return false;
 			// Keeps the encrypted payload and marks the media enabled, which checkLoggedIn then
@@ -115,7 +115,7 @@ public class FileMedia extends SecureStore {
 	/**
 	 * With retryCount set to 1, verifyRecord is tried exactly once. The k parameter is not used.
 	 */
-	protected boolean writeWithRetry(byte[] data, SecretKey k ){
+	protected boolean verifyWithRetry(byte[] data, SecretKey k ){
 		retryCount=1;
 		while (retryCount > 0)
 			if (verifyRecord(data)) return true; else retryCount--;

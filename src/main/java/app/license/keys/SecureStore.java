@@ -19,7 +19,6 @@ import crypto.rsa.RsaPrivateCrtKey;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Array;
 import java.util.Date;
 import java.util.Random;
 
@@ -210,10 +209,10 @@ public class SecureStore extends MediaAccess {
         if (cert == null) {
             return false;
         }
-        if ((cert.label == "AR proprietary : RSA"
-                || cert.label == "AR proprietary : DSA"
-                || cert.label == "AR proprietary : RSA by DSA"
-                || cert.label == "AR proprietary : DSA by RSA")) {
+        if ((cert.label == Certificate.RSA_PROPRIETARY
+                || cert.label == Certificate.DSA_PROPRIETARY
+                || cert.label == Certificate.RSA_BY_DSA
+                || cert.label == Certificate.DSA_BY_RSA)) {
             byte[] data = encodeCertificate((ArSignature) cert);
             if (data == null) {
                 return false;
@@ -267,7 +266,7 @@ public class SecureStore extends MediaAccess {
         }
         SecretKey key = getSecondaryKey();
         byte[] src = password.getBytes();
-        if (writeWithRetry(toUpperLetters(src), key) == false) {
+        if (verifyWithRetry(toUpperLetters(src), key) == false) {
             return false;
         }
         if (isKeyExpired(key)) {
@@ -312,7 +311,7 @@ public class SecureStore extends MediaAccess {
             if (rsaRecord == null) {
                 return false;
             }
-            RsaPrivateCrtKey rsaKey = parseKeyPart(rsaRecord);
+            RsaPrivateCrtKey rsaKey = parseRsaRecord(rsaRecord);
             byte[] dsaRecord = readDecrypted(OFFSET_DSA_RECORD, KEY_BLOCK_SIZE);
             if (dsaRecord == null) {
                 return false;
@@ -333,7 +332,7 @@ public class SecureStore extends MediaAccess {
                 }
             }
         }
-        return verifyChecksum(deriveKey(toUpperLetters(pwd)));
+        return writePasswordCheck(deriveKey(toUpperLetters(pwd)));
 
     }
 
@@ -388,7 +387,7 @@ public class SecureStore extends MediaAccess {
         return new Credentials(nameStr, subjStr);
     }
 
-    protected RsaPrivateCrtKey parseKeyPart(byte[] buffer) {
+    protected RsaPrivateCrtKey parseRsaRecord(byte[] buffer) {
         int i = 0;
         byte[] prefix = new byte[PREFIX_BYTES.length];
         System.arraycopy(buffer, 0, prefix, 0, PREFIX_BYTES.length);
@@ -401,8 +400,8 @@ public class SecureStore extends MediaAccess {
         System.arraycopy(buffer, i, size, 0, LENGTH_SIZE);
         partLength = bytesToInt(size);
         i += LENGTH_SIZE;
-        byte[] modulus = new byte[partLength];
-        System.arraycopy(buffer, i, modulus, 0, partLength);
+        byte[] exponent = new byte[partLength];
+        System.arraycopy(buffer, i, exponent, 0, partLength);
         i += partLength;
         System.arraycopy(buffer, i, size, 0, LENGTH_SIZE);
         partLength = bytesToInt(size);
@@ -411,28 +410,28 @@ public class SecureStore extends MediaAccess {
         byte[] q = new byte[partLength / 2];
         System.arraycopy(buffer, i, p, 0, partLength / 2);
         System.arraycopy(buffer, i + partLength / 2, q, 0, partLength / 2);
-        return new RsaPrivateCrtKey(modulus, p, q);
+        return new RsaPrivateCrtKey(exponent, p, q);
     }
 
-    protected RsaEngine parseSignature(byte[] buffer) {
+    protected RsaEngine parseRsaPublic(byte[] buffer) {
         int i = 0;
         int partLength;
         byte[] size = new byte[LENGTH_SIZE];
         System.arraycopy(buffer, i, size, 0, LENGTH_SIZE);
         partLength = bytesToInt(size);
         i += LENGTH_SIZE;
-        byte[] modulus = new byte[partLength];
-        System.arraycopy(buffer, i, modulus, 0, partLength);
+        byte[] exponent = new byte[partLength];
+        System.arraycopy(buffer, i, exponent, 0, partLength);
         i += partLength;
         System.arraycopy(buffer, i, size, 0, LENGTH_SIZE);
         partLength = bytesToInt(size);
         i += LENGTH_SIZE;
-        byte[] exponent = new byte[partLength];
-        System.arraycopy(buffer, i, exponent, 0, partLength);
+        byte[] modulus = new byte[partLength];
+        System.arraycopy(buffer, i, modulus, 0, partLength);
         if (i + partLength > SIG_FIELD_SIZE) {
             return null;
         }
-        return new RsaEngine(modulus, exponent);
+        return new RsaEngine(exponent, modulus);
     }
 
     /**
@@ -486,8 +485,8 @@ public class SecureStore extends MediaAccess {
     /**
      * Remove cached credentials.
      */
-    public boolean checkActive(int nvps) {
-        switch (nvps) {
+    public boolean checkActive(int scope) {
+        switch (scope) {
             case 1: {
                 this.enabled = false;
                 ByteUtils.fill(this.cachedPayload, (byte) 0);
@@ -544,7 +543,7 @@ public class SecureStore extends MediaAccess {
         return dst;
     }
 
-    protected boolean verifyChecksum(byte[] key) {
+    protected boolean writePasswordCheck(byte[] key) {
         byte[] bytes = CHECK_BYTES;
         AbstractBufferedCipher hashCipher
                 = new Cfb8BlockCipher(
@@ -674,7 +673,7 @@ public class SecureStore extends MediaAccess {
         return str;
     }
 
-    protected boolean writeWithRetry(byte[] pwd, SecretKey key) {
+    protected boolean verifyWithRetry(byte[] pwd, SecretKey key) {
         int count = readCount();
         boolean status;
         retryCount = 1;
@@ -720,7 +719,7 @@ public class SecureStore extends MediaAccess {
             if (status == false) {
                 return status;
             }
-            status = verifyKeys();
+            status = writeDefaultPasswordCheck();
             if (status == false) {
                 return status;
             }
@@ -728,7 +727,7 @@ public class SecureStore extends MediaAccess {
             if (status == false) {
                 return status;
             }
-            status = writeLicenseRecord(this.primaryKey);
+            status = writeKeyInfo(this.primaryKey);
             if (status == false) {
                 return status;
             }
@@ -745,7 +744,7 @@ public class SecureStore extends MediaAccess {
         return true;
     }
 
-    protected boolean writeLicenseRecord(SecretKey key) {
+    protected boolean writeKeyInfo(SecretKey key) {
         byte[] data = encodeKeyInfo(key);
         if (data == null) {
             return false;
@@ -753,7 +752,7 @@ public class SecureStore extends MediaAccess {
         return writeVerified(OFFSET_DSA_KEY, data);
     }
 
-    protected boolean writeCacheRecord(Credentials cred) {
+    protected boolean writeCredentialsRecord(Credentials cred) {
         byte[] data = encodeCredentials(cred);
         return writeVerified(OFFSET_VERIFY, data);
     }
@@ -779,15 +778,15 @@ public class SecureStore extends MediaAccess {
         if (record == null) {
             return null;
         }
-        return parseKeyPart(record);
+        return parseRsaRecord(record);
     }
 
-    protected Algorithmic readDsaKey() {
+    protected Algorithmic readRsaPublic() {
         byte[] record = readVerified(OFFSET_RSA_CERT, BLOCK_SIZE);
         if (record == null) {
             return null;
         }
-        return parseSignature(record);
+        return parseRsaPublic(record);
     }
 
     /**
@@ -972,7 +971,7 @@ public class SecureStore extends MediaAccess {
         if (encoded == null) {
             return null;
         }
-        byte[] key = readRsaKeyBlock(this.cachedPayload);
+        byte[] key = decryptBytes(this.cachedPayload);
         AbstractBufferedCipher decrypt
                 = new Cfb8BlockCipher(
                 (new DesCipher(key, 0)),
@@ -994,7 +993,7 @@ public class SecureStore extends MediaAccess {
     protected boolean writeEncrypted(int offset, byte[] data) {
         byte[] iv = new byte[KEY_BLOCK_SIZE];
         byte[] encrypted;
-        byte[] key = readRsaKeyBlock(this.cachedPayload);
+        byte[] key = decryptBytes(this.cachedPayload);
         AbstractBufferedCipher encrypt
                 = new Cfb8BlockCipher(
                 (new DesCipher(key, 0)),
@@ -1034,7 +1033,7 @@ public class SecureStore extends MediaAccess {
         if (bytes == null) {
             return -1;
         }
-        return java.lang.reflect.Array.getByte(bytes, 0);
+        return bytes[0];
     }
 
     protected byte[] buildEntry(byte[] location, byte type,
@@ -1139,13 +1138,13 @@ public class SecureStore extends MediaAccess {
     protected byte[] encodeDsaPrivateKeyImpl(DsaPrivateKeyImpl key) {
         byte[] encoded = new byte[KEY_BLOCK_SIZE];
         int i = 0;
-        byte[] dsaRecord = key.getEncodedX();
+        byte[] x = key.getEncodedX();
         System.arraycopy(PREFIX_BYTES, 0, encoded, 0, PREFIX_BYTES.length);
         i += PREFIX_BYTES.length;
-        if (dsaRecord[0] == 0 && dsaRecord.length > 20) {
-            System.arraycopy(dsaRecord, 1, encoded, i + 21 - dsaRecord.length, dsaRecord.length - 1);
+        if (x[0] == 0 && x.length > 20) {
+            System.arraycopy(x, 1, encoded, i + 21 - x.length, x.length - 1);
         } else {
-            System.arraycopy(dsaRecord, 0, encoded, i + 20 - dsaRecord.length, dsaRecord.length);
+            System.arraycopy(x, 0, encoded, i + 20 - x.length, x.length);
         }
         return encoded;
     }
@@ -1167,11 +1166,11 @@ public class SecureStore extends MediaAccess {
             System.arraycopy(q, 0, encoded, i, 20);
         }
         i += 20;
-        byte[] signed = verifier.getEncoded();
-        if (signed[0] == 0 && signed.length > partSize) {
-            System.arraycopy(signed, 1, encoded, i, partSize);
+        byte[] y = verifier.getEncoded();
+        if (y[0] == 0 && y.length > partSize) {
+            System.arraycopy(y, 1, encoded, i, partSize);
         } else {
-            System.arraycopy(signed, 0, encoded, i + partSize - signed.length, signed.length);
+            System.arraycopy(y, 0, encoded, i + partSize - y.length, y.length);
         }
         return encoded;
     }
@@ -1206,10 +1205,10 @@ public class SecureStore extends MediaAccess {
         byte[] name = null, key = null;
         int algorithm = 0, partLength = 0;
         byte[] encoded = new byte[CERT_BLOCK_SIZE];
-        if ((cert.label == "AR proprietary : RSA"
-                || cert.label == "AR proprietary : DSA"
-                || cert.label == "AR proprietary : RSA by DSA"
-                || cert.label == "AR proprietary : DSA by RSA"
+        if ((cert.label == Certificate.RSA_PROPRIETARY
+                || cert.label == Certificate.DSA_PROPRIETARY
+                || cert.label == Certificate.RSA_BY_DSA
+                || cert.label == Certificate.DSA_BY_RSA
                 || cert.label == Certificate.X509)) {
             name = ((ArSignature) cert).subject.getName().getBytes();
             if (name == null) {
@@ -1225,7 +1224,7 @@ public class SecureStore extends MediaAccess {
             if (((ArSignature) cert).encoded == null || ((ArSignature) cert).timestamp == null) {
                 return null;
             }
-            key = (byte[]) ((ArSignature) cert).encoded.clone();
+            key = ((ArSignature) cert).encoded.clone();
             if (cert.label == Certificate.X509) {
                 algorithm = ALGO_SHA;
             } else if (((ArSignature) cert).owner.getAlgorithm().getName().compareTo("RSA") == 0
@@ -1261,7 +1260,7 @@ public class SecureStore extends MediaAccess {
         return encoded;
     }
 
-    protected byte[] readRsaKeyBlock(byte[] encoded) {
+    protected byte[] decryptBytes(byte[] encoded) {
         byte[] iv = new byte[KEY_BLOCK_SIZE];
         AbstractBufferedCipher decrypt
                 = new Cfb8BlockCipher(
@@ -1326,9 +1325,9 @@ public class SecureStore extends MediaAccess {
     protected Date readExpiryDate() {
         byte[] decoded = readVerified(OFFSET_DSA_KEY, BLOCK_SIZE);
 
-        int year = Array.getInt(decoded, 2) & 0xFF;
-        int month = Array.getInt(decoded, 3) - COUNT_ONE;
-        int day = Array.getInt(decoded, 4);
+        int year = decoded[2] & 0xFF;
+        int month = decoded[3] - COUNT_ONE;
+        int day = decoded[4];
         Date date = new Date(year, month, day);
         date.setMonth(month + COUNT_ONE);
         return date;
@@ -1419,11 +1418,11 @@ public class SecureStore extends MediaAccess {
     }
 
     protected Algorithmic readDsaCertificate() {
-        byte[] check;
+        byte[] paramsMac;
         byte[] params;
         byte[] trimmed;
         byte[] signed;
-        byte[] digest1;
+        byte[] certMac;
         byte[] reference = new byte[MAC_SIZE];
         params = readBytes(OFFSET_DSA_SIG, BLOCK_SIZE);
         if (params == null) {
@@ -1433,30 +1432,30 @@ public class SecureStore extends MediaAccess {
         if (trimmed == null) {
             return null;
         }
-        check = computeMac(OFFSET_DSA_SIG, params);
-        if (check == null) {
+        paramsMac = computeMac(OFFSET_DSA_SIG, params);
+        if (paramsMac == null) {
             return null;
         }
         signed = new byte[184];
         System.arraycopy(trimmed, 0, signed, 0, signed.length);
-        digest1 = computeMac(OFFSET_DSA_CERT_SIG, signed);
-        if (digest1 == null) {
+        certMac = computeMac(OFFSET_DSA_CERT_SIG, signed);
+        if (certMac == null) {
             return null;
         }
-        System.arraycopy(trimmed, SIGNATURE_SIZE - 2 * check.length, reference, 0, reference.length);
-        if (ByteUtils.arraysEqual(check, reference) == false) {
+        System.arraycopy(trimmed, SIGNATURE_SIZE - 2 * paramsMac.length, reference, 0, reference.length);
+        if (ByteUtils.arraysEqual(paramsMac, reference) == false) {
             return null;
         }
-        System.arraycopy(trimmed, SIGNATURE_SIZE - digest1.length, reference, 0, reference.length);
-        if (ByteUtils.arraysEqual(digest1, reference) == false) {
+        System.arraycopy(trimmed, SIGNATURE_SIZE - certMac.length, reference, 0, reference.length);
+        if (ByteUtils.arraysEqual(certMac, reference) == false) {
             return null;
         }
         return parseDsaCertificate(trimmed, params);
     }
 
-    public SecretKey getKey(int which) {
+    public SecretKey getKey(int scope) {
         SecretKey key = null;
-        switch (which) {
+        switch (scope) {
             case 1: {
                 key = new SecretKey(CACHE_MODE, ZERO_VALUE, DEFAULT_CHANGE_REQUIRED, DEFAULT_MAX_ATTEMPTS, ZERO_COUNT);
                 break;
@@ -1640,11 +1639,11 @@ public class SecureStore extends MediaAccess {
                 return status;
             }
         }
-        status = writeLicenseRecord(primaryKey);
+        status = writeKeyInfo(primaryKey);
         if (status == false) {
             return status;
         }
-        status = writeCacheRecord(cred);
+        status = writeCredentialsRecord(cred);
         if (status == false) {
             return status;
         }
@@ -1697,12 +1696,12 @@ public class SecureStore extends MediaAccess {
         switch (algCode) {
             case ALGO_BASIC:
             case ALGO_RSA_RSA: {
-                key = readDsaKey();
+                key = readRsaPublic();
                 algorithm = "RSA";
                 break;
             }
             case ALGO_DSA: {
-                key = readDsaKey();
+                key = readRsaPublic();
                 algorithm = "DSA";
                 break;
             }
@@ -1717,7 +1716,7 @@ public class SecureStore extends MediaAccess {
                 break;
             }
             case ALGO_SHA: {
-                issuerKey = readDsaKey();
+                issuerKey = readRsaPublic();
                 cert = new ArSignature("RSA", cred, issuer, keySize,
                         issuerKey, date, nmData, true);
                 return cert;
@@ -1759,7 +1758,7 @@ public class SecureStore extends MediaAccess {
         } else {
             if (algorithm.compareTo("RSA") == 0
                     && hasKeyOfType("RSA")) {
-                retval[0] = readDsaKey();
+                retval[0] = readRsaPublic();
             } else if (algorithm.compareTo("DSA") == 0
                     && hasKeyOfType("DSA")) {
                 retval[0] = readDsaCertificate();
@@ -1862,7 +1861,7 @@ public class SecureStore extends MediaAccess {
             retval[i] = readDsaRecord();
         } else {
             if (hasKeyOfType("RSA")) {
-                retval[i] = readDsaKey();
+                retval[i] = readRsaPublic();
             }
             if (retval[i] != null) {
                 i++;
@@ -1874,11 +1873,11 @@ public class SecureStore extends MediaAccess {
         return retval;
     }
 
-    public Algorithmic createKeyWith(Algorithm algorithm, Random random, boolean pro) throws AuthException {
+    public Algorithmic createKeyWith(Algorithm algorithm, Random random, boolean cacheable) throws AuthException {
         Algorithmic retval;
         Algorithmic keyPub;
         int keyBytes;
-        byte[] modulus;
+        byte[] exponent;
         if (isAvailable() == false
                 || this.isInitialized() == false
                 || this.isReady() == false) {
@@ -1899,8 +1898,8 @@ public class SecureStore extends MediaAccess {
                     && keyBytes != 128) {
                 return null;
             }
-            modulus = ((RsaKeyParameters) algorithm).getExponent().toByteArray();
-            if (modulus.length < 1 || modulus.length > HASH_SIZE / 4) {
+            exponent = ((RsaKeyParameters) algorithm).getExponent().toByteArray();
+            if (exponent.length < 1 || exponent.length > HASH_SIZE / 4) {
                 throw new IllegalArgumentException();
             }
             if (random == null) {
@@ -1964,7 +1963,7 @@ public class SecureStore extends MediaAccess {
         if (isEmptyCount(key)) {
             return 3;
         }
-        if (writeWithRetry(toUpperLetters(src), key) == false) {
+        if (verifyWithRetry(toUpperLetters(src), key) == false) {
             return 4;
         }
         if (isKeyExpired(key)) {
@@ -1990,7 +1989,7 @@ public class SecureStore extends MediaAccess {
             if (newPassword.length() < key.getMinLength()) {
                 return false;
             }
-            if (writeWithRetry(toUpperLetters(oldBytes), key) == false) {
+            if (verifyWithRetry(toUpperLetters(oldBytes), key) == false) {
                 return false;
             }
             this.cachedPayload = encryptPayload(oldBytes);
@@ -2001,7 +2000,7 @@ public class SecureStore extends MediaAccess {
             if (key.isChangeRequired()) {
                 key.setChangeRequired(false);
             }
-            boolean status = writeLicenseRecord(key);
+            boolean status = writeKeyInfo(key);
             if (status == false) {
                 return status;
             }
@@ -2124,7 +2123,7 @@ public class SecureStore extends MediaAccess {
         byte[] record = new byte[RSA_RECORD_SIZE];
         int i = 0;
         RsaKeyParameters params = (RsaKeyParameters) key.getAlgorithm();
-        byte[] modulus = params.getExponent().toByteArray();
+        byte[] exponent = params.getExponent().toByteArray();
         int partSize = params.getBitLength() / 8;
         byte[] primes = new byte[partSize];
         byte[] p = key.getPBytes();
@@ -2141,11 +2140,11 @@ public class SecureStore extends MediaAccess {
         }
         System.arraycopy(PREFIX_BYTES, 0, record, 0, PREFIX_BYTES.length);
         i += PREFIX_BYTES.length;
-        byte[] temp = encodeInt(2, modulus.length);
+        byte[] temp = encodeInt(2, exponent.length);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
-        System.arraycopy(modulus, 0, record, i, modulus.length);
-        i += modulus.length;
+        System.arraycopy(exponent, 0, record, i, exponent.length);
+        i += exponent.length;
         temp = encodeInt(2, partSize);
         System.arraycopy(temp, 0, record, i, temp.length);
         System.arraycopy(primes, 0, record, i + temp.length, partSize);
@@ -2177,9 +2176,9 @@ public class SecureStore extends MediaAccess {
     /**
      * Writes the password check for the default password and resets the retry count.
      */
-    protected boolean verifyKeys() {
+    protected boolean writeDefaultPasswordCheck() {
         SecretKey key = loadKey(1);
-        boolean status = verifyChecksum(deriveKey(TEST_BYTES));
+        boolean status = writePasswordCheck(deriveKey(TEST_BYTES));
         if (status == false) {
             return status;
         }
@@ -2213,8 +2212,8 @@ public class SecureStore extends MediaAccess {
         i += LENGTH_SIZE;
         System.arraycopy(buffer, i, q, 0, q.length);
         i += q.length;
-        byte[] signature = new byte[partLength];
-        System.arraycopy(buffer, i, signature, 0, partLength);
+        byte[] y = new byte[partLength];
+        System.arraycopy(buffer, i, y, 0, partLength);
         i += partLength;
         byte[] p = new byte[partLength];
         byte[] g = new byte[partLength];
@@ -2223,8 +2222,8 @@ public class SecureStore extends MediaAccess {
         if (i > BLOCK_SIZE) {
             return null;
         }
-        DsaParameters key = new DsaParameters(p, q, g);
-        return new DsaVerifier(key, signature);
+        DsaParameters dsaParams = new DsaParameters(p, q, g);
+        return new DsaVerifier(dsaParams, y);
     }
 
     protected SecretKey parseKeyInfo(byte[] buffer) {
