@@ -34,7 +34,7 @@ public final class ArSignature extends Certificate {
 
   protected Date        timestamp;
 
-  protected byte[]      digestPayload(byte[] key) {
+  protected byte[]      digestPayloadSha1(byte[] key) {
     byte[] data = new byte[key.length + USER_ID_LENGTH + KEY_NAME_LENGTH];
     byte[] temp;
     int index = 0;
@@ -115,9 +115,9 @@ public final class ArSignature extends Certificate {
           ((DsaVerifier) value).getY());
 
       if (algorithm.compareTo("RSA") == 0) {
-        this.label = "AR proprietary : DSA by RSA";
+        this.label = DSA_BY_RSA;
       } else {
-        this.label = "AR proprietary : DSA";
+        this.label = DSA_PROPRIETARY;
       }
 
     } else if (value.getAlgorithm().getName().compareTo("RSA") == 0) {
@@ -126,12 +126,12 @@ public final class ArSignature extends Certificate {
               .getAlgorithm(), ((RsaEngine) value).getModulus());
 
       if (x509) {
-        this.label = "X.509";
+        this.label = X509;
       } else {
         if (algorithm.compareTo("RSA") == 0) {
-          this.label = "AR proprietary : RSA";
+          this.label = RSA_PROPRIETARY;
         } else {
-          this.label = "AR proprietary : RSA by DSA";
+          this.label = RSA_BY_DSA;
         }
 
       }
@@ -142,7 +142,7 @@ public final class ArSignature extends Certificate {
         .getSeconds());
 
     // set proof
-    this.encoded = (byte[]) proof.clone();
+    this.encoded = proof.clone();
   }
 
   /**
@@ -363,20 +363,20 @@ public byte[] encodeFor(Algorithmic privateKey)
       // DSA signature
 
       // provide space for signature
-      byte[] swap;
-      data = digestPayload(data);
+      byte[] sBytes;
+      data = digestPayloadSha1(data);
 
       if (data == null) {
         return null;
       }
 
-      DsaSignature sign = (DsaSignature) ((DsaPrivateKey) privateKey)
+      DsaSignature signature = (DsaSignature) ((DsaPrivateKey) privateKey)
           .sign(data);
 
       // r and s each fill one half of the signature
       key = new byte[keySize];
-      data = sign.getR().toByteArray();
-      swap = sign.getS().toByteArray();
+      data = signature.getR().toByteArray();
+      sBytes = signature.getS().toByteArray();
 
       dataOffset = 0;
       if (data[0] == 0 && data.length > keySize / 2) {
@@ -386,28 +386,28 @@ public byte[] encodeFor(Algorithmic privateKey)
       }
 
       dataOffset += keySize / 2;
-      if (swap[0] == 0 && swap.length > keySize / 2) {
-        System.arraycopy(swap, 1, key, dataOffset + keySize / 2 + 1 - swap.length, swap.length - 1);
+      if (sBytes[0] == 0 && sBytes.length > keySize / 2) {
+        System.arraycopy(sBytes, 1, key, dataOffset + keySize / 2 + 1 - sBytes.length, sBytes.length - 1);
       } else {
-        System.arraycopy(swap, 0, key, dataOffset + keySize / 2 - swap.length, swap.length);
+        System.arraycopy(sBytes, 0, key, dataOffset + keySize / 2 - sBytes.length, sBytes.length);
       }
 
       // signature provided, timestamp generated
-      this.encoded = (byte[]) key.clone();
+      this.encoded = key.clone();
 
-      this.algorithm = new String("DSA");
+      this.algorithm = "DSA";
 
       if (this.owner.getAlgorithm().getName().compareTo("DSA") == 0) {
-        this.label = "AR proprietary : DSA";
+        this.label = DSA_PROPRIETARY;
       } else {
-        this.label = "AR proprietary : RSA by DSA";
+        this.label = RSA_BY_DSA;
       }
     } else if (privateKey.getAlgorithm().getName().compareTo("RSA") == 0) {
       // RSA signature
 
       // < '\0' | owner key tail | digest >
 
-      byte[] digest = digestPayloadAlt(data);
+      byte[] digest = digestPayloadMd5(data);
 
       if (digest == null) {
         return null;
@@ -443,21 +443,21 @@ public byte[] encodeFor(Algorithmic privateKey)
       }
 
       // signature provided, timestamp generated
-      this.encoded = (byte[]) key.clone();
+      this.encoded = key.clone();
 
-      this.algorithm = new String("RSA");
+      this.algorithm = "RSA";
 
       if (this.owner.getAlgorithm().getName().compareTo("RSA") == 0) {
-        this.label = "AR proprietary : RSA";
+        this.label = RSA_PROPRIETARY;
       } else {
-        this.label = "AR proprietary : DSA by RSA";
+        this.label = DSA_BY_RSA;
       }
     }
 
     this.keyBits = keySize;
     this.timestamp = new Date();
 
-    return (byte[]) this.encoded.clone();
+    return this.encoded.clone();
   }
 
   /**
@@ -545,7 +545,7 @@ public boolean isValidFor(Algorithmic publicKey) {
     if (publicKey.getAlgorithm().getName().compareTo("DSA") == 0) {
       // DSA signature
 
-      data = digestPayload(data);
+      data = digestPayloadSha1(data);
 
       if (data == null) {
         return false;
@@ -567,7 +567,7 @@ public boolean isValidFor(Algorithmic publicKey) {
     } else if (publicKey.getAlgorithm().getName().compareTo("RSA") == 0) {
       // RSA signature
 
-      byte[] digest = digestPayloadAlt(data);
+      byte[] digest = digestPayloadMd5(data);
 
       if (digest == null) {
         return false;
@@ -626,7 +626,7 @@ public boolean isValidFor(Algorithmic publicKey) {
     return diff == 0;
   }
 
-  protected byte[] digestPayloadAlt(byte[] key) {
+  protected byte[] digestPayloadMd5(byte[] key) {
     byte[] data = new byte[key.length + USER_ID_LENGTH + KEY_NAME_LENGTH];
     byte[] temp;
     int index = 0;

@@ -26,7 +26,7 @@ public abstract class Certificate {
 	 */
 	public byte[] getEncoded(){
 		if( encoded == null ) return null;
-		else return (byte[])encoded.clone();
+		else return encoded.clone();
 	}
 	
 	public abstract Algorithmic getOwner();

@@ -23,22 +23,20 @@ public class Credentials{
 	 */
 	public Credentials(String name, int[] nameOffsets, String subject, int[] subjectOffsets
 			,String issuer,int[] issuerOffsets,byte[] data,int[] dataOffsets){
-		try{
-			if(name!=null)this.name = new String(name); 
-			if(subject!=null)this.subject =  new String(subject);
-			if(issuer!=null)this.issuer =  new String(issuer); 
-			if(data!=null) this.data =  (byte[]) data.clone(); 
-			if (nameOffsets!=null)this.nameOffsets = (int[]) nameOffsets.clone();
-			if(subjectOffsets!=null)this.subjectOffsets = (int[])subjectOffsets.clone();
-			if(issuerOffsets!=null)this.issuerOffsets = (int[]) issuerOffsets.clone(); 
-			if(dataOffsets!=null)this.dataOffsets = (int[]) dataOffsets.clone();
-		}catch (Throwable t){ throw t; }
+		if(name!=null)this.name = new String(name); 
+		if(subject!=null)this.subject =  new String(subject);
+		if(issuer!=null)this.issuer =  new String(issuer); 
+		if(data!=null) this.data =  data.clone(); 
+		if (nameOffsets!=null)this.nameOffsets = nameOffsets.clone();
+		if(subjectOffsets!=null)this.subjectOffsets = subjectOffsets.clone();
+		if(issuerOffsets!=null)this.issuerOffsets = issuerOffsets.clone(); 
+		if(dataOffsets!=null)this.dataOffsets = dataOffsets.clone();
 	}
 	
 	public String getName(){ if (name == null) return null; else return new String(name); }
 	public String getSubject(){ if (subject == null) return null; else  return new String(subject); }		
 	public String getIssuer(){ if (issuer == null) return null; else return new String(issuer); }
-	public byte[] getData(){try{if (data == null) return null; else return (byte[]) data.clone(); }catch(Throwable t){ throw t;	}};
+	public byte[] getData(){ if (data == null) return null; else return data.clone(); }
 
 	/**
 	 * Always returns 0, whatever text and offset are passed.
@@ -51,5 +49,5 @@ public class Credentials{
 	public void setName(String name){if (name!=null) this.name = new String(name);	}
 	public void setSubject(String subject) { if (subject!=null) this.subject = new String(subject); }
 	public void setIssuer(String issuer){ if (issuer!=null) this.issuer = new String(issuer); }
-	public void setData(byte[] data){try{if (data!=null) this.data = (byte[]) data.clone(); } catch(Throwable t){ throw t; } }
+	public void setData(byte[] data){ if (data!=null) this.data = data.clone(); }
 }

@@ -43,7 +43,7 @@ public class FileMedia extends SecureStore {
 	public boolean createKey(Credentials aux) throws AuthException {
 		throw new AuthException(ErrorMessages.notImplemented);
 	}
-	public Algorithmic createKeyWith(Algorithm algo, Random r,boolean unique) throws AuthException{
+	public Algorithmic createKeyWith(Algorithm algo, Random random, boolean cacheable) throws AuthException{
 		throw new AuthException(ErrorMessages.notImplemented);
 	}
 	public boolean verifyCertificate(Certificate c) throws AuthException{

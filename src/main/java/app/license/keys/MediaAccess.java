@@ -87,11 +87,11 @@ public abstract class MediaAccess {
 	public abstract boolean setPolicy(PasswordPolicy policy) throws AuthException;
 	public KeyMedia getMediaConfig(){ return new KeyMedia(mediaConfig.path,mediaConfig.label,mediaConfig.kind ); }
 	/**
-	 * Returns true only when p is set and the media is available and not locked. Otherwise it
+	 * Returns true only when flag is set and the media is available and not locked. Otherwise it
 	 * calls isActive() only for its side effects and returns false.
 	 */
-	public boolean refreshState(boolean p) {  
-		if (p) {
+	public boolean refreshState(boolean flag) {  
+		if (flag) {
 			if ((isAvailable())&&(!isLocked())) return true;
 			isActive();
 			return false;
@@ -135,7 +135,7 @@ public abstract class MediaAccess {
 	public abstract boolean isInitialized();
 	public abstract int getKeyCount();
 	
-	public abstract Algorithmic createKeyWith(Algorithm algo, Random p, boolean cacheable) throws AuthException;
+	public abstract Algorithmic createKeyWith(Algorithm algo, Random random, boolean cacheable) throws AuthException;
 	
 	/**
 	 * Uses the RANDOM_ALGORITHM name. Pass SECURE_RANDOM_ALGORITHM to getRandomFor when that one
