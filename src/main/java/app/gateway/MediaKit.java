@@ -250,13 +250,13 @@ public class MediaKit {
 		if (mediaKind == PKCS11_MEDIA)
 			return false;
 
-		SecretKey PWPolicy = media.getSecondaryKey();
+		SecretKey secretKey = media.getSecondaryKey();
 		Integer expiration = new Integer(keyExpiration);
 		Integer minimum = new Integer(passwordSize);
-		Integer max_attempts = new Integer(attempts);
+		Integer maxAttempts = new Integer(attempts);
 
-		if ((expiration.intValue() != PWPolicy.getExpiration()) || (minimum.intValue() != PWPolicy.getMinLength()) ||
-			(max_attempts.intValue() != PWPolicy.getMaxAttempts())) {
+		if ((expiration.intValue() != secretKey.getExpiration()) || (minimum.intValue() != secretKey.getMinLength()) ||
+			(maxAttempts.intValue() != secretKey.getMaxAttempts())) {
 			return false;
 		}
 		return true;
@@ -276,7 +276,7 @@ public class MediaKit {
 				return PKCS11_MEDIA;
 
 
-		else return (byte) 10;
+		else return ANONYMOUS_MEDIA;
 
 	}
 
@@ -284,15 +284,15 @@ public class MediaKit {
 
 		Logger.log(2, "In GetCertType" +  certName);
 
-		if (certName.equals("AR proprietary : RSA by DSA"))
+		if (certName.equals(Certificate.RSA_BY_DSA))
 			return CERT_TYPE_RSA_BY_DSA;
-		else if (certName.equals("AR proprietary : DSA by RSA"))
+		else if (certName.equals(Certificate.DSA_BY_RSA))
 			return CERT_TYPE_DSA_BY_RSA;
-		else if (certName.equals("AR proprietary : RSA"))
+		else if (certName.equals(Certificate.RSA_PROPRIETARY))
 			return CERT_TYPE_RSA_PROPRIETARY;
-		else if (certName.equals ("AR proprietary : DSA"))
+		else if (certName.equals (Certificate.DSA_PROPRIETARY))
 			return CERT_TYPE_DSA_PROPRIETARY;
-		else if (certName.equals("X.509"))
+		else if (certName.equals(Certificate.X509))
 			return CERT_TYPE_X509;
 		else
 			return CERT_TYPE_UNKNOWN;
@@ -316,7 +316,7 @@ public class MediaKit {
 			return certTypeForName(cert.getLabel());
 		}
 
-		catch (Exception itExceptionCouldBeThrown) {
+		catch (Exception e) {
 			Logger.log(3, "GetCertificateType return X509");
 			return CERT_TYPE_X509;
 		}
@@ -506,17 +506,11 @@ public class MediaKit {
 	public static void hexToBytes(String hexString, byte[] receivedArray) {
 
 		int length = hexString.length();
-		byte[] delOff = new byte[length / 2];
-		byte[] secret = new byte[length];
 		byte[] data = hexString.getBytes();
-
-		Integer helpInt;
 
 		for (int i = 0; i < (length / 2); i++) {
 
-			helpInt = new Integer(16 * hexDigitValue(data[2 * i]) + hexDigitValue(data[2 * i + 1]));
-
-			receivedArray[i] = helpInt.byteValue();
+			receivedArray[i] = (byte) (16 * hexDigitValue(data[2 * i]) + hexDigitValue(data[2 * i + 1]));
 		}
 
 	}
@@ -613,8 +607,8 @@ public class MediaKit {
 	public static final byte[] PUBLIC_EXPONENT_BYTES = new byte[4];
 
 	static {
-		PUBLIC_EXPONENT_BYTES[1] = 00000001;
-		PUBLIC_EXPONENT_BYTES[3] = 00000001;
+		PUBLIC_EXPONENT_BYTES[1] = 1;
+		PUBLIC_EXPONENT_BYTES[3] = 1;
 		random = KeyUtil.getSharedRandom();
 	}
 
@@ -763,11 +757,11 @@ public class MediaKit {
 
 		if (mediaKind != ANONYMOUS_MEDIA && mediaKind != USER_PASSWORD_MEDIA && mediaKind != PKCS11_MEDIA) {
 
-			SecretKey PWPolicy;
+			SecretKey secretKey;
 
 			try {
-				PWPolicy = new SecretKey(minimumPasswordSize, keyExpiration, false, passwordAttemps, 0);
-				media.importKey(PWPolicy);
+				secretKey = new SecretKey(minimumPasswordSize, keyExpiration, false, passwordAttemps, 0);
+				media.importKey(secretKey);
 
 				return media.applyPolicy();
 
@@ -786,12 +780,10 @@ public class MediaKit {
 		DsaParameters keyAlg;
 		RsaKeyParameters rsaAlg;
 
-		int size = keySize;
-
 		if (keyType == KEY_TYPE_RSA) {
 
 			Logger.log(3, "Generating RSA Key");
-			rsaAlg = new RsaKeyParameters(PUBLIC_EXPONENT_BYTES, size);
+			rsaAlg = new RsaKeyParameters(PUBLIC_EXPONENT_BYTES, keySize);
 
 			login(password);
 			try {
@@ -806,8 +798,8 @@ public class MediaKit {
 			Logger.log(3, "Generating DSA Key");
 			keyAlg = new DsaParameters(DSA_PRIME_P, DSA_SUBPRIME_Q, DSA_GENERATOR_G);
 
-			int key_size = keyAlg.getBitLength() / 8;
-			Logger.log(3, "key size is " + key_size);
+			int keyBytes = keyAlg.getBitLength() / 8;
+			Logger.log(3, "key size is " + keyBytes);
 			login(password);
 
 			try {
@@ -843,12 +835,12 @@ public class MediaKit {
 			MediaKit newMedia = MediaKit.createMedia(keySize, userId, userName, mediaKind, mediaPassword, mediaPath, keyType, keyExpiration, minimumPasswordSize, passwordAttemps);
 
 			if (selfSignTheCertificate.equals("0")) {
-				RsaCore encrytKey = newMedia.getEncryptionKey();
+				RsaCore encryptionKey = newMedia.getEncryptionKey();
 				Credentials userData = newMedia.getUserInfo();
-				byte[] chikKey = newMedia.getPublicKeyData();
-				Date dt = new Date();
+				byte[] proof = newMedia.getPublicKeyData();
+				Date now = new Date();
 
-				if (!newMedia.storeCertificate(new ArSignature("RSA", userData, userData, newMedia.getKeySizeBytes(), encrytKey, dt, chikKey, false))) {
+				if (!newMedia.storeCertificate(new ArSignature("RSA", userData, userData, newMedia.getKeySizeBytes(), encryptionKey, now, proof, false))) {
 					throw new GatewayException("", 21);
 				}
 			}
@@ -884,13 +876,13 @@ public class MediaKit {
 		if (this.getCertificateType() == CERT_TYPE_X509) {
 			//  X509 specific code: load cert from the file beside the media file
 
-			char[] Thing = mediaPath.toCharArray();
-			Logger.log(2, "CertChars=" + Thing);
-			String CertFileName = new String(String.valueOf(Thing, 0, mediaPath.length() - 3) + "crt");
-			Logger.log(2, "CertFileName=" + CertFileName);
+			char[] pathChars = mediaPath.toCharArray();
+			Logger.log(2, "CertChars=" + pathChars);
+			String certFileName = new String(String.valueOf(pathChars, 0, mediaPath.length() - 3) + "crt");
+			Logger.log(2, "CertFileName=" + certFileName);
 			byte[] subArray;
 
-			try (FileInputStream fIn = new FileInputStream(CertFileName)) {
+			try (FileInputStream fIn = new FileInputStream(certFileName)) {
 
 				byte[] byteBuffer = new byte[5000];
 				int actRead = fIn.read(byteBuffer);
@@ -900,7 +892,7 @@ public class MediaKit {
 				System.arraycopy(byteBuffer, 0, subArray, 0, actRead);
 			}
 
-			catch (IOException foo) {
+			catch (IOException e) {
 				throw new GatewayException("Could not find x509 cert file", 30);
 			}
 			return subArray;
@@ -928,13 +920,13 @@ public class MediaKit {
 		if (this.getCertificateType() == CERT_TYPE_X509) {
 			//  X509 specific code: load certifier name from the file beside the media file
 
-			char[] Thing = mediaPath.toCharArray();
-			Logger.log(2, "CertChars=" + Thing);
-			String CertFileName = new String(String.valueOf(Thing, 0, mediaPath.length() - 3) + "nam");
-			Logger.log(2, "CertifierName=" + CertFileName);
+			char[] pathChars = mediaPath.toCharArray();
+			Logger.log(2, "CertChars=" + pathChars);
+			String certFileName = new String(String.valueOf(pathChars, 0, mediaPath.length() - 3) + "nam");
+			Logger.log(2, "CertifierName=" + certFileName);
 			byte[] subArray;
 
-			try (FileInputStream fIn = new FileInputStream(CertFileName)) {
+			try (FileInputStream fIn = new FileInputStream(certFileName)) {
 
 				byte[] byteBuffer = new byte[50];
 				int actRead = fIn.read(byteBuffer);
@@ -943,14 +935,14 @@ public class MediaKit {
 				subArray = new byte[actRead];
 				Logger.log(2, "Act SIze is =" + actRead);
 				System.arraycopy(byteBuffer, 0, subArray, 0, actRead);
-				String ThisOne;
-				ThisOne = new String(subArray);
-				Logger.log(2, "Retrieved CertifierName=" + ThisOne.trim());
+				String certifierName;
+				certifierName = new String(subArray);
+				Logger.log(2, "Retrieved CertifierName=" + certifierName.trim());
 
-				return ThisOne.trim();
+				return certifierName.trim();
 			}
 
-			catch (IOException foo) {
+			catch (IOException e) {
 				throw new GatewayException("Could not find certifier file name", 30);
 			}
 		}
@@ -961,7 +953,7 @@ public class MediaKit {
 			// Retrieve certifier name from the certificate subject
 			ArSignature cer = (ArSignature)getCertificate();
 			return cer.getSubject().getName().trim();
-		} catch (Exception foo) {
+		} catch (Exception e) {
 			certifierID = "-";
 		}
 		return certifierID;
@@ -971,16 +963,16 @@ public class MediaKit {
 	public Certificate getCertificate() throws GatewayException {
 
 		try {
-			Certificate[] CertArray;
+			Certificate[] certificates;
 
 			Logger.log(3, "MediaCertificate1");
-			CertArray = media.listCertificates();
+			certificates = media.listCertificates();
 			Logger.log(3, "MediaCertificate2");
-			if (CertArray[0] == null) {
+			if (certificates[0] == null) {
 				throw new GatewayException("Media does not have a certificate", 30);
 			}
 			Logger.log(3, "MediaCertificate3");
-			return CertArray[0];
+			return certificates[0];
 		}
 
 		catch (Exception e) {
@@ -1039,11 +1031,10 @@ public class MediaKit {
 
 		Credentials credentials = newMedia.getUserInfo();
 		String certifierId;
-		String mediaHex = null;
 
 		try {
 			certifierId = newMedia.getCertifierId();
-		} catch (GatewayException codeNO_CERT) {
+		} catch (GatewayException e) {
 			certifierId = "<No Certificate>";
 		}
 
@@ -1065,17 +1056,17 @@ public class MediaKit {
 	public String getMediaKindName() {
 
 		if (getMediaKind() == USER_PASSWORD_MEDIA)
-			return "User And Password";
+			return USER_PASSWORD_LABEL;
 		else if (getMediaKind() == ANONYMOUS_MEDIA)
-			return "Anonymous";
+			return ANONYMOUS_MEDIA_LABEL;
 		else if (getMediaKind() == SOFTWARE_MEDIA)
-			return "Software Media";
+			return SOFTWARE_MEDIA_LABEL;
 		else if (getMediaKind() == KEY_DISKETTE_MEDIA)
-			return "Key Diskette";
+			return KEY_DISKETTE_LABEL;
 		else if (getMediaKind() == READ_ONLY_MEDIA)
-			return "ReadOnly";
+			return READ_ONLY_LABEL;
 		else if (getMediaKind() == PKCS11_MEDIA)
-			return "PKCS11 Media";
+			return PKCS11_MEDIA_LABEL;
 		else
 			return "";
 	}
@@ -1084,10 +1075,10 @@ public class MediaKit {
 	**/
 	private ByteArrayInputStream openKeyStream() throws GatewayException {
 		if (mediaKind == PKCS11_MEDIA) {
-			byte KeyZeroByte[] = new byte[2];
-			KeyZeroByte[0] = (byte)0x0;
-			KeyZeroByte[1] = (byte)0x0;
-			return new ByteArrayInputStream(KeyZeroByte, 0,	KeyZeroByte.length);
+			byte zeroKey[] = new byte[2];
+			zeroKey[0] = (byte)0x0;
+			zeroKey[1] = (byte)0x0;
+			return new ByteArrayInputStream(zeroKey, 0,	zeroKey.length);
 		}
 
 		byte[] arr;
@@ -1115,10 +1106,10 @@ public class MediaKit {
 		byte[] arr;
 
 		if (mediaKind == PKCS11_MEDIA) {
-			byte KeyZeroByte[] = new byte[2];
-			KeyZeroByte[0] = (byte)0x0;
-			KeyZeroByte[1] = (byte)0x0;
-			return KeyZeroByte;
+			byte zeroKey[] = new byte[2];
+			zeroKey[0] = (byte)0x0;
+			zeroKey[1] = (byte)0x0;
+			return zeroKey;
 		}
 
 		// get the (encoded) public key
@@ -1336,57 +1327,57 @@ public class MediaKit {
 		boolean isValid;
 
 		if (certType == CERT_TYPE_X509) {
-			RsaCore encrytKey = getEncryptionKey();
+			RsaCore encryptionKey = getEncryptionKey();
 			Credentials userData = getUserInfo();
-			Credentials userData2 = getUserInfo();
-			byte[] CertBytes = new byte[newCert.length() / 2];
-			byte[] chikKey = new byte[this.getKeyBytes()];
+			Credentials certifierData = getUserInfo();
+			byte[] certBytes = new byte[newCert.length() / 2];
+			byte[] proof = new byte[this.getKeyBytes()];
 
-			Date dt = new Date();
+			Date now = new Date();
 			Logger.log(3, "in putcertificate: X509 type");
-			userData2.setName(certName);
-			isValid = storeCertificate(new ArSignature("RSA", userData, userData2, this.getKeySizeBytes(), encrytKey, dt, chikKey, true));
+			certifierData.setName(certName);
+			isValid = storeCertificate(new ArSignature("RSA", userData, certifierData, this.getKeySizeBytes(), encryptionKey, now, proof, true));
 
 			//------------------------
 			// Save CERT to file
 			//------------------------
-			MediaKit.hexToBytes(newCert, CertBytes);
+			MediaKit.hexToBytes(newCert, certBytes);
 
-			char[] Thing = mediaPath.toCharArray();
-			Logger.log(2, "CertChars=" + Thing);
-			String CertFileName = new String(String.valueOf(Thing, 0, mediaPath.length() - 3) + "crt");
-			Logger.log(2, "CertFileName=" + CertFileName);
+			char[] pathChars = mediaPath.toCharArray();
+			Logger.log(2, "CertChars=" + pathChars);
+			String certFileName = new String(String.valueOf(pathChars, 0, mediaPath.length() - 3) + "crt");
+			Logger.log(2, "CertFileName=" + certFileName);
 
-			FileOutputStream fsos = new FileOutputStream(CertFileName);
-			fsos.write(CertBytes);
+			FileOutputStream fsos = new FileOutputStream(certFileName);
+			fsos.write(certBytes);
 			fsos.close();
 
 		}
 
 		else if (certType == CERT_TYPE_RSA_BY_DSA || certType == CERT_TYPE_RSA_PROPRIETARY) {
-			RsaCore encrytKey = getEncryptionKey();
+			RsaCore encryptionKey = getEncryptionKey();
 			Credentials userData = getUserInfo();
-			Credentials userData2 = getUserInfo();
-			byte[] chikKey = new byte[newCert.length() / 2];
-			Date dt = new Date();
+			Credentials certifierData = getUserInfo();
+			byte[] proof = new byte[newCert.length() / 2];
+			Date now = new Date();
 
-			userData2.setName(certName);
-			MediaKit.hexToBytes(newCert, chikKey);
+			certifierData.setName(certName);
+			MediaKit.hexToBytes(newCert, proof);
 
-			isValid = storeCertificate(new ArSignature(certType == CERT_TYPE_RSA_BY_DSA ? "DSA" : "RSA", userData, userData2, this.getKeySizeBytes(), encrytKey, dt, chikKey, false));
+			isValid = storeCertificate(new ArSignature(certType == CERT_TYPE_RSA_BY_DSA ? "DSA" : "RSA", userData, certifierData, this.getKeySizeBytes(), encryptionKey, now, proof, false));
 		}
 
 		else {
 			DsaPublicKey dsaKey = getDsaKey();
 			Credentials userData = getUserInfo();
-			Credentials userData2 = getUserInfo();
-			byte[] chikKey = new byte[newCert.length() / 2];
-			Date dt = new Date();
+			Credentials certifierData = getUserInfo();
+			byte[] proof = new byte[newCert.length() / 2];
+			Date now = new Date();
 
-			userData2.setName(certName);
-			MediaKit.hexToBytes(newCert, chikKey);
+			certifierData.setName(certName);
+			MediaKit.hexToBytes(newCert, proof);
 
-			isValid = storeCertificate(new ArSignature(certType == CERT_TYPE_DSA_BY_RSA ? "RSA" : "DSA", userData, userData2, this.getKeySizeBytes(), dsaKey, dt, chikKey, false));
+			isValid = storeCertificate(new ArSignature(certType == CERT_TYPE_DSA_BY_RSA ? "RSA" : "DSA", userData, certifierData, this.getKeySizeBytes(), dsaKey, now, proof, false));
 
 		}
 
