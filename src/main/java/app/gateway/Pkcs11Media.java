@@ -34,7 +34,6 @@ public class Pkcs11Media
         AR_NativePKCS11 provider;
         AR_JPKCS11Info providerInfo;
         AR_JPKCS11Mechanism[] mechanisms;
-        AR_JPKCS11Session debugSession;
 
         Logger.log(2, "CPKCS11Media - 1");
         slotIndex = index;
@@ -75,11 +74,11 @@ public class Pkcs11Media
             // fresh for this session.
             MediaGuard.reset();
             // Flag 4 is the PKCS#11 serial-session flag, which gives a read-only session.
-            debugSession = session = slots[slotIndex].openSession(4, null, null);
+            session = slots[slotIndex].openSession(4, null, null);
 
             Logger.log(2, "CPKCS11Media - 4");
 
-            debugSession.getInfo();
+            session.getInfo();
 
             Logger.log(2, "CPKCS11Media - 5");
 
@@ -140,10 +139,10 @@ public class Pkcs11Media
             // added. For example, [a,b,...,x,0] becomes [0,a,b,...,x] and the trailing zero is
             // dropped.
             if ( (out.length == 128) & (out[127] == 0) ) {
-                byte[] el = new byte[128];
-                System.arraycopy(out,0,el,1,127);
-                el[0] = 0;
-                return el;
+                byte[] shifted = new byte[128];
+                System.arraycopy(out,0,shifted,1,127);
+                shifted[0] = 0;
+                return shifted;
             }
 
             Logger.log(2, "OUT PKCS11 - RSADecrypt");

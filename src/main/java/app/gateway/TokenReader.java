@@ -31,8 +31,7 @@ public class TokenReader {
    AR_JPKCS11.versionToString(moduleInfo.getCryptokiVersion());
    AR_JPKCS11.versionToString(moduleInfo.getLibraryVersion());
   
-   tokens= new String("");
-   tokens = new String(readTokens(module));
+   tokens = readTokens(module);
   
    Logger.log(2,"Initialization Finished");
   }
@@ -44,7 +43,7 @@ public class TokenReader {
  }
  
  private String readTokens(AR_NativePKCS11 module){
-    AR_JPKCS11ObjectAttribute slotAttributes[], objectAttributes;
+    AR_JPKCS11ObjectAttribute slotAttributes[], attribute;
     AR_JPKCS11Slot slots[];
     AR_JPKCS11Session session;
     
@@ -75,12 +74,11 @@ public class TokenReader {
        
     
     if(objects!=null){
-     Integer num = new Integer(i);
      response = response.concat(tokenPrefix);
      response = response.concat(tokenInfo.getLabel().trim());
      response = response.concat(separator);
      response = response.concat(tokenNumPrefix);
-     response = response.concat(num.toString());
+     response = response.concat(Integer.toString(i));
      response = response.concat(separator);     
     }
     
@@ -91,14 +89,14 @@ public class TokenReader {
      
      for (int j=0;j<objects.length;j++){
      object = objects[j];
-     objectAttributes = new AR_JPKCS11ObjectAttribute(3 , object.getAttributeValue(3));
+     attribute = new AR_JPKCS11ObjectAttribute(3 , object.getAttributeValue(3));
      response = response.concat(labelPrefix);
-     response = response.concat(objectAttributes.getStringAttributeValue());
+     response = response.concat(attribute.getStringAttributeValue());
      response = response.concat(separator);
      Logger.log(2,"Currently String2 is:" + response);
-     objectAttributes = new AR_JPKCS11ObjectAttribute(258 , object.getAttributeValue(258));
+     attribute = new AR_JPKCS11ObjectAttribute(258 , object.getAttributeValue(258));
      response = response.concat(idPrefix);
-     response = response.concat(MediaKit.bytesToHex(objectAttributes.getByteArrayAttributeValue()));
+     response = response.concat(MediaKit.bytesToHex(attribute.getByteArrayAttributeValue()));
      response = response.concat(separator);
      Logger.log(2,"Currently String3 is:" + response);
      }
