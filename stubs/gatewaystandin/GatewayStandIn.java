@@ -56,7 +56,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class GatewayStandIn {
-  // private halves of CpkCertificate.TABLE_A (RSA, exponent 3) and TABLE_B (DSA y over MediaKit's p, q, g)
+  // private halves of CpkCertificate.ROOT_RSA_MODULUS (RSA, exponent 3) and ROOT_DSA_Y (DSA y over MediaKit's p, q, g)
   static final BigInteger ROOT_RSA_P = new BigInteger("fc414dbc78adbcd0d64b86ee905e1d81aebac9ea825d00a88cd6d23f5c0f704131dfa56890dc38b9bb742eb5d5403b149bf684452b4d61ff6e1c92a3f5e247e9", 16);
   static final BigInteger ROOT_RSA_Q = new BigInteger("dd55c0f93ba15eef9b0d56a64c93ed9f30ea8214d6510dc46d30455eb4214996d92e213ad9c3aef8fe74942c69c0d64941a8d0ec854190d0c98ff831da391e83", 16);
   static final BigInteger ROOT_DSA_X = new BigInteger("9fd3917461f3b79d2376060205cd417ae55faba8", 16);

@@ -46,12 +46,12 @@ public class CpkCertificate {
     protected byte[] extraBytes;
     protected byte usage;
     protected long timestamp;
-    protected static final byte[] TABLE_A;
-    protected static final byte[] TABLE_B;
+    protected static final byte[] ROOT_RSA_MODULUS;
+    protected static final byte[] ROOT_DSA_Y;
 
     static {
         // root RSA modulus that certifies gateway RSA keys, 128 bytes, public exponent 3
-        TABLE_A = new byte[] {
+        ROOT_RSA_MODULUS = new byte[] {
             (byte) 0xda, (byte) 0x18, (byte) 0xdf, (byte) 0xf1, (byte) 0x14, (byte) 0x56, (byte) 0x14, (byte) 0x0c,
             (byte) 0x10, (byte) 0x93, (byte) 0x08, (byte) 0x39, (byte) 0x08, (byte) 0x50, (byte) 0xad, (byte) 0xe8,
             (byte) 0xf4, (byte) 0x27, (byte) 0x72, (byte) 0x38, (byte) 0x3e, (byte) 0xc9, (byte) 0x1c, (byte) 0x58,
@@ -70,7 +70,7 @@ public class CpkCertificate {
             (byte) 0x59, (byte) 0xd3, (byte) 0x2c, (byte) 0xee, (byte) 0xc4, (byte) 0x19, (byte) 0x1a, (byte) 0x3b
         };
         // root DSA public key y over MediaKit's p, q, g that certifies gateway DSA keys, 128 bytes
-        TABLE_B = new byte[] {
+        ROOT_DSA_Y = new byte[] {
             (byte) 0x7a, (byte) 0xc2, (byte) 0x28, (byte) 0x0a, (byte) 0x0a, (byte) 0xff, (byte) 0x14, (byte) 0x8c,
             (byte) 0x3c, (byte) 0x72, (byte) 0x51, (byte) 0x5d, (byte) 0xec, (byte) 0x59, (byte) 0xf1, (byte) 0x73,
             (byte) 0x81, (byte) 0xc3, (byte) 0x4b, (byte) 0x70, (byte) 0x84, (byte) 0x32, (byte) 0x24, (byte) 0x14,
@@ -142,9 +142,9 @@ public class CpkCertificate {
     }
 
     public void checkCertType() throws GatewayException {
-        if ((certType == 1 ? true : false) | (certType == 2 ? true : false)
-                | (certType == 6 ? true : false) | (certType == 7 ? true : false)
-                | (certType == 8 ? true : false) | (certType == 20 ? true : false)) {
+        if ((certType == MediaKit.CERT_TYPE_ALT) | (certType == MediaKit.CERT_TYPE_RSA_PROPRIETARY)
+                | (certType == MediaKit.CERT_TYPE_DSA_PROPRIETARY) | (certType == MediaKit.CERT_TYPE_RSA_BY_DSA)
+                | (certType == MediaKit.CERT_TYPE_DSA_BY_RSA) | (certType == MediaKit.CERT_TYPE_X509)) {
             return;
         }
         throw new GatewayException("Cert_Type_Check: Mismatch in keysize", 5);
@@ -165,7 +165,7 @@ public class CpkCertificate {
     public static void checkPair(CpkCertificate serverCpk, CpkCertificate peerCpk) throws GatewayException {
         serverCpk.checkSameServer(peerCpk);
         serverCpk.checkKeySize();
-        if ((serverCpk.getCertType() == 6) || (serverCpk.getCertType() == 7)) {
+        if ((serverCpk.getCertType() == MediaKit.CERT_TYPE_DSA_PROPRIETARY) || (serverCpk.getCertType() == MediaKit.CERT_TYPE_RSA_BY_DSA)) {
             if (serverCpk.getCertifierKeySize() != 40) {
                 throw new GatewayException("CheckKXCPKs: Certifier_Key_Size mismatch", 5);
             }
@@ -178,7 +178,7 @@ public class CpkCertificate {
         serverCpk.checkCertType();
         if (peerCpk.keySize != 0) {
             peerCpk.checkKeySize();
-            if ((peerCpk.getCertType() == 6) || (peerCpk.getCertType() == 7)) {
+            if ((peerCpk.getCertType() == MediaKit.CERT_TYPE_DSA_PROPRIETARY) || (peerCpk.getCertType() == MediaKit.CERT_TYPE_RSA_BY_DSA)) {
                 if (peerCpk.getCertifierKeySize() != 40) {
                     throw new GatewayException("CheckKXCPKs: Certifier_Key_Size mismatch", 5);
                 }
@@ -213,7 +213,7 @@ public class CpkCertificate {
         }
         cert.certifierKey[0] = (byte) 0;
         cert.certifierName = new String();
-        cert.usage = (byte) 10;
+        cert.usage = MediaKit.ANONYMOUS_MEDIA;
         return cert;
     }
 
@@ -224,7 +224,7 @@ public class CpkCertificate {
         cert.certifierKeySize = kit.getKeyBytes();
         cert.keySize = kit.getKeyBytes();
         cert.certType = kit.getCertificateType();
-        if (kit.getKeyType() == 0) {
+        if (kit.getKeyType() == MediaKit.KEY_TYPE_RSA) {
             cert.modulus = kit.getPublicKeyData();
             cert.exponent = kit.getPublicExponent();
             cert.expLen = (short) cert.exponent.length;
@@ -234,10 +234,10 @@ public class CpkCertificate {
             cert.exponent[0] = (byte) 1;
         }
         cert.certifierKey = kit.getCertificateBytes();
-        if ((cert.certType == 6) || (cert.certType == 7)) {
+        if ((cert.certType == MediaKit.CERT_TYPE_DSA_PROPRIETARY) || (cert.certType == MediaKit.CERT_TYPE_RSA_BY_DSA)) {
             cert.certifierKeySize = 40;
         }
-        if (cert.certType == 20) {
+        if (cert.certType == MediaKit.CERT_TYPE_X509) {
             cert.certifierKeySize = (short) cert.certifierKey.length;
         }
         cert.certifierName = kit.getCertifierId();
@@ -246,17 +246,13 @@ public class CpkCertificate {
     }
 
     public byte getSizeCategory() {
-        try {
-            short parsed = Short.parseShort(serverName);
-            if (parsed < 64) {
-                return (byte) 1;
-            } else if (parsed < 128) {
-                return (byte) 2;
-            } else {
-                return (byte) 4;
-            }
-        } catch (NumberFormatException nFE) {
-            throw nFE;
+        short parsed = Short.parseShort(serverName);
+        if (parsed < 64) {
+            return (byte) 1;
+        } else if (parsed < 128) {
+            return (byte) 2;
+        } else {
+            return (byte) 4;
         }
     }
 
@@ -277,24 +273,24 @@ public class CpkCertificate {
         }
         cert.certifierKey[0] = (byte) 0;
         cert.certifierName = new String();
-        cert.usage = (byte) 12;
+        cert.usage = MediaKit.USER_PASSWORD_MEDIA;
         return cert;
     }
 
     public static CpkCertificate createDefaultFor(int type) {
         CpkCertificate cert = new CpkCertificate();
-        if ((type == 6 ? true : false) | (type == 7 ? true : false)) {
-            cert.keySize = (short) TABLE_B.length;
+        if ((type == MediaKit.CERT_TYPE_DSA_PROPRIETARY) | (type == MediaKit.CERT_TYPE_RSA_BY_DSA)) {
+            cert.keySize = (short) ROOT_DSA_Y.length;
             cert.expLen = (short) 1;
             cert.exponent[0] = (byte) 1;
             cert.modulus = new byte[cert.keySize];
-            System.arraycopy(TABLE_B, 0, cert.modulus, 0, TABLE_B.length);
+            System.arraycopy(ROOT_DSA_Y, 0, cert.modulus, 0, ROOT_DSA_Y.length);
         } else {
-            cert.keySize = (short) TABLE_A.length;
+            cert.keySize = (short) ROOT_RSA_MODULUS.length;
             cert.expLen = (short) 4;
             cert.exponent[3] = (byte) 3;
             cert.modulus = new byte[cert.keySize];
-            System.arraycopy(TABLE_A, 0, cert.modulus, 0, TABLE_A.length);
+            System.arraycopy(ROOT_RSA_MODULUS, 0, cert.modulus, 0, ROOT_RSA_MODULUS.length);
         }
         return cert;
     }
@@ -304,7 +300,7 @@ public class CpkCertificate {
     }
 
     public boolean hasUnitExponent() {
-        if ((expLen == 1 ? true : false) & (exponent[0] == 1 ? true : false)) {
+        if ((expLen == 1) & (exponent[0] == 1)) {
             return true;
         } else {
             return false;
@@ -316,16 +312,16 @@ public class CpkCertificate {
     }
 
     protected void checkKeySize() throws GatewayException {
-        if ((keySize == 64 ? true : false) | (keySize == 96 ? true : false)
-                | (keySize == 128 ? true : false)) {
+        if ((keySize == 64) | (keySize == 96)
+                | (keySize == 128)) {
             return;
         }
         throw new GatewayException("VerifyCPK: Mismatch in keysize", 5);
     }
 
     protected static void checkKeySizeValue(short size) throws GatewayException {
-        if ((size == 64 ? true : false) | (size == 96 ? true : false)
-                | (size == 128 ? true : false)) {
+        if ((size == 64) | (size == 96)
+                | (size == 128)) {
             return;
         }
         throw new GatewayException("VerifyCPK: Mismatch in keysize", 5);
@@ -344,9 +340,9 @@ public class CpkCertificate {
             out.write(exponent, 0, exponent.length);
         }
         out.outputString(certifierName);
-        if ((serverId.compareTo("Anonymous User Password") == 0 ? true : false)
-                | (serverId.compareTo("Anonymous") == 0 ? true : false)
-                | (keySize == 1 ? false : true)) {
+        if ((serverId.compareTo("Anonymous User Password") == 0)
+                | (serverId.compareTo("Anonymous") == 0)
+                | (keySize != 1)) {
             out.write(certType);
             out.writeShort(certifierKeySize);
             out.write(certifierKey, 0, certifierKeySize);
@@ -372,8 +368,8 @@ public class CpkCertificate {
     }
 
     protected void checkSameServer(CpkCertificate other) throws GatewayException {
-        if ((serverId.compareTo(other.serverId) != 0 ? true : false)
-                | (serverName.compareTo(other.serverName) != 0 ? true : false)) {
+        if ((serverId.compareTo(other.serverId) != 0)
+                | (serverName.compareTo(other.serverName) != 0)) {
             throw new GatewayException("VerifyCPK: Mismatch in server ID / NAME", 5);
         }
     }
@@ -445,9 +441,7 @@ public class CpkCertificate {
         byte[] digest;
         byte[] data;
         byte[] encrypted;
-        new Short(keySize);
         digest = new byte[HASH_LEN];
-        int paddedLength = length + HASH_LEN + 1;
         data = new byte[keySize];
         if (length + 1 > keySize) {
             throw new GatewayException("key size is to small", 18);
