@@ -145,8 +145,7 @@ public class GatewayErrors {
 			Integer len = new Integer(getErrorText().length());
 			if (getErrorCode()==gatewayDeniesAccess)
 				ret = new String(errCode.toString()+" " +len.toString() +" " +
-					((getErrorCode()==gatewayDeniesAccess)?
-					getErrorText():""));
+					getErrorText());
 			return ret;
 			}
 	}

@@ -17,21 +17,21 @@ public class IniConfigReader {
         reader.mark(markLimit); 
     }
 
-    public int getInt(String HeaderTag, String ValueTag)
+    public int getInt(String headerTag, String valueTag)
     {
-        return (new Integer(new String(getString(HeaderTag,ValueTag)))).intValue();
+        return Integer.parseInt(getString(headerTag,valueTag));
     }
 
-    public String getString(String HeaderTag, String ValueTag)
+    public String getString(String headerTag, String valueTag)
     {
         try {
           reader.reset();
           reader.mark(markLimit);
-          seekSection("[" + HeaderTag + "]");
-          return(new String(readValue(ValueTag+"=")));
+          seekSection("[" + headerTag + "]");
+          return(readValue(valueTag+"="));
 
         } catch (Exception e) {
-          Logger.log(0,"Could Not Read " + HeaderTag + "." + ValueTag);
+          Logger.log(0,"Could Not Read " + headerTag + "." + valueTag);
         }
 
         return("");
@@ -41,16 +41,9 @@ public class IniConfigReader {
      int i;
      
      int hexSize = s.length() / 2;
-     byte[] hetBua = new byte[hexSize];
-
-     
-     byte [] bytes = new byte[s.length()];
-
-     bytes = s.getBytes();
+     byte [] bytes = s.getBytes();
      for (i = 0; i < hexSize; i++) {
-       Integer I = new Integer(0);
-       I = new Integer(hexDigit(bytes[i*2])*16 + hexDigit(bytes[i*2+1]));
-       dest[i] = I.byteValue();
+       dest[i] = (byte) (hexDigit(bytes[i*2])*16 + hexDigit(bytes[i*2+1]));
      }
     }
 

@@ -10,7 +10,7 @@ public class MessageBox {
    JSObject win = JSObject.getWindow(app);
    // escape the text so it stays inside the JavaScript string literal
    String safeMsg = msg == null ? null : msg.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
-   String javascriptMessage=new String("MyAlert('"+safeMsg+"')");
+   String javascriptMessage="MyAlert('"+safeMsg+"')";
    win.eval(javascriptMessage);
   }catch(Exception e){
    System.out.println("exception in MessageText constructor");

@@ -32,7 +32,7 @@ public class NameValuePair implements Serializable
 
 	@Override
 	public boolean equals(Object other) {
-		return (other instanceof String && name.equals((String) other))
+		return (other instanceof String && name.equals(other))
 			|| (other instanceof NameValuePair && name.equals(((NameValuePair) other).name));
 	}
 

@@ -12,7 +12,6 @@ public class ParameterFile {
  
  private FileReader fileReader;
  private BufferedReader bufferedReader;
- private FileReader reader;
  
  public ParameterFile(String name){
   fileName=new String(name);
@@ -26,17 +25,14 @@ public class ParameterFile {
   }catch(IOException ex){} //ignore
   
   try{
-   if(reader!=null){
+   if(fileReader!=null){
        fileReader.close();
    }
   }catch(IOException ex){} //ignore
  }
  
  public int getInt(String name) throws GatewayException{
-  String buffer = readValue(name);
-  Integer result = new Integer(buffer);
-  
-  return result.intValue();
+  return Integer.parseInt(readValue(name));
  }
  
  private String readValue(String name)throws GatewayException{
@@ -55,7 +51,7 @@ public class ParameterFile {
       return result;
      }
     }while(!(lineRead.equals("")));
-  }catch(Exception e1){
+  }catch(Exception e){
    closeQuietly();
    throw new GatewayException("Parameter file not found or read error");
   }
@@ -68,9 +64,6 @@ public class ParameterFile {
  }
  
  public String getString(String name)throws GatewayException{
-  String result;
-  result=readValue(name);
-  
-  return result;
+  return readValue(name);
  }
 }
