@@ -20,11 +20,11 @@ public class ConnectionHandler extends SocketSetup
     private SecureChannel         kxKey;
     private InetAddress       remoteAddress;
     private int               proxyPort;
-    private KeyExchange2      kxEngine;
+    private KeyExchangeEngine      kxEngine;
     private int               authMode;
 
     public ConnectionHandler(Socket socket, InetAddress serverIP, int serverPort,
-                             KeyExchange2 ke, String proxyIP, String proxyPort, int authPort,
+                             KeyExchangeEngine ke, String proxyIP, String proxyPort, int authPort,
                              boolean mode,  String terminateMessage)
         throws GatewayException, IOException
     {

@@ -11,7 +11,7 @@ public class ConnectionTable
 
 	private boolean started = false;
 
-	private KeyExchange2 kx = null;
+	private KeyExchangeEngine kx = null;
 
 	public ConnectionTable() {
 		entries = new Vector(15, 15);
@@ -47,10 +47,10 @@ public class ConnectionTable
 		return false;
 	}
 
-	public void attachKeyExchange(KeyExchange2 kx) {
+	public void attachKeyExchange(KeyExchangeEngine kx) {
 		started = true;
 		for (int i = 0; i < this.count(); ++i) {
-			((ServerConnection) entries.elementAt(i)).send(kx);
+			((ServerConnection) entries.elementAt(i)).setHandler(kx);
 		}
 		this.kx = kx;
 	}
@@ -89,7 +89,7 @@ public class ConnectionTable
 
 			if (index != -1) {
 				entry.connect(serverAddress, serverPort, localPort, bankAccount, bankKey, resetRetries, bankReference, sessionID, timeout);
-				entry.send(kx);
+				entry.setHandler(kx);
 			}
 			return true;
 		}

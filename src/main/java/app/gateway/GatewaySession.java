@@ -22,7 +22,7 @@ public class GatewaySession extends SocketSetup {
 	private RelayThread ftpServerBrowser;
 		
 	public GatewaySession(Socket client, InetAddress host, int port, 
-				KeyExchange2 kex, String proxyUserName,String proxyPassword,boolean side,
+				KeyExchangeEngine kex, String proxyUserName,String proxyPassword,boolean side,
 				String logoutMessage, int slot,int module,
 				ListenerThread p)throws GatewayException{
 		

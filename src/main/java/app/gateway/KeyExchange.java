@@ -430,7 +430,7 @@ public class KeyExchange {
                     if (!ByteUtils.regionEquals(verbuf, 0, macData, 0, verbuf.length))
                         throw new GatewayException("AnalyzeKX1Message: the message verify FP was failed", 6);
                 }
-                if (pCrypto.getSessionId() != 0)
+                if (pCrypto.getKxKind() != 0)
                     CpkCertificate.checkPair(peerCert, signerCert);
                 inputReader.reset();
             } else {
@@ -576,16 +576,16 @@ public class KeyExchange {
                     System.arraycopy(secretB1, secretOffset, key_backRecovery2, nonceA.length,
                             nonceA.length);
                     System.arraycopy(LABEL_C, 0, key_backRecovery2, nonceA.length * 2, LABEL_C.length);
-                    pCrypto.setSession(key_backRecovery2, 0, nonceA.length * 2 + LABEL_C.length);
+                    pCrypto.setSessionKey(key_backRecovery2, 0, nonceA.length * 2 + LABEL_C.length);
                     cipherState = pCrypto.getSessionKey().openChannel(KEY_LABEL_A, negotiatedCaps);
                     kxReader.skipBytes(nRSAEncManifest);
                     kxReader.readString();
                     kxReader.readString();
                     kxReader.readShort();
                     if (kxInput.getPosition() + 1 < bufferLength)
-                        pCrypto.setSlotId(kxReader.readShort());
+                        pCrypto.setPeerId(kxReader.readShort());
                     else
-                        pCrypto.setSlotId((short) -1);
+                        pCrypto.setPeerId((short) -1);
                 }
                 messageKind = MSG_KX_DONE;
             } else {
@@ -602,7 +602,7 @@ public class KeyExchange {
     public ByteArrayOutputStream buildKx0Message(Session pCrypto) throws GatewayException {
         SecureSession cs = pCrypto.getSessionKey();
         short[] toIds = new short[SLOT_COUNT];
-        int operation = pCrypto.getSessionId();
+        int operation = pCrypto.getKxKind();
         int PlengthPos = 0, passwPos1 = 0;
         byte[] MKeyFP = new byte[CHUNK_LEN];
         try {
@@ -624,7 +624,7 @@ public class KeyExchange {
                 byte[] secretB = cs.getKeyCopy().toByteArray();
                 messageWriter.write(secretB);
                 toDestEnd = messageWriter.getWrittenCount() + COUNT_TWO;
-                toIds[0] = pCrypto.getSlotId();
+                toIds[0] = pCrypto.getPeerId();
             } else {
                 messageWriter.writeShort(TYPE_SHORT_4);
                 toDestStart = messageWriter.getWrittenCount() + COUNT_TWO;
@@ -743,7 +743,7 @@ public class KeyExchange {
         produceKeySharedPass.writePublic(encKeyBuf, 0, keyLen);
         // Session Encryption
         produceKeySharedPass.writeSecret(peerDhKey, sharedSecret, 0, sharedSecret.length);
-        pCrypto.setSession(sharedSecret, 0, sharedSecret.length);
+        pCrypto.setSessionKey(sharedSecret, 0, sharedSecret.length);
         cipherState = pCrypto.getSessionKey().openChannel(KEY_LABEL_A, negotiatedCaps);
     }
 
@@ -862,7 +862,7 @@ public class KeyExchange {
                 inputReader.readFully(peerDhKey, 0, dhLen);
                 signerCert = new CpkCertificate(inputReader);
                 if (mode == 0) {
-                    pCrypto.setSlotId(inputReader.readShort());
+                    pCrypto.setPeerId(inputReader.readShort());
                 }
             } else if (messageType == MSG_ERROR) {
                 errorText = inputReader.readString();
@@ -893,7 +893,7 @@ public class KeyExchange {
             }
             negotiatedCaps = peerCaps.filterCapabilities();
 
-            if (pCrypto.getSessionId() == 0) {
+            if (pCrypto.getKxKind() == 0) {
                 byte[] skB = null;
                 localNonce = new byte[BLOCK_LEN];
 
@@ -912,7 +912,7 @@ public class KeyExchange {
 
                 if ((config.getMediaKind() == 10)
                         || (config.getMediaKind() == 12)) {
-                    if (pCrypto.getFlags() == 1)
+                    if (pCrypto.getKxType() == 1)
                         storeFP = true;
                 } else {
                     if (config.getKeyType() == 1)
@@ -1029,16 +1029,16 @@ public class KeyExchange {
         return kx2Reply;
     }
 
-    public CpkCertificate getServerSession() {
+    public CpkCertificate getPeerCert() {
         return peerCert;
     }
 
     // Retrieve the capability
-    public ServerCapabilities getMessageType() {
+    public ServerCapabilities getPeerCaps() {
         return peerCaps;
     }
 
-    public CpkCertificate getPeerSession() {
+    public CpkCertificate getSignerCert() {
         return signerCert;
     }
 

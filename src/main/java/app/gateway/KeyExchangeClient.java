@@ -4,7 +4,7 @@ import app.gateway.GatewayErrors.GatewayException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-public class KeyExchangeClient extends KeyExchange2 
+public class KeyExchangeClient extends KeyExchangeEngine 
 {
 
     // constructors
@@ -47,10 +47,10 @@ public class KeyExchangeClient extends KeyExchange2
         Logger.log(3, "before sending Kx2");
         sendMessage(s_conn, kx);
 
-        if (kxState.getSessionId() == 1) {
+        if (kxState.getKxKind() == 1) {
             Logger.log(3, "in FULL_KX: before receiving Kx3");
             receiveSecondMessage(s_conn, kx);
-            kxState.getInfo().logout();
+            kxState.getMediaKit().logout();
             Logger.log(3, "in FULL_KX: after receiving Kx3");
         }
         else {
@@ -58,7 +58,7 @@ public class KeyExchangeClient extends KeyExchange2
             receiveKx1(s_conn, kx);
         }
 
-        session = kx.getServerSession();
+        serverCert = kx.getPeerCert();
         return kx.getCipherState();
     }
 
@@ -86,8 +86,8 @@ public class KeyExchangeClient extends KeyExchange2
     {
         try {
 
-            kxState.getSessionId();
-            KeyExchange kx = new KeyExchange(kxState.getInfo());
+            kxState.getKxKind();
+            KeyExchange kx = new KeyExchange(kxState.getMediaKit());
             ByteArrayOutputStream kx0 = kx.buildKx0Message( kxState);
 
             byte[] receiveBuffer = new byte[1000];

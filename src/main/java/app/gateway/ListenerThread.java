@@ -21,7 +21,7 @@ public class ListenerThread extends Thread
     private InetAddress address;
     private ServerSocket serverSocket;
     private boolean stopped;
-    private KeyExchange2 handler;
+    private KeyExchangeEngine handler;
     private String name, label;
     private boolean acceptAny;
     private String secret;
@@ -65,7 +65,7 @@ public class ListenerThread extends Thread
         Logger.log(2, "Start new thread: server=" + address + " port=" + port + " listen port=" + listenPort);
     }
 
-    public KeyExchange2 getHandler()
+    public KeyExchangeEngine getHandler()
     {
         return handler;
     }
@@ -85,7 +85,7 @@ public class ListenerThread extends Thread
         return address;
     }
 
-    public void setHandler(KeyExchange2 kx)
+    public void setHandler(KeyExchangeEngine kx)
     {
         handler = kx;
     }

@@ -19,12 +19,12 @@ public class PumpThread extends Thread
 
 	private int sessionId;
 
-	private KeyExchange2 keyExchange;
+	private KeyExchangeEngine keyExchange;
 
 	private int pollMode;
 
 	public PumpThread(SocketConnection input, SocketConnection output, SecureChannel codec, boolean decoding, String goodbyeMessage,
-			int timeout, int sessionId, KeyExchange2 keyExchange, int pollMode) {
+			int timeout, int sessionId, KeyExchangeEngine keyExchange, int pollMode) {
 		super();
 
 		this.input = input;

@@ -18,7 +18,7 @@ public class RelayThread extends Thread
     private int 					sessionId;
     private int 					timeoutSeconds;
     private String 					logoutMessage;
-    private KeyExchange2 			kxEngine;
+    private KeyExchangeEngine 			kxEngine;
     private boolean 				encrypted;
     private GatewaySession			context;
     public	int						dataPort;
@@ -46,7 +46,7 @@ public class RelayThread extends Thread
 	 */
 	private void openDataListener(boolean mode) {
 		// add new entry to connection table for this data channel
-		KeyExchange2 keyExchange = context.getMediaInfo().getHandler();
+		KeyExchangeEngine keyExchange = context.getMediaInfo().getHandler();
 		ConnectionTable cT = context.getMediaInfo().getAccessControl().getHandler();
 
 		if (mode)
@@ -400,7 +400,7 @@ public class RelayThread extends Thread
 							String logoutMessage,
 							int timeoutSeconds,
 							int sessionId,
-							KeyExchange2 kxEngine,
+							KeyExchangeEngine kxEngine,
 							boolean encrypted,
 						    GatewaySession context)
 	{

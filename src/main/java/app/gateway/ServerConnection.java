@@ -6,7 +6,7 @@ public class ServerConnection {
  private int port;
  private ConnectionTable handler;
  private boolean connected;
- private ListenerThread connection;
+ private ListenerThread listener;
  
  public ServerConnection(){
   port=0;
@@ -33,18 +33,18 @@ public class ServerConnection {
  public void setPort(int p){
   port=p;
  }
- public void send(KeyExchange2 hand){
-  connection.setHandler(hand);
+ public void setHandler(KeyExchangeEngine hand){
+  listener.setHandler(hand);
  }
  
  public void connect(InetAddress addr, int socketType, int socketTimeout, String loglevel, String logfile, boolean loginfo, String localipaddress, int delegated, int numRetry){
-  connection=new ListenerThread(port,addr,socketType,socketTimeout,loglevel,logfile,loginfo,localipaddress,delegated,numRetry,this);
+  listener=new ListenerThread(port,addr,socketType,socketTimeout,loglevel,logfile,loginfo,localipaddress,delegated,numRetry,this);
   setConnected(true);
  }
  
  public void disconnect(){
   if(isConnected()){
-   connection.stopServer();
+   listener.stopServer();
    setConnected(false);
   }
  }

@@ -6,51 +6,51 @@ public class Session {
  
  public static final int TYPE_DEFAULT = 0;
  public static final int TYPE_PRIVATE = 1;
- protected int sessionId; 
+ protected int kxKind; 
  protected SecureSession sessionKey;
- protected short slotId;
- protected MediaKit info; 
- private byte flags;
+ protected short peerId;
+ protected MediaKit mediaKit; 
+ private byte kxType;
  private boolean cleared;
  private int tokenMode;
  
  public Session() {
   
-  sessionId=1;
+  kxKind=1;
   sessionKey=new SecureSession();
-  slotId=-1;
-  info=new MediaKit();
-  flags = TYPE_DEFAULT;
+  peerId=-1;
+  mediaKit=new MediaKit();
+  kxType = TYPE_DEFAULT;
   cleared = true;
  }
  
- public Session(MediaKit info) {
+ public Session(MediaKit mediaKit) {
   
-  sessionId=1;
+  kxKind=1;
   sessionKey=new SecureSession();
-  slotId=-1;
-  this.info=info;
-  flags = TYPE_DEFAULT;
+  peerId=-1;
+  this.mediaKit=mediaKit;
+  kxType = TYPE_DEFAULT;
   cleared = true;
  }
  
- public Session(byte flags) {
+ public Session(byte kxType) {
   
-  sessionId=1;
+  kxKind=1;
   sessionKey=new SecureSession();
-  slotId=-1;
-  info=new MediaKit();
-  this.flags = flags;
+  peerId=-1;
+  mediaKit=new MediaKit();
+  this.kxType = kxType;
   cleared = true;
  }
  
- public Session(MediaKit info, byte flags) {
+ public Session(MediaKit mediaKit, byte kxType) {
   
-  sessionId=1;
+  kxKind=1;
   sessionKey=new SecureSession();
-  slotId=-1;
-  this.info=info;
-  this.flags = flags;
+  peerId=-1;
+  this.mediaKit=mediaKit;
+  this.kxType = kxType;
   cleared = true;
  }
  
@@ -60,19 +60,19 @@ public class Session {
   cleared=true;
  }
  
- public int getSessionId(){
+ public int getKxKind(){
   
-  return sessionId;
+  return kxKind;
  }
  
- public byte getFlags() {
+ public byte getKxType() {
   
-  return flags;
+  return kxType;
  }
  
- public short getSlotId(){
+ public short getPeerId(){
   
-  return slotId;
+  return peerId;
  }
  
  public SecureSession getSessionKey(){
@@ -86,19 +86,19 @@ public class Session {
   return cleared;
  }
  
- public MediaKit getInfo(){
+ public MediaKit getMediaKit(){
   
-  return info;
+  return mediaKit;
  } 
  
- public void setSessionId(int i) {
+ public void setKxKind(int i) {
   
-  sessionId=i;
+  kxKind=i;
  }
  
- public void setSlotId(short i){
+ public void setPeerId(short i){
   
-  slotId=i;
+  peerId=i;
  }
  
  public void setTokenMode(int mode){
@@ -106,7 +106,7 @@ public class Session {
   tokenMode=mode;
  }
  
- public void setSession(byte[] sessionKey, int offset, int sessionLength) throws GatewayException{
+ public void setSessionKey(byte[] sessionKey, int offset, int sessionLength) throws GatewayException{
   
   this.sessionKey=new SecureSession(sessionKey,offset,sessionLength);
   Logger.log(3, "Session set");

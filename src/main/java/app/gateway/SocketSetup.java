@@ -19,7 +19,7 @@ abstract class SocketSetup
     public void connect(Socket socket,
                         InetAddress address,
                         int proxyId,
-                        KeyExchange2 key,
+                        KeyExchangeEngine key,
                         String username,String password)
         throws GatewayException, IOException
     {

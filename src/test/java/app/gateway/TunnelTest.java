@@ -71,7 +71,7 @@ public class TunnelTest {
     }
 
     /** Starts a listener as the applet does: a KeyExchangeClient attached to the table, then the entry. */
-    int listen(KeyExchange2 kx, int mode, int gatewayPort) throws Exception {
+    int listen(KeyExchangeEngine kx, int mode, int gatewayPort) throws Exception {
         if (table == null) table = new ConnectionTable();
         table.attachKeyExchange(kx);
         int port = freePort();
@@ -162,9 +162,9 @@ public class TunnelTest {
     public void httpGetRunsTheFullExchangeThenResumes() throws Exception {
         KeyExchangeClient kx = new KeyExchangeClient(rsaMedia());
         int port = listen(kx, 2, gateway.listen(0, new InetSocketAddress(LOCAL, webPort()), false));
-        assertEquals(1, kx.getKxState().getSessionId());
+        assertEquals(1, kx.getKxState().getKxKind());
         assertArrayEquals(BODY, body(exchange(port, "GET / HTTP/1.0\r\n\r\n")));
-        assertEquals(0, kx.getKxState().getSessionId());
+        assertEquals(0, kx.getKxState().getKxKind());
         assertArrayEquals(BODY, body(exchange(port, "GET / HTTP/1.0\r\n\r\n")));
     }
 

@@ -4,35 +4,35 @@ import app.gateway.GatewayErrors.GatewayException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-public abstract class KeyExchange2
+public abstract class KeyExchangeEngine
 {
 	/////////////////////// members ////////////////////////
 
 	protected Session kxState;
-	protected CpkCertificate session;
+	protected CpkCertificate serverCert;
 
 	/////////////////////// constructors ////////////////////////
 
-	public KeyExchange2(byte state) throws GatewayException {
+	public KeyExchangeEngine(byte state) throws GatewayException {
 		this.kxState = new Session(state);
 	}
 
-	public KeyExchange2(MediaKit key) throws GatewayException {
+	public KeyExchangeEngine(MediaKit key) throws GatewayException {
 		this.kxState = new Session(key);
 	}
 
-	public KeyExchange2(MediaKit key, byte state) throws GatewayException {
+	public KeyExchangeEngine(MediaKit key, byte state) throws GatewayException {
 		this.kxState = new Session(key, state);
 	}
 
-	public KeyExchange2(Session sess) throws GatewayException {
-		if (sess != null) {
-			int mode = sess.getFlags();
+	public KeyExchangeEngine(Session session) throws GatewayException {
+		if (session != null) {
+			int kxType = session.getKxType();
 
-			if (mode != 0)
-				throw new GatewayException("CKeyExchange: This kind of KX is not supported " + mode, 1);
+			if (kxType != 0)
+				throw new GatewayException("CKeyExchange: This kind of KX is not supported " + kxType, 1);
 
-			this.kxState = sess;
+			this.kxState = session;
 		}
 		else {
 			this.kxState = new Session();
@@ -45,7 +45,7 @@ public abstract class KeyExchange2
 		byte chunk[] = new byte[128];
 
 		try {
-			kxState.setSession(chunk, 0, 128);
+			kxState.setSessionKey(chunk, 0, 128);
 			kxState.clearSession();
 		}
 		catch (Exception e) {}
@@ -53,8 +53,8 @@ public abstract class KeyExchange2
 
 	/////////////////////// getters ////////////////////////
 
-	public CpkCertificate getSession() {
-		return this.session;
+	public CpkCertificate getServerCert() {
+		return this.serverCert;
 	}
 
 	public Session getKxState() {
@@ -90,7 +90,7 @@ public abstract class KeyExchange2
 			eread = connection.readMessage(ebuffer, false);
 			generator.analyzeKx2Message(kxState, ebuffer, eread);
 
-			this.kxState.setSessionId(0);
+			this.kxState.setKxKind(0);
 		}
 		catch (IOException e) {
 			throw new GatewayException("RecvKx3Message: Recv failed " + e.toString(), 8);
