@@ -103,7 +103,7 @@ public class GatewayStandIn {
       d = new DsaPrivateKeyImpl(dsa);
     } while (d.getY().bitLength() <= 1016);
     dsaKey = d;
-    Field p = KeyExchange.class.getDeclaredField("paramA"), g = KeyExchange.class.getDeclaredField("paramB");
+    Field p = KeyExchange.class.getDeclaredField("dhPrime"), g = KeyExchange.class.getDeclaredField("dhBase");
     p.setAccessible(true);
     g.setAccessible(true);
     KeyExchange kx = new KeyExchange();

@@ -41,9 +41,9 @@ public class KeyExchange {
     public static final short SLOT_COUNT = 24;
     public static final short MAX_BUF = 3000;
     /** Greeting written into the KX0 message. */
-    public static String GREETING = new String("hello to PrivateWire");
-    /** First Diffie-Hellman parameter (128 bytes). */
-    byte[] paramA = {
+    public static String GREETING = "hello to PrivateWire";
+    /** Diffie-Hellman prime (128 bytes). */
+    byte[] dhPrime = {
             (byte) 0xB8, (byte) 0xBD, (byte) 0xBB, (byte) 0x3E, 0x1D, (byte) 0xBF, 0x6D, 0x2C, // 0
             0x21, (byte) 0x93, 0x7A, (byte) 0xEC, (byte) 0xAC, 0x04, (byte) 0xFC, (byte) 0x98, // 8
             0x63, 0x1B, 0x56, (byte) 0xFF, (byte) 0xAE, 0x10, 0x3C, 0x35, // 16
@@ -62,8 +62,8 @@ public class KeyExchange {
             (byte) 0xBF, 0x39, (byte) 0xF7, 0x07, (byte) 0x9A, 0x33, (byte) 0x89, (byte) 0xA1 // 120
     };
 
-    /** Second Diffie-Hellman parameter (128 bytes). */
-    byte[] paramB = {
+    /** Diffie-Hellman base (128 bytes). */
+    byte[] dhBase = {
             0x1C, 0x41, 0x60, (byte) 0xD5, 0x72, 0x79, (byte) 0xEF, (byte) 0xCD, // 0
             (byte) 0xD5, 0x5F, 0x53, (byte) 0xF1, 0x0A, (byte) 0xC7, (byte) 0xB7, (byte) 0xAE, // 8
             (byte) 0xB6, (byte) 0xEF, (byte) 0xAC, 0x47, (byte) 0xD7, 0x08, (byte) 0xA7, 0x53, // 16
@@ -234,80 +234,79 @@ public class KeyExchange {
         return split;
     }
 
-    protected void appendSignatureKx2(ByteArrayOutputStream ks) throws GatewayException {
+    protected void appendSignatureKx2(ByteArrayOutputStream kx2Message) throws GatewayException {
         try {
-            byte[] kx1RequestStream = ks.toByteArray();
-            int nKx1RequestStream = kx1RequestStream.length;
+            byte[] kx2Bytes = kx2Message.toByteArray();
+            int kx2Length = kx2Bytes.length;
             Digest dig = new Md5Digest();
-            byte[] IsignStream = new byte[BUF_LEN];
-            byte[] dig1 = new byte[DIGEST_LEN];
+            byte[] signInput = new byte[BUF_LEN];
+            byte[] hash = new byte[DIGEST_LEN];
 
-            if ((config.getMediaKind() != 10) && (config.getMediaKind() != 12)) {
+            if ((config.getMediaKind() != MediaKit.ANONYMOUS_MEDIA) && (config.getMediaKind() != MediaKit.USER_PASSWORD_MEDIA)) {
                 // Hash KX0, KX1 and KX2 with cleared address blocks and without the signature field
-                System.arraycopy(header, 0, IsignStream, 0, header.length);
-                System.arraycopy(payload, 0, IsignStream, header.length, messageLength);
-                ByteUtils.clearBytes(IsignStream, header.length + startPos, endPos - startPos + 1);
-                System.arraycopy(kx1RequestStream, 0, IsignStream, header.length + messageLength,
+                System.arraycopy(header, 0, signInput, 0, header.length);
+                System.arraycopy(payload, 0, signInput, header.length, messageLength);
+                ByteUtils.clearBytes(signInput, header.length + startPos, endPos - startPos + 1);
+                System.arraycopy(kx2Bytes, 0, signInput, header.length + messageLength,
                         markerPos);
-                ByteUtils.clearBytes(IsignStream, header.length + messageLength + startPos,
+                ByteUtils.clearBytes(signInput, header.length + messageLength + startPos,
                         endPos - startPos + 1);
-                System.arraycopy(kx1RequestStream, markerPos + zLen, IsignStream,
+                System.arraycopy(kx2Bytes, markerPos + zLen, signInput,
                         header.length + messageLength + markerPos,
-                        nKx1RequestStream - (markerPos + zLen));
-                System.arraycopy(TRAILER_A, 0, IsignStream,
-                        header.length + messageLength + nKx1RequestStream - zLen, TRAILER_A.length);
-                dig.update(IsignStream, 0,
-                        header.length + messageLength + nKx1RequestStream - zLen + TRAILER_A.length);
-                dig1 = dig.doFinal();
+                        kx2Length - (markerPos + zLen));
+                System.arraycopy(TRAILER_A, 0, signInput,
+                        header.length + messageLength + kx2Length - zLen, TRAILER_A.length);
+                dig.update(signInput, 0,
+                        header.length + messageLength + kx2Length - zLen + TRAILER_A.length);
+                hash = dig.doFinal();
                 byte[] digPadded = new byte[DIGEST_LEN];
-                System.arraycopy(dig1, 0, digPadded, 0, dig1.length);
+                System.arraycopy(hash, 0, digPadded, 0, hash.length);
                 byte[] signedDigest = config.signData(digPadded, 0, digPadded.length);
-                byte[] outStreamb = spliceBytes(outBuffer.toByteArray(), markerPos, signedDigest);
+                byte[] signedMessage = spliceBytes(outBuffer.toByteArray(), markerPos, signedDigest);
                 outBuffer.reset();
-                outStream.write(outStreamb);
+                outStream.write(signedMessage);
             } else {
-                int nPadCert1 = nonceA.length + randomB.length + DIGEST_LEN;
+                int secretBlockLen = nonceA.length + randomB.length + DIGEST_LEN;
 
-                if (config.getMediaKind() == 12)
-                    nPadCert1 = nPadCert1 + 32 + 16;
+                if (config.getMediaKind() == MediaKit.USER_PASSWORD_MEDIA)
+                    secretBlockLen = secretBlockLen + 32 + 16;
 
-                byte[] certeB = new byte[nPadCert1];
+                byte[] secretBlock = new byte[secretBlockLen];
                 // Hash KX1 and KX2 with cleared address block and without the key field
-                System.arraycopy(payload, 0, IsignStream, 0, messageLength);
-                System.arraycopy(kx1RequestStream, 0, IsignStream, messageLength,
+                System.arraycopy(payload, 0, signInput, 0, messageLength);
+                System.arraycopy(kx2Bytes, 0, signInput, messageLength,
                         markerPos + zLen + COUNT_TWO);
                 // clear Kx1FP
-                ByteUtils.clearBytes(IsignStream, startPos, endPos - startPos + 1);
-                System.arraycopy(kx1RequestStream, markerPos + zLen + COUNT_TWO + keyLen,
-                        IsignStream, messageLength + markerPos + zLen + COUNT_TWO,
-                        nKx1RequestStream - markerPos - zLen - COUNT_TWO - keyLen);
-                System.arraycopy(TRAILER_A, 0, IsignStream, messageLength + nKx1RequestStream - keyLen,
+                ByteUtils.clearBytes(signInput, startPos, endPos - startPos + 1);
+                System.arraycopy(kx2Bytes, markerPos + zLen + COUNT_TWO + keyLen,
+                        signInput, messageLength + markerPos + zLen + COUNT_TWO,
+                        kx2Length - markerPos - zLen - COUNT_TWO - keyLen);
+                System.arraycopy(TRAILER_A, 0, signInput, messageLength + kx2Length - keyLen,
                         TRAILER_A.length);
-                dig.update(IsignStream, 0,
-                        messageLength + nKx1RequestStream - keyLen + TRAILER_A.length);
-                dig1 = dig.doFinal();
+                dig.update(signInput, 0,
+                        messageLength + kx2Length - keyLen + TRAILER_A.length);
+                hash = dig.doFinal();
 
-                System.arraycopy(nonceA, 0, certeB, 0, nonceA.length);
-                System.arraycopy(randomB, 0, certeB, nonceA.length, randomB.length);
-                System.arraycopy(dig1, 0, certeB, nonceA.length + randomB.length, dig1.length);
-                if (config.getMediaKind() == 12) {
+                System.arraycopy(nonceA, 0, secretBlock, 0, nonceA.length);
+                System.arraycopy(randomB, 0, secretBlock, nonceA.length, randomB.length);
+                System.arraycopy(hash, 0, secretBlock, nonceA.length + randomB.length, hash.length);
+                if (config.getMediaKind() == MediaKit.USER_PASSWORD_MEDIA) {
                     // Add secondary name and password
-                    byte[] a_password = config.getPassword().getBytes();
-                    byte[] b_secondaryName = config.getSecondaryName().getBytes();
+                    byte[] passwordBytes = config.getPassword().getBytes();
+                    byte[] nameBytes = config.getSecondaryName().getBytes();
 
-                    System.arraycopy(b_secondaryName, 0, certeB,
-                            nonceA.length + randomB.length + DIGEST_LEN, b_secondaryName.length);
-                    System.arraycopy(a_password, 0, certeB,
-                            nonceA.length + randomB.length + DIGEST_LEN + 32, a_password.length);
+                    System.arraycopy(nameBytes, 0, secretBlock,
+                            nonceA.length + randomB.length + DIGEST_LEN, nameBytes.length);
+                    System.arraycopy(passwordBytes, 0, secretBlock,
+                            nonceA.length + randomB.length + DIGEST_LEN + 32, passwordBytes.length);
                 }
 
-                byte[] signedDigest = peerCert.padEncrypt(certeB, nPadCert1);
+                byte[] signedDigest = peerCert.padEncrypt(secretBlock, secretBlockLen);
 
-                int ii = signedDigest.length;
-                byte[] outbuf = outBuffer.toByteArray();
-                byte[] outbufReplace = spliceBytes(outbuf, markerPos + zLen + COUNT_TWO, signedDigest);
+                byte[] message = outBuffer.toByteArray();
+                byte[] signedMessage = spliceBytes(message, markerPos + zLen + COUNT_TWO, signedDigest);
                 outBuffer.reset();
-                outStream.write(outbufReplace);
+                outStream.write(signedMessage);
             }
         } catch (IOException e1) {
             throw new GatewayException("AddKx2Sig: failed" + e1.toString(), 6);
@@ -321,57 +320,57 @@ public class KeyExchange {
      * Writes a digest over the received KX1 data and the KX2 message into the
      * KX2 message at the marker position.
      *
-     * @param kx1RequestStream the KX2 message
+     * @param kx2Message the KX2 message
      * @param aReplace         data hashed in place of the marker field
      * @throws GatewayException
      */
-    protected void appendSignatureKx1(ByteArrayOutputStream kx1RequestStream, byte[] aReplace)
+    protected void appendSignatureKx1(ByteArrayOutputStream kx2Message, byte[] aReplace)
             throws GatewayException {
         try {
-            byte[] kx1RequestStreamb = kx1RequestStream.toByteArray();
+            byte[] kx2Bytes = kx2Message.toByteArray();
 
-            int inputStreamAvailable = inputReader.available();
+            int kx1Length = inputReader.available();
 
-            int nKx1RequestStream = kx1RequestStreamb.length;
+            int kx2Length = kx2Bytes.length;
 
-            byte[] inputstreamb = new byte[inputStreamAvailable];
+            byte[] kx1Bytes = new byte[kx1Length];
 
             Digest dig = new Md5Digest();
-            byte[] IsignStream = new byte[BUF_LEN];
+            byte[] signInput = new byte[BUF_LEN];
 
-            byte[] dig1 = new byte[DIGEST_LEN];
+            byte[] hash = new byte[DIGEST_LEN];
 
-            inputReader.read(inputstreamb, 0, inputStreamAvailable);
-            System.arraycopy(inputstreamb, 0, IsignStream, 0, inputStreamAvailable);
+            inputReader.read(kx1Bytes, 0, kx1Length);
+            System.arraycopy(kx1Bytes, 0, signInput, 0, kx1Length);
             // clear Kx1FP
-            ByteUtils.clearBytes(IsignStream, startPos, endPos - startPos + 1);
+            ByteUtils.clearBytes(signInput, startPos, endPos - startPos + 1);
 
-            System.arraycopy(kx1RequestStreamb, 0, IsignStream, inputStreamAvailable, markerPos);
-            System.arraycopy(kx1RequestStreamb, markerPos + DIGEST_LEN, IsignStream,
-                    inputStreamAvailable + markerPos, nKx1RequestStream - markerPos - DIGEST_LEN);
-            System.arraycopy(aReplace, 0, IsignStream,
-                    inputStreamAvailable + nKx1RequestStream - DIGEST_LEN, aReplace.length);
-            System.arraycopy(LABEL_B, 0, IsignStream, inputStreamAvailable + nKx1RequestStream
+            System.arraycopy(kx2Bytes, 0, signInput, kx1Length, markerPos);
+            System.arraycopy(kx2Bytes, markerPos + DIGEST_LEN, signInput,
+                    kx1Length + markerPos, kx2Length - markerPos - DIGEST_LEN);
+            System.arraycopy(aReplace, 0, signInput,
+                    kx1Length + kx2Length - DIGEST_LEN, aReplace.length);
+            System.arraycopy(LABEL_B, 0, signInput, kx1Length + kx2Length
                     + aReplace.length - DIGEST_LEN, LABEL_B.length);
-            dig.update(IsignStream, 0, inputStreamAvailable + nKx1RequestStream + aReplace.length
+            dig.update(signInput, 0, kx1Length + kx2Length + aReplace.length
                     - DIGEST_LEN + LABEL_B.length);
-            dig1 = dig.doFinal();
-            byte[] outStreamb = spliceBytes(kx1RequestStreamb, markerPos, dig1);
+            hash = dig.doFinal();
+            byte[] signedMessage = spliceBytes(kx2Bytes, markerPos, hash);
             outBuffer.reset();
-            outStream.write(outStreamb);
+            outStream.write(signedMessage);
         } catch (IOException e1) {
             throw new GatewayException("AddKx2Sig: failed" + e1.toString(), 6);
         }
     }
 
-    public void handleConnectOk(Session pCrypto, byte[] buffer, int bufferLength)
+    public void handleConnectOk(Session session, byte[] buffer, int bufferLength)
             throws GatewayException {
         try {
             SeekableInputStream baInputStream = new SeekableInputStream(buffer, 0, bufferLength);
             DataInputStream inputStream = new DataReader(baInputStream);
             if (messageKind == MSG_KX2) {
                 // Size of message
-                short sizeI = inputStream.readShort();
+                inputStream.readShort();
                 // major.minor
                 majorVersion = inputStream.readByte();
                 if (majorVersion != VERSION_PROTO) {
@@ -382,10 +381,10 @@ public class KeyExchange {
                 messageType = inputStream.readByte();
 
                 if (messageType == MSG_CONNECT_OK) {
-                    InetAddress ina = SocketConnection.readAddress(inputStream);
-                    short peerPort1 = inputStream.readShort();
-                    InetAddress ina1 = SocketConnection.readAddress(inputStream);
-                    short localPort1 = inputStream.readShort();
+                    SocketConnection.readAddress(inputStream);
+                    inputStream.readShort();
+                    SocketConnection.readAddress(inputStream);
+                    inputStream.readShort();
                     messageKind = MSG_CONNECT_OK;
                 } else {
                     throw new GatewayException(
@@ -403,7 +402,7 @@ public class KeyExchange {
 
     }
 
-    public void analyzeKx1Message(Session pCrypto, byte[] buffer, int bufferLength)
+    public void analyzeKx1Message(Session session, byte[] buffer, int bufferLength)
             throws GatewayException {
         try {
             if (messageKind != MSG_KX0) {
@@ -416,7 +415,7 @@ public class KeyExchange {
             inputReader = new DataReader(rawInput);
             peerDhKey = new byte[DH_LEN];
             messageLength = bufferLength;
-            handleKx1Message(pCrypto);
+            handleKx1Message(session);
             messageKind = MSG_KX1;
             if (messageType == MSG_KX1) {
                 // Check protocol versions
@@ -426,11 +425,11 @@ public class KeyExchange {
                 peerCaps.checkKeyCode(certcode);
                 // verify MAC
                 if (mode == 0) {
-                    byte[] verbuf = computeFinishedHash(pCrypto);
+                    byte[] verbuf = computeFinishedHash(session);
                     if (!ByteUtils.regionEquals(verbuf, 0, macData, 0, verbuf.length))
                         throw new GatewayException("AnalyzeKX1Message: the message verify FP was failed", 6);
                 }
-                if (pCrypto.getKxKind() != 0)
+                if (session.getKxKind() != 0)
                     CpkCertificate.checkPair(peerCert, signerCert);
                 inputReader.reset();
             } else {
@@ -438,15 +437,13 @@ public class KeyExchange {
                         + messageKind, 10);
             }
 
-        } catch (GatewayException e1) {
-            throw e1;
         } catch (IOException e) {
             throw new GatewayException(e.toString(), 6);
         }
 
     }
 
-    public void analyzeKx2Message(Session pCrypto, byte[] buffer, int bufferLength)
+    public void analyzeKx2Message(Session session, byte[] buffer, int bufferLength)
             throws GatewayException {
         try {
             if (messageKind == MSG_KX2) {
@@ -454,138 +451,128 @@ public class KeyExchange {
                     kxInput = new SeekableInputStream(buffer, 0, bufferLength);
                     kxReader = new DataReader(kxInput);
                     short nSecretLen = kxReader.readShort();
-                    int posRSAEnc = 0;
-                    int inputStreamLen = 0;
-                    byte[] applNameB = new byte[KEY_LEN];
-                    ByteArrayOutputStream abb = new ByteArrayOutputStream(BUF_LEN);
-                    DataOutputStream ab = new CountingDataOutputStream(abb);
-                    byte[] abB = outBuffer.toByteArray();
-                    int nRSAEncManifest;
+                    ByteArrayOutputStream signedBuf = new ByteArrayOutputStream(BUF_LEN);
+                    DataOutputStream signedOut = new CountingDataOutputStream(signedBuf);
+                    byte[] sentBytes = outBuffer.toByteArray();
+                    int encryptedLen;
 
-                    if ((config.getMediaKind() != 10) && (config.getMediaKind() != 12))
-                        nRSAEncManifest = localCert.getKeySize();
+                    if ((config.getMediaKind() != MediaKit.ANONYMOUS_MEDIA) && (config.getMediaKind() != MediaKit.USER_PASSWORD_MEDIA))
+                        encryptedLen = localCert.getKeySize();
                     else
-                        nRSAEncManifest = 128;
+                        encryptedLen = 128;
 
-                    if (nRSAEncManifest > bufferLength) {
+                    if (encryptedLen > bufferLength) {
                         handleErrorMessage(false, kxReader);
                         throw new GatewayException(errorText, 26);
                     }
-                    ab.write(abB, 0, abB.length);
+                    signedOut.write(sentBytes, 0, sentBytes.length);
                     // clear Kx1FP
                     ByteUtils.clearBytes(payload, startPos, endPos - startPos + 1);
-                    ab.write(payload, 0, messageLength);
-                    byte[] frameB;
-                    if ((config.getMediaKind() != 10) && (config.getMediaKind() != 12))
-                        frameB = new byte[localCert.keySize];
+                    signedOut.write(payload, 0, messageLength);
+                    byte[] signature;
+                    if ((config.getMediaKind() != MediaKit.ANONYMOUS_MEDIA) && (config.getMediaKind() != MediaKit.USER_PASSWORD_MEDIA))
+                        signature = new byte[localCert.keySize];
                     else
-                        frameB = new byte[128];
-                    ab.writeShort(nSecretLen);
-                    ab.write(buffer, frameB.length + 2, bufferLength - frameB.length - 2);
-                    ab.write(LABEL_F, 0, LABEL_F.length);
-                    System.arraycopy(buffer, 2, frameB, 0, frameB.length);
+                        signature = new byte[128];
+                    signedOut.writeShort(nSecretLen);
+                    signedOut.write(buffer, signature.length + 2, bufferLength - signature.length - 2);
+                    signedOut.write(LABEL_F, 0, LABEL_F.length);
+                    System.arraycopy(buffer, 2, signature, 0, signature.length);
 
-                    if (!signerCert.verifySignature(abb.toByteArray(), frameB))
+                    if (!signerCert.verifySignature(signedBuf.toByteArray(), signature))
                         throw new GatewayException("Authenticate GW failed", 27);
 
-                    int key = 1;
                 } else {
                     Digest dig = new Md5Digest();
                     kxInput = new SeekableInputStream(buffer, 0, bufferLength);
                     kxReader = new DataReader(kxInput);
                     short nSecretLen = kxReader.readShort();
-                    int posRSAEnc = 0;
-                    int inputStreamLen = 0;
-                    int nRSAEncManifest;
-                    byte[] secretB1;
-                    // offset of the peer nonce inside secretB1
+                    int encryptedLen;
+                    byte[] secret;
+                    // offset of the peer nonce inside secret
                     int secretOffset;
 
-                    if ((config.getMediaKind() != 10) && (config.getMediaKind() != 12)) {
-                        byte[] key_b = new byte[KEY_LEN];
-                        ByteArrayOutputStream abb = new ByteArrayOutputStream(BUF_LEN);
-                        DataOutputStream ab = new CountingDataOutputStream(abb);
-                        byte[] abB = outBuffer.toByteArray();
-                        nRSAEncManifest = localCert.getKeySize();
-                        if (nRSAEncManifest > bufferLength) {
+                    if ((config.getMediaKind() != MediaKit.ANONYMOUS_MEDIA) && (config.getMediaKind() != MediaKit.USER_PASSWORD_MEDIA)) {
+                        byte[] peerKey = new byte[KEY_LEN];
+                        ByteArrayOutputStream signedBuf = new ByteArrayOutputStream(BUF_LEN);
+                        DataOutputStream signedOut = new CountingDataOutputStream(signedBuf);
+                        byte[] sentBytes = outBuffer.toByteArray();
+                        encryptedLen = localCert.getKeySize();
+                        if (encryptedLen > bufferLength) {
                             handleErrorMessage(false, kxReader);
                             throw new GatewayException(errorText, 26);
                         }
 
-                        secretB1 = config.rsaDecrypt(buffer, 2, nonceA.length + DIGEST_LEN
-                                + key_b.length);
-                        System.arraycopy(secretB1, nonceA.length + DIGEST_LEN + 1, key_b, 0, key_b.length);
-                        ab.write(abB, 0, abB.length);
-                        ab.writeShort(nSecretLen);
-                        ab.write(buffer, localCert.keySize + 2, bufferLength - localCert.keySize - 2);
-                        ab.write(nonceA, 0, nonceA.length);
-                        ab.write(key_b, 0, key_b.length);
-                        ab.write(LABEL_E, 0, LABEL_E.length);
+                        secret = config.rsaDecrypt(buffer, 2, nonceA.length + DIGEST_LEN
+                                + peerKey.length);
+                        System.arraycopy(secret, nonceA.length + DIGEST_LEN + 1, peerKey, 0, peerKey.length);
+                        signedOut.write(sentBytes, 0, sentBytes.length);
+                        signedOut.writeShort(nSecretLen);
+                        signedOut.write(buffer, localCert.keySize + 2, bufferLength - localCert.keySize - 2);
+                        signedOut.write(nonceA, 0, nonceA.length);
+                        signedOut.write(peerKey, 0, peerKey.length);
+                        signedOut.write(LABEL_E, 0, LABEL_E.length);
 
-                        dig.update(abb.toByteArray());
-                        byte[] key_b5 = dig.doFinal();
-                        if (!ByteUtils.regionEquals(key_b5, 0, secretB1, nonceA.length + 1,
-                                key_b5.length))
+                        dig.update(signedBuf.toByteArray());
+                        byte[] expectedHash = dig.doFinal();
+                        if (!ByteUtils.regionEquals(expectedHash, 0, secret, nonceA.length + 1,
+                                expectedHash.length))
                             throw new GatewayException("Authenticate GW failed", 27);
                         secretOffset = 1;
                     } else {
-                        ByteArrayOutputStream abb = new ByteArrayOutputStream(BUF_LEN);
-                        CountingDataOutputStream ab = new CountingDataOutputStream(abb);
-                        byte[] shaKeyC = new byte[100];
-                        byte[] digC = new byte[DIGEST_LEN];
-                        int posKey = 0;
+                        ByteArrayOutputStream signedBuf = new ByteArrayOutputStream(BUF_LEN);
+                        CountingDataOutputStream signedOut = new CountingDataOutputStream(signedBuf);
+                        byte[] hashInput = new byte[100];
                         // length of the encrypted part after the length field
-                        int nEncLen = nonceA.length + DIGEST_LEN + COUNT_FOUR;
-                        nRSAEncManifest = nEncLen + 16;
-                        if (bufferLength < nRSAEncManifest) {
+                        int encLen = nonceA.length + DIGEST_LEN + COUNT_FOUR;
+                        encryptedLen = encLen + 16;
+                        if (bufferLength < encryptedLen) {
                             handleErrorMessage(false, kxReader);
                             throw new GatewayException(errorText, 26);
                         }
 
-                        ab.write(randomB, 0, randomB.length);
-                        ab.writeShort(nSecretLen);
-                        ab.write(buffer, nEncLen + 2, bufferLength - (nEncLen + 2));
-                        ab.write(FOOTER_A);
+                        signedOut.write(randomB, 0, randomB.length);
+                        signedOut.writeShort(nSecretLen);
+                        signedOut.write(buffer, encLen + 2, bufferLength - (encLen + 2));
+                        signedOut.write(FOOTER_A);
 
-                        dig.update(abb.toByteArray(), 0, randomB.length + 2
-                                + bufferLength - (nEncLen + 2) + FOOTER_A.length);
-                        byte[] key_b3 = dig.doFinal();
-                        byte[] key_b2 = new byte[8];
-                        DesCipher desKey = new DesCipher(key_b3);
-                        BufferedCipher encryptCipher = new PaddedBlockCipher(desKey, key_b2, false);
-                        secretB1 = new byte[200];
+                        dig.update(signedBuf.toByteArray(), 0, randomB.length + 2
+                                + bufferLength - (encLen + 2) + FOOTER_A.length);
+                        byte[] desKeyBytes = dig.doFinal();
+                        byte[] iv = new byte[8];
+                        DesCipher desKey = new DesCipher(desKeyBytes);
+                        BufferedCipher decryptCipher = new PaddedBlockCipher(desKey, iv, false);
+                        secret = new byte[200];
 
-                        ByteUtils.clearBytes(secretB1, nonceA.length + DIGEST_LEN, COUNT_FOUR);
+                        ByteUtils.clearBytes(secret, nonceA.length + DIGEST_LEN, COUNT_FOUR);
 
-                        encryptCipher.processBytes(buffer, 2, secretB1, 0, nEncLen);
+                        decryptCipher.processBytes(buffer, 2, secret, 0, encLen);
 
-                        System.arraycopy(secretB1, 0, shaKeyC, 0, nonceA.length);
-                        System.arraycopy(FOOTER_B, 0, shaKeyC, nonceA.length, FOOTER_B.length);
-                        byte[] digD = new byte[DIGEST_LEN];
-                        dig.update(shaKeyC, 0, nonceA.length + FOOTER_A.length);
-                        byte[] AccKeyStreamb = dig.doFinal();
-                        if (!ByteUtils.regionEquals(AccKeyStreamb, 0, secretB1, nonceA.length,
-                                AccKeyStreamb.length))
+                        System.arraycopy(secret, 0, hashInput, 0, nonceA.length);
+                        System.arraycopy(FOOTER_B, 0, hashInput, nonceA.length, FOOTER_B.length);
+                        dig.update(hashInput, 0, nonceA.length + FOOTER_A.length);
+                        byte[] nonceHash = dig.doFinal();
+                        if (!ByteUtils.regionEquals(nonceHash, 0, secret, nonceA.length,
+                                nonceHash.length))
                             throw new GatewayException("Authenticate GW failed", 27);
                         secretOffset = 0;
                     }
                     // Derive the session key from both nonces
-                    byte[] key_backRecovery2 = new byte[2 * nonceA.length + 50];
-                    byte[] key_backRecovery_b3 = new byte[DIGEST_LEN];
-                    System.arraycopy(nonceA, 0, key_backRecovery2, 0, nonceA.length);
-                    System.arraycopy(secretB1, secretOffset, key_backRecovery2, nonceA.length,
+                    byte[] keyMaterial = new byte[2 * nonceA.length + 50];
+                    System.arraycopy(nonceA, 0, keyMaterial, 0, nonceA.length);
+                    System.arraycopy(secret, secretOffset, keyMaterial, nonceA.length,
                             nonceA.length);
-                    System.arraycopy(LABEL_C, 0, key_backRecovery2, nonceA.length * 2, LABEL_C.length);
-                    pCrypto.setSessionKey(key_backRecovery2, 0, nonceA.length * 2 + LABEL_C.length);
-                    cipherState = pCrypto.getSessionKey().openChannel(KEY_LABEL_A, negotiatedCaps);
-                    kxReader.skipBytes(nRSAEncManifest);
+                    System.arraycopy(LABEL_C, 0, keyMaterial, nonceA.length * 2, LABEL_C.length);
+                    session.setSessionKey(keyMaterial, 0, nonceA.length * 2 + LABEL_C.length);
+                    cipherState = session.getSessionKey().openChannel(KEY_LABEL_A, negotiatedCaps);
+                    kxReader.skipBytes(encryptedLen);
                     kxReader.readString();
                     kxReader.readString();
                     kxReader.readShort();
                     if (kxInput.getPosition() + 1 < bufferLength)
-                        pCrypto.setPeerId(kxReader.readShort());
+                        session.setPeerId(kxReader.readShort());
                     else
-                        pCrypto.setPeerId((short) -1);
+                        session.setPeerId((short) -1);
                 }
                 messageKind = MSG_KX_DONE;
             } else {
@@ -594,44 +581,41 @@ public class KeyExchange {
             }
         } catch (IOException e) {
             throw new GatewayException(e.toString(), 27);
-        } catch (GatewayException e2) {
-            throw e2;
         }
     }
 
-    public ByteArrayOutputStream buildKx0Message(Session pCrypto) throws GatewayException {
-        SecureSession cs = pCrypto.getSessionKey();
-        short[] toIds = new short[SLOT_COUNT];
-        int operation = pCrypto.getKxKind();
-        int PlengthPos = 0, passwPos1 = 0;
-        byte[] MKeyFP = new byte[CHUNK_LEN];
+    public ByteArrayOutputStream buildKx0Message(Session session) throws GatewayException {
+        SecureSession sessionKey = session.getSessionKey();
+        short[] ids = new short[SLOT_COUNT];
+        int kxKind = session.getKxKind();
+        byte[] fingerprintInput = new byte[CHUNK_LEN];
         try {
-            ByteArrayOutputStream genericByteStream = new ByteArrayOutputStream(CHUNK_LEN);
-            CountingDataOutputStream messageWriter = new CountingDataOutputStream(genericByteStream);
+            ByteArrayOutputStream body = new ByteArrayOutputStream(CHUNK_LEN);
+            CountingDataOutputStream messageWriter = new CountingDataOutputStream(body);
             messageWriter.write(VERSION_PROTO);
             messageWriter.write(VERSION_MINOR_MIN);
             messageWriter.write(MSG_KX0);
 
             messageWriter.write(GREETING.getBytes());
 
-            int toDestEnd = 0, toDestStart = 0;
+            int keyEnd = 0, keyStart = 0;
             clientNonce = new byte[BLOCK_LEN];
             RANDOM.nextBytes(clientNonce);
-            if (operation == 0) {
+            if (kxKind == 0) {
                 messageWriter.writeShort(TYPE_SHORT_5);
                 // The key is excluded from the fingerprint below
-                toDestStart = messageWriter.getWrittenCount() + COUNT_TWO;
-                byte[] secretB = cs.getKeyCopy().toByteArray();
-                messageWriter.write(secretB);
-                toDestEnd = messageWriter.getWrittenCount() + COUNT_TWO;
-                toIds[0] = pCrypto.getPeerId();
+                keyStart = messageWriter.getWrittenCount() + COUNT_TWO;
+                byte[] keyBytes = sessionKey.getKeyCopy().toByteArray();
+                messageWriter.write(keyBytes);
+                keyEnd = messageWriter.getWrittenCount() + COUNT_TWO;
+                ids[0] = session.getPeerId();
             } else {
                 messageWriter.writeShort(TYPE_SHORT_4);
-                toDestStart = messageWriter.getWrittenCount() + COUNT_TWO;
-                toDestEnd = messageWriter.getWrittenCount() + COUNT_TWO;
+                keyStart = messageWriter.getWrittenCount() + COUNT_TWO;
+                keyEnd = messageWriter.getWrittenCount() + COUNT_TWO;
             }
             for (int i = 0; i < SLOT_COUNT; i++) {
-                messageWriter.writeShort(toIds[i]);
+                messageWriter.writeShort(ids[i]);
             }
 
             messageWriter.write(clientNonce);
@@ -640,26 +624,25 @@ public class KeyExchange {
             ByteArrayOutputStream kx0Request = new ByteArrayOutputStream(CHUNK_LEN);
             CountingDataOutputStream kx0Writer = new CountingDataOutputStream(kx0Request);
             kx0Writer.writeShort(plength);
-            kx0Writer.write(genericByteStream.toByteArray());
+            kx0Writer.write(body.toByteArray());
             header = kx0Request.toByteArray();
             // The fingerprint
-            if (operation == 0) {
-                Digest mdMKeyI = new Md5Digest();
-                int rrLen = 0;
-                byte[] keyBuf = pCrypto.getSessionKey().getKeyStream().toByteArray();
-                byte[] keyE = keyBuf;
-                System.arraycopy(keyE, 0, MKeyFP, 0, keyE.length);
-                rrLen += keyE.length;
-                System.arraycopy(header, 0, MKeyFP, rrLen, toDestStart);
-                rrLen += toDestStart;
-                System.arraycopy(header, toDestEnd, MKeyFP, rrLen, header.length - toDestEnd);
-                rrLen += header.length - toDestEnd;
-                System.arraycopy(KX0_TRAILER, 0, MKeyFP, rrLen, KX0_TRAILER.length);
-                rrLen += KX0_TRAILER.length;
-                mdMKeyI.update(MKeyFP, 0, rrLen);
-                byte[] mKeyMACc = mdMKeyI.doFinal();
+            if (kxKind == 0) {
+                Digest md5 = new Md5Digest();
+                int inputLen = 0;
+                byte[] keyBuf = session.getSessionKey().getKeyStream().toByteArray();
+                System.arraycopy(keyBuf, 0, fingerprintInput, 0, keyBuf.length);
+                inputLen += keyBuf.length;
+                System.arraycopy(header, 0, fingerprintInput, inputLen, keyStart);
+                inputLen += keyStart;
+                System.arraycopy(header, keyEnd, fingerprintInput, inputLen, header.length - keyEnd);
+                inputLen += header.length - keyEnd;
+                System.arraycopy(KX0_TRAILER, 0, fingerprintInput, inputLen, KX0_TRAILER.length);
+                inputLen += KX0_TRAILER.length;
+                md5.update(fingerprintInput, 0, inputLen);
+                byte[] fingerprint = md5.doFinal();
                 // The fingerprint replaces the start of the key
-                System.arraycopy(mKeyMACc, 0, header, toDestStart, mKeyMACc.length);
+                System.arraycopy(fingerprint, 0, header, keyStart, fingerprint.length);
 
                 kx0Request.reset();
                 kx0Writer.resetWrittenCount();
@@ -675,52 +658,52 @@ public class KeyExchange {
     }
 
     protected ByteArrayOutputStream buildKx2Message() throws GatewayException {
-        ByteArrayOutputStream byteOutputBufferOut = new ByteArrayOutputStream(SMALL_BUF);
-        CountingDataOutputStream baStream = new CountingDataOutputStream(byteOutputBufferOut);
+        ByteArrayOutputStream bodyBuf = new ByteArrayOutputStream(SMALL_BUF);
+        CountingDataOutputStream bodyOut = new CountingDataOutputStream(bodyBuf);
 
         try {
-            baStream.writeShort(0);
-            baStream.write(VERSION_PROTO);
-            baStream.write(VERSION_MINOR_MIN);
-            baStream.write(MSG_KX2);
-            baStream.writeInt(0);
-            baStream.writeShort(0);
-            baStream.writeInt(0);
-            baStream.writeShort(localPort);
+            bodyOut.writeShort(0);
+            bodyOut.write(VERSION_PROTO);
+            bodyOut.write(VERSION_MINOR_MIN);
+            bodyOut.write(MSG_KX2);
+            bodyOut.writeInt(0);
+            bodyOut.writeShort(0);
+            bodyOut.writeInt(0);
+            bodyOut.writeShort(localPort);
             if (mode == 1)
-                baStream.write(0);
+                bodyOut.write(0);
             else
-                baStream.write(1);
+                bodyOut.write(1);
 
             if (mode != 0) {
-                localCert.writeTo(baStream);
-                baStream.writeShort(zLen);
-                markerPos = baStream.getWrittenCount();
-                baStream.write(zBuf, 0, zLen);
-                baStream.writeShort(keyLen);
-                baStream.write(encKeyBuf, 0, keyLen);
-                ServerCapabilities.writeCapabilities(baStream);
-                baStream.writeShort(acLen);
-                baStream.write(ackBuf, 0, acLen);
+                localCert.writeTo(bodyOut);
+                bodyOut.writeShort(zLen);
+                markerPos = bodyOut.getWrittenCount();
+                bodyOut.write(zBuf, 0, zLen);
+                bodyOut.writeShort(keyLen);
+                bodyOut.write(encKeyBuf, 0, keyLen);
+                ServerCapabilities.writeCapabilities(bodyOut);
+                bodyOut.writeShort(acLen);
+                bodyOut.write(ackBuf, 0, acLen);
             } else {
                 // Placeholder for the digest written later
-                markerPos = baStream.getWrittenCount();
-                baStream.writePadding(DIGEST_LEN);
+                markerPos = bodyOut.getWrittenCount();
+                bodyOut.writePadding(DIGEST_LEN);
                 if (localNonce != null)
-                    baStream.write(localNonce, 0, localNonce.length);
+                    bodyOut.write(localNonce, 0, localNonce.length);
             }
 
-            short plength = (short) baStream.size();
+            short plength = (short) bodyOut.size();
 
-            ByteArrayOutputStream bStream = new ByteArrayOutputStream(SMALL_BUF);
-            CountingDataOutputStream baStream2 = new CountingDataOutputStream(bStream);
-            baStream2.writeShort(plength);
-            baStream2.write(byteOutputBufferOut.toByteArray(), 2, plength - 2);
+            ByteArrayOutputStream message = new ByteArrayOutputStream(SMALL_BUF);
+            CountingDataOutputStream messageOut = new CountingDataOutputStream(message);
+            messageOut.writeShort(plength);
+            messageOut.write(bodyBuf.toByteArray(), 2, plength - 2);
 
-            outBuffer = bStream;
-            outStream = baStream2;
-            messageKind = 3;
-            return bStream;
+            outBuffer = message;
+            outStream = messageOut;
+            messageKind = MSG_KX2;
+            return message;
         } catch (IOException e) {
             throw new GatewayException("BuildKX2: Internal error " + e.toString(), 6);
         }
@@ -733,18 +716,18 @@ public class KeyExchange {
             throw new GatewayException("CheckProtVersion: minor problem ", 12);
     }
 
-    private void initCipher(Session pCrypto) throws GatewayException {
-        byte[] sharedSecretB1 = new byte[DH_LEN];
+    private void initCipher(Session session) throws GatewayException {
+        byte[] privateValue = new byte[DH_LEN];
         sharedSecret = new byte[DH_LEN];
-        RANDOM.nextBytes(sharedSecretB1);
-        DhParameters dhParams = new DhParameters(paramA, paramB);
-        DhAgreementBase produceKeySharedPass = new DhAgreement(dhParams, sharedSecretB1);
+        RANDOM.nextBytes(privateValue);
+        DhParameters dhParams = new DhParameters(dhPrime, dhBase);
+        DhAgreementBase dh = new DhAgreement(dhParams, privateValue);
         keyLen = DH_LEN;
-        produceKeySharedPass.writePublic(encKeyBuf, 0, keyLen);
+        dh.writePublic(encKeyBuf, 0, keyLen);
         // Session Encryption
-        produceKeySharedPass.writeSecret(peerDhKey, sharedSecret, 0, sharedSecret.length);
-        pCrypto.setSessionKey(sharedSecret, 0, sharedSecret.length);
-        cipherState = pCrypto.getSessionKey().openChannel(KEY_LABEL_A, negotiatedCaps);
+        dh.writeSecret(peerDhKey, sharedSecret, 0, sharedSecret.length);
+        session.setSessionKey(sharedSecret, 0, sharedSecret.length);
+        cipherState = session.getSessionKey().openChannel(KEY_LABEL_A, negotiatedCaps);
     }
 
     public byte getMode() {
@@ -759,60 +742,59 @@ public class KeyExchange {
     /**
      * Computes the MAC over the session key and the KX1 message without its MAC field.
      */
-    public byte[] computeFinishedHash(Session pCrypto) throws IOException {
+    public byte[] computeFinishedHash(Session session) throws IOException {
         Digest md = new Md5Digest();
-        byte[] secretB2 = new byte[MAX_BUF];
-        pCrypto.getSessionKey().copyKeyInto(secretB2);
+        byte[] hashInput = new byte[MAX_BUF];
+        session.getSessionKey().copyKeyInto(hashInput);
         inputReader.reset();
-        inputReader.read(secretB2, BLOCK_LEN, markerPos);
+        inputReader.read(hashInput, BLOCK_LEN, markerPos);
         // skip macData
         inputReader.skipBytes(DIGEST_LEN);
-        inputReader.read(secretB2, BLOCK_LEN + markerPos, messageLength - (DIGEST_LEN + markerPos));
+        inputReader.read(hashInput, BLOCK_LEN + markerPos, messageLength - (DIGEST_LEN + markerPos));
         // clear Kx1FP
-        ByteUtils.clearBytes(secretB2, BLOCK_LEN + startPos, endPos - startPos + 1);
+        ByteUtils.clearBytes(hashInput, BLOCK_LEN + startPos, endPos - startPos + 1);
         // padding
-        System.arraycopy(PAD_BLOCK, 0, secretB2, BLOCK_LEN + messageLength - DIGEST_LEN,
+        System.arraycopy(PAD_BLOCK, 0, hashInput, BLOCK_LEN + messageLength - DIGEST_LEN,
                 PAD_BLOCK.length);
-        md.update(secretB2, 0, BLOCK_LEN + messageLength - DIGEST_LEN + PAD_BLOCK.length);
-        byte[] digB = md.doFinal();
-        return (digB);
+        md.update(hashInput, 0, BLOCK_LEN + messageLength - DIGEST_LEN + PAD_BLOCK.length);
+        return md.doFinal();
     }
 
-    protected void handleErrorMessage(boolean sizeFlag, DataReader inputreaderM)
+    protected void handleErrorMessage(boolean sizeFlag, DataReader reader)
             throws GatewayException {
         try {
-            if (inputreaderM.available() < COUNT_TWO)
+            if (reader.available() < COUNT_TWO)
                 throw new GatewayException("HandleErrorMessage: Kx1 message to short", 9);
             // message length
             if (sizeFlag) {
-                short messageSize = inputreaderM.readShort();
-                if (messageSize != inputreaderM.available())
+                short messageSize = reader.readShort();
+                if (messageSize != reader.available())
                     throw new GatewayException("HandleErrorMessage: incompatible size", 11);
             }
             // major.minor
-            majorVersion = inputreaderM.readByte();
+            majorVersion = reader.readByte();
             if (majorVersion != VERSION_PROTO) {
                 throw new GatewayException("HandleErrorMessage: incompatible protocol", 12);
             }
-            minorVersion = inputreaderM.readByte();
+            minorVersion = reader.readByte();
             // The type of message
-            messageType = inputreaderM.readByte();
+            messageType = reader.readByte();
 
             if (messageType == MSG_ERROR) {
                 // Peer address
-                InetAddress peerAddr1 = SocketConnection.readAddress(inputreaderM);
-                short peerPort1 = inputreaderM.readShort();
+                SocketConnection.readAddress(reader);
+                reader.readShort();
                 // Local address
-                InetAddress localAddr1 = SocketConnection.readAddress(inputreaderM);
-                short localPort1 = inputreaderM.readShort();
-                errorText = inputreaderM.readString();
+                SocketConnection.readAddress(reader);
+                reader.readShort();
+                errorText = reader.readString();
             }
         } catch (IOException e) {
             throw new GatewayException("HandleErrorMessage: while reading message " + e.toString(), 6);
         }
     }
 
-    protected void handleKx1Message(Session pCrypto) throws GatewayException {
+    protected void handleKx1Message(Session session) throws GatewayException {
         try {
             if (messageLength < COUNT_TWO)
                 throw new GatewayException("HandleKx1Message: Kx1 message to short", 9);
@@ -823,7 +805,7 @@ public class KeyExchange {
                 throw new GatewayException("HandleKx1Message: incompatible size", 11);
             // major.minor
             majorVersion = inputReader.readByte();
-            if (majorVersion != 2) {
+            if (majorVersion != VERSION_PROTO) {
                 throw new GatewayException("HandleKx1Message: incompatible protocol", 12);
             }
             minorVersion = inputReader.readByte();
@@ -850,7 +832,7 @@ public class KeyExchange {
                     macData = new byte[DIGEST_LEN];
                     inputReader.readFully(macData, 0, DIGEST_LEN);
                 } else {
-                    pCrypto.setTokenMode(1);
+                    session.setTokenMode(1);
                 }
                 peerCaps = new ServerCapabilities(inputReader);
                 if (mode == 0) {
@@ -862,7 +844,7 @@ public class KeyExchange {
                 inputReader.readFully(peerDhKey, 0, dhLen);
                 signerCert = new CpkCertificate(inputReader);
                 if (mode == 0) {
-                    pCrypto.setPeerId(inputReader.readShort());
+                    session.setPeerId(inputReader.readShort());
                 }
             } else if (messageType == MSG_ERROR) {
                 errorText = inputReader.readString();
@@ -881,7 +863,7 @@ public class KeyExchange {
         return minorVersion;
     }
 
-    public ByteArrayOutputStream buildKx2Response(Session pCrypto) throws GatewayException {
+    public ByteArrayOutputStream buildKx2Response(Session session) throws GatewayException {
         ByteArrayOutputStream kx2Reply = null;
         boolean storeFP = false;
         try {
@@ -893,14 +875,13 @@ public class KeyExchange {
             }
             negotiatedCaps = peerCaps.filterCapabilities();
 
-            if (pCrypto.getKxKind() == 0) {
-                byte[] skB = null;
+            if (session.getKxKind() == 0) {
                 localNonce = new byte[BLOCK_LEN];
 
                 RANDOM.nextBytes(localNonce);
                 // Build the message here
                 kx2Reply = buildKx2Message();
-                cipherState = pCrypto.getSessionKey().openChannelWithPadding(KEY_LABEL_A, localNonce,
+                cipherState = session.getSessionKey().openChannelWithPadding(KEY_LABEL_A, localNonce,
                         nonce, negotiatedCaps);
 
                 appendSignatureKx1(kx2Reply, cipherState.serializeConfig());
@@ -910,17 +891,17 @@ public class KeyExchange {
                 encKeyBuf = new byte[FULL_LEN];
                 ackBuf = new byte[BLOCK_LEN];
 
-                if ((config.getMediaKind() == 10)
-                        || (config.getMediaKind() == 12)) {
-                    if (pCrypto.getKxType() == 1)
+                if ((config.getMediaKind() == MediaKit.ANONYMOUS_MEDIA)
+                        || (config.getMediaKind() == MediaKit.USER_PASSWORD_MEDIA)) {
+                    if (session.getKxType() == 1)
                         storeFP = true;
                 } else {
-                    if (config.getKeyType() == 1)
+                    if (config.getKeyType() == MediaKit.KEY_TYPE_DSA)
                         storeFP = true;
                 }
-                if (config.getMediaKind() == 10)
+                if (config.getMediaKind() == MediaKit.ANONYMOUS_MEDIA)
                     localCert = CpkCertificate.createAnonymous(storeFP);
-                else if (config.getMediaKind() == 12)
+                else if (config.getMediaKind() == MediaKit.USER_PASSWORD_MEDIA)
                     localCert = CpkCertificate.createAnonymousPassword(storeFP);
                 else
                     localCert = CpkCertificate.readFrom(config);
@@ -934,7 +915,7 @@ public class KeyExchange {
                 } else if (negotiatedCaps.getCapability(4) == 2
                         && (localCert.getCertType() == 2 | localCert.getCertType() == 1
                         | (signerCert.getCertType() == 2 | signerCert.getCertType() == 1)
-                        | !storeFP & (config.getMediaKind() == 10 || config.getMediaKind() == 12)))
+                        | !storeFP & (config.getMediaKind() == MediaKit.ANONYMOUS_MEDIA || config.getMediaKind() == MediaKit.USER_PASSWORD_MEDIA)))
                     throw new GatewayException("PerformKX2: only DH KX negotiated - "
                             + "no RSA support on one side", 14);
 
@@ -944,12 +925,12 @@ public class KeyExchange {
                     useRsaKx = false;
                 }
                 if (useRsaKx) {
-                    CpkCertificate certC = CpkCertificate.createDefaultFor((int) signerCert.getCertType());
-                    signerCert.verifyDsaSignedBy(certC);
+                    CpkCertificate rootCert = CpkCertificate.createDefaultFor(signerCert.getCertType());
+                    signerCert.verifyDsaSignedBy(rootCert);
                     // Create a secret key
-                    initCipher(pCrypto);
+                    initCipher(session);
 
-                    if ((config.getMediaKind() != 10) && (config.getMediaKind() != 12)) {
+                    if ((config.getMediaKind() != MediaKit.ANONYMOUS_MEDIA) && (config.getMediaKind() != MediaKit.USER_PASSWORD_MEDIA)) {
                         if (storeFP)
                             zLen = ANON_LEN;
                         else
@@ -960,41 +941,41 @@ public class KeyExchange {
                     }
                     acLen = (short) ackBuf.length;
                     RANDOM.nextBytes(ackBuf);
-                    if (config.getMediaKind() == 12) {
+                    if (config.getMediaKind() == MediaKit.USER_PASSWORD_MEDIA) {
 
-                        byte[] aB_password = config.getPassword().getBytes();
-                        byte[] aB_secondaryName = config.getSecondaryName().getBytes();
+                        byte[] passwordBytes = config.getPassword().getBytes();
+                        byte[] nameBytes = config.getSecondaryName().getBytes();
                         // Key for the credentials: hash(hash(shared secret), KEY_MATERIAL)
-                        Digest dig5 = new Md5Digest();
-                        dig5.update(sharedSecret, 0, sharedSecret.length);
-                        byte[] digKey = dig5.doFinal();
-                        Digest dig2 = new Md5Digest();
-                        dig2.update(digKey, 0, digKey.length);
-                        dig2.update(KEY_MATERIAL, 0, KEY_MATERIAL.length);
-                        byte[] aBBackup = dig2.doFinal();
+                        Digest secretDigest = new Md5Digest();
+                        secretDigest.update(sharedSecret, 0, sharedSecret.length);
+                        byte[] digKey = secretDigest.doFinal();
+                        Digest keyDigest = new Md5Digest();
+                        keyDigest.update(digKey, 0, digKey.length);
+                        keyDigest.update(KEY_MATERIAL, 0, KEY_MATERIAL.length);
+                        byte[] credentialsKey = keyDigest.doFinal();
                         zLen = 48;
                         zBuf = new byte[zLen];
-                        byte[] cliPad = new byte[zLen];
-                        RANDOM.nextBytes(cliPad);
-                        System.arraycopy(aB_secondaryName, 0, cliPad, 0, Math.min(aB_secondaryName.length, 32));
-                        if (aB_secondaryName.length < 32) cliPad[aB_secondaryName.length] = 0;
-                        System.arraycopy(aB_password, 0, cliPad, 32, Math.min(aB_password.length, 16));
-                        if (aB_password.length < 16) cliPad[32 + aB_password.length] = 0;
+                        byte[] credentials = new byte[zLen];
+                        RANDOM.nextBytes(credentials);
+                        System.arraycopy(nameBytes, 0, credentials, 0, Math.min(nameBytes.length, 32));
+                        if (nameBytes.length < 32) credentials[nameBytes.length] = 0;
+                        System.arraycopy(passwordBytes, 0, credentials, 32, Math.min(passwordBytes.length, 16));
+                        if (passwordBytes.length < 16) credentials[32 + passwordBytes.length] = 0;
                         // encrypt the client part
-                        DesCipher desKey = new DesCipher(aBBackup);
+                        DesCipher desKey = new DesCipher(credentialsKey);
                         PaddedBlockCipher encryptCipher = new PaddedBlockCipher(desKey, IV_SOURCE, true);
-                        encryptCipher.processBytes(cliPad, 0, zBuf, 0, zLen);
+                        encryptCipher.processBytes(credentials, 0, zBuf, 0, zLen);
                     }
                 } else {
-                    CpkCertificate certC = CpkCertificate.createDefaultFor((int) peerCert.getCertType());
-                    peerCert.verifyRsaSignedBy(certC);
+                    CpkCertificate rootCert = CpkCertificate.createDefaultFor(peerCert.getCertType());
+                    peerCert.verifyRsaSignedBy(rootCert);
                     nonceA = new byte[BLOCK_LEN];
                     RANDOM.nextBytes(nonceA);
-                    if ((config.getMediaKind() != 10) && (config.getMediaKind() != 12)) {
+                    if ((config.getMediaKind() != MediaKit.ANONYMOUS_MEDIA) && (config.getMediaKind() != MediaKit.USER_PASSWORD_MEDIA)) {
                         encKeyBuf = peerCert.padEncrypt(nonceA, nonceA.length);
                     }
                     keyLen = peerCert.getKeySize();
-                    if ((config.getMediaKind() != 10) && (config.getMediaKind() != 12)) {
+                    if ((config.getMediaKind() != MediaKit.ANONYMOUS_MEDIA) && (config.getMediaKind() != MediaKit.USER_PASSWORD_MEDIA)) {
                         if (storeFP)
                             zLen = ANON_LEN;
                         else
@@ -1018,7 +999,7 @@ public class KeyExchange {
                 } catch (IOException e) {
                     throw new GatewayException("KX2Message: IOException " + e.toString(), 6);
                 }
-                if (!storeFP || ((config.getMediaKind() != 10) && (config.getMediaKind() != 12))) {
+                if (!storeFP || ((config.getMediaKind() != MediaKit.ANONYMOUS_MEDIA) && (config.getMediaKind() != MediaKit.USER_PASSWORD_MEDIA))) {
                     appendSignatureKx2(kx2Reply);
                 }
             }
