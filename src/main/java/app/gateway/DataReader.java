@@ -12,12 +12,12 @@ public class DataReader extends DataInputStream {
 
     // reads a zero-terminated string
     public String readString() throws IOException {
-        String _string = new String();
+        String result = new String();
         byte aByte;
 
         for (aByte = readByte(); aByte != (byte) 0; aByte = readByte()) {
-            _string = _string + (char) aByte;
+            result = result + (char) aByte;
         }
-        return _string;
+        return result;
     }
 }

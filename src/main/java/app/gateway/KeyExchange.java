@@ -884,7 +884,7 @@ public class KeyExchange {
                 cipherState = session.getSessionKey().openChannelWithPadding(KEY_LABEL_A, localNonce,
                         nonce, negotiatedCaps);
 
-                appendSignatureKx1(kx2Reply, cipherState.serializeConfig());
+                appendSignatureKx1(kx2Reply, cipherState.getSessionKeyBytes());
 
             } else {
                 zBuf = new byte[FULL_LEN];

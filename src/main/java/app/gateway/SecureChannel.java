@@ -24,62 +24,62 @@ import java.io.IOException;
    protected static final  byte [] LABEL_TWO = {'A','b','C','d','E','f','g','H'};
    protected static final  int     BUFFER_SIZE = 5120;
 
-   protected SecureSession peer;
-   private ServerCapabilities config;
-   private byte[] sendKey;   // The encrypting key for the channel.
+   protected SecureSession session;
+   private ServerCapabilities capabilities;
+   private byte[] sendKey;   // The authenticating key for the channel.
    private byte[] recvKey;  // The decrypting key for the channel.
    private BufferedCipher sendCipher;
    private BufferedCipher recvCipher;
    private byte[] macKeyOut;       // outgoing MAC
    private byte[] macKeyIn;       // incoming MAC
    private Digest macEngine;
-   private boolean encrypting;
+   private boolean authenticating;
    private ByteArrayOutputStream buffer;
    private short pendingLength;
 
 
    public SecureChannel() {
-     sendKey = new byte[16]; // The encrypting key for the channel.
+     sendKey = new byte[16]; // The authenticating key for the channel.
      recvKey = new byte[16];  // The decrypting key for the channel.
-     config = null;
-     peer = null;
+     capabilities = null;
+     session = null;
      macKeyOut = null;
      macKeyIn = null;
      buffer = new ByteArrayOutputStream();
      pendingLength = 0;
      macEngine = null;
-     encrypting = false;
+     authenticating = false;
   }
 
    public SecureChannel(
        byte[] sendKey,
        byte[] recvKey,
-       ServerCapabilities config,
-       SecureSession peer) {
+       ServerCapabilities capabilities,
+       SecureSession session) {
      macKeyOut = null;
      macKeyIn = null;
      this.sendKey = sendKey;
      this.recvKey = recvKey;
-     this.config = config;
-     this.peer = peer;
+     this.capabilities = capabilities;
+     this.session = session;
      pendingLength = 0;
 
-    if (config.getAuthMode() == 1) {
-        encrypting = true;
+    if (capabilities.getAuthMode() == 1) {
+        authenticating = true;
         macEngine = new Md5Digest();
     }
-    else if (config.getAuthMode() == 2) {
-        encrypting = true;
+    else if (capabilities.getAuthMode() == 2) {
+        authenticating = true;
         macEngine = new Sha1Digest();
     }
 
     // The initial MAC keys for the two peers are generated.
-    if (encrypting) {
+    if (authenticating) {
         try {
-          macEngine.update(serializeConfig(), 0, serializeConfig().length);
+          macEngine.update(getSessionKeyBytes(), 0, getSessionKeyBytes().length);
           macEngine.update(LABEL_TWO,0,LABEL_TWO.length);
           macKeyOut = macEngine.digest();
-          macEngine.update(serializeConfig(), 0, serializeConfig().length);
+          macEngine.update(getSessionKeyBytes(), 0, getSessionKeyBytes().length);
           macEngine.update(LABEL_ONE, 0, LABEL_ONE.length);
           macKeyIn = macEngine.digest();
         }
@@ -91,9 +91,9 @@ import java.io.IOException;
 
     buffer = new ByteArrayOutputStream(BUFFER_SIZE);
 
-    if (config.getSymmetricFlag() == 2) {
+    if (capabilities.getSymmetricFlag() == 2) {
       // DES
-      if (config.getKeySizeCode() == 4) {
+      if (capabilities.getKeySizeCode() == 4) {
         // 3DES
         sendCipher = new OfbBlockCipher(
           new DoubleDesCipher(this.sendKey),LABEL_TWO,true);
@@ -113,11 +113,11 @@ import java.io.IOException;
 
       } // build DES cipher
 
-    } else if (config.getSymmetricFlag() == 4) {
+    } else if (capabilities.getSymmetricFlag() == 4) {
 
         // keyed cipher, keys cut to the configured key size
-        if (config.getKeySizeCode() != 4) {
-          int len = config.getKeyBits()/8;
+        if (capabilities.getKeySizeCode() != 4) {
+          int len = capabilities.getKeyBits()/8;
           this.sendKey = new byte[len];
           this.recvKey = new byte[len];
           System.arraycopy(sendKey,0,this.sendKey,0,len);
@@ -143,7 +143,6 @@ import java.io.IOException;
     byte[] temp = null;
     int pos = 0;
     int len = 0;
-    int sbcLength;
     //----------------------------------------------
     // check if we have a complete message, if not return null
     //----------------------------------------------
@@ -155,7 +154,7 @@ import java.io.IOException;
       //----------------------------------------------
       // set the length of the buffer we will return
       //----------------------------------------------
-      if (encrypting) {
+      if (authenticating) {
         len = pendingLength;
         pos = 2;
       } else {
@@ -165,11 +164,11 @@ import java.io.IOException;
       //----------------------------------------------
       // process the bytes
       //----------------------------------------------
-      if (config.getSymmetricFlag() != 0) {
-        if (config.getSymmetricFlag() == 2) {
-          sbcLength = recvCipher.processBytes(temp,pos,buf,0,len);
-        } else if (config.getSymmetricFlag() == 4) {
-          sbcLength = recvCipher.processBytes(temp,pos,buf,0,len);
+      if (capabilities.getSymmetricFlag() != 0) {
+        if (capabilities.getSymmetricFlag() == 2) {
+          recvCipher.processBytes(temp,pos,buf,0,len);
+        } else if (capabilities.getSymmetricFlag() == 4) {
+          recvCipher.processBytes(temp,pos,buf,0,len);
         }
       } else {
         System.arraycopy(temp,pos,buf,0,len);
@@ -181,7 +180,7 @@ import java.io.IOException;
       //----------------------------------------------
       // now process the MAC
       //----------------------------------------------
-      if (encrypting) {
+      if (authenticating) {
         macEngine.update(macKeyIn, 0, macKeyIn.length);
         macEngine.update(buf, 0, len);
         macKeyIn = macEngine.digest();
@@ -201,7 +200,7 @@ import java.io.IOException;
   }
 
   public boolean hasCompleteMessage() throws GatewayException{
-    if (encrypting) {
+    if (authenticating) {
       if (pendingLength == 0) {
         try {
           if (buffer.size() < 2) {
@@ -224,16 +223,16 @@ import java.io.IOException;
     return(false);
   }
 
-  public byte[] serializeConfig() throws GatewayException {
-    return(peer.getKeyStream().toByteArray());
+  public byte[] getSessionKeyBytes() throws GatewayException {
+    return(session.getKeyStream().toByteArray());
   }
 
-  public void setConfig(ServerCapabilities config) {
-    this.config = config;
+  public void setCapabilities(ServerCapabilities capabilities) {
+    this.capabilities = capabilities;
   }
 
-  public void setPeer(SecureSession ses) {
-    peer = ses;
+  public void setSession(SecureSession session) {
+    this.session = session;
   }
 
   // this method is unimplemented, it returns the length unchanged
@@ -266,7 +265,7 @@ import java.io.IOException;
   // convert a stream of bytes into an encrypted stream of bytes.
   //
   public byte[] encrypt(byte[] in) throws GatewayException {
-    byte[] response = new byte[in.length + (encrypting ? MAC_LENGTH + SocketConnection.LENGTH_FIELD_SIZE : 0)];
+    byte[] response = new byte[in.length + (authenticating ? MAC_LENGTH + SocketConnection.LENGTH_FIELD_SIZE : 0)];
     encryptInto(in,0,response,0,in.length);
     return(response);
   }
@@ -275,7 +274,6 @@ import java.io.IOException;
 
   public int encryptInto(byte[] in, int start, byte[] out, int start2, int len)
       throws GatewayException {
-    int size = 0;
     byte[] temp = null;
 
     // length written into the length field
@@ -284,10 +282,10 @@ import java.io.IOException;
     //----------------------------------------------
     // process input message using symmetric cipher
     //----------------------------------------------
-    if (config.getSymmetricFlag() != 0) {
-      if (config.getSymmetricFlag() == 2) {
+    if (capabilities.getSymmetricFlag() != 0) {
+      if (capabilities.getSymmetricFlag() == 2) {
           sendCipher.processBytes(in,start,out,start2,len);
-      } else if (config.getSymmetricFlag() == 4) {
+      } else if (capabilities.getSymmetricFlag() == 4) {
           sendCipher.processBytes(in,start,out,start2,len);
       }
     } else {
@@ -298,7 +296,7 @@ import java.io.IOException;
     // if secure channel prefix the length and append the MAC to message
     //----------------------------------------------
 
-    if (encrypting) {
+    if (authenticating) {
       try {
 
         macEngine.update(macKeyOut, 0, macKeyOut.length);

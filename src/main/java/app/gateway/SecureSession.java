@@ -12,7 +12,7 @@ public class SecureSession
 
 	private ByteArrayOutputStream sessionKey;
 
-	private ByteArrayOutputStream encryptedKey;
+	private ByteArrayOutputStream keyDigest;
 
 	/////////////////////// constants ////////////////////////
 
@@ -32,7 +32,7 @@ public class SecureSession
 
 	public SecureSession() {
 		sessionKey = new ByteArrayOutputStream(KEY_SIZE);
-		encryptedKey = new ByteArrayOutputStream(KEY_SIZE);
+		keyDigest = new ByteArrayOutputStream(KEY_SIZE);
 	}
 
 	public SecureSession(ByteArrayOutputStream inKey) throws GatewayException {
@@ -43,9 +43,9 @@ public class SecureSession
 			try {
 				sessionKey = new ByteArrayOutputStream(newKey.length);
 				sessionKey.write(newKey);
-				encryptedKey = new ByteArrayOutputStream(newKey.length);
+				keyDigest = new ByteArrayOutputStream(newKey.length);
 				md5.update(newKey, 0, newKey.length);
-				encryptedKey.write(md5.digest());
+				keyDigest.write(md5.digest());
 			}
 			catch (IOException e) {
 				throw new GatewayException("Session Key is not in the Correct: " + e.toString(), 16);
@@ -65,9 +65,9 @@ public class SecureSession
 			try {
 				sessionKey = new ByteArrayOutputStream(newKey.length);
 				sessionKey.write(newKey);
-				encryptedKey = new ByteArrayOutputStream(newKey.length);
+				keyDigest = new ByteArrayOutputStream(newKey.length);
 				md5.update(newKey, 0, newKey.length);
-				encryptedKey.write(md5.digest());
+				keyDigest.write(md5.digest());
 			}
 			catch (IOException e) {
 				throw new GatewayException("Session Key is not in the Correct: " + e.toString(), 16);
@@ -80,18 +80,18 @@ public class SecureSession
 
 	/////////////////////// implementation ////////////////////////
 
-	public SecureChannel openChannel(byte[] oc, ServerCapabilities capsSource) throws GatewayException {
-		byte key[] = new byte[oc.length + KEY_SIZE];
+	public SecureChannel openChannel(byte[] label, ServerCapabilities capsSource) throws GatewayException {
+		byte key[] = new byte[label.length + KEY_SIZE];
 		Digest digest = new Md5Digest();
 
-		System.arraycopy(oc, 0, key, 0, oc.length);
-		System.arraycopy(sessionKey.toByteArray(), 0, key, oc.length, KEY_SIZE);
+		System.arraycopy(label, 0, key, 0, label.length);
+		System.arraycopy(sessionKey.toByteArray(), 0, key, label.length, KEY_SIZE);
 		digest.update(key, 0, key.length);
 
-		return openChannelFromKey(digest.digest(), oc, capsSource);
+		return openChannelFromKey(digest.digest(), label, capsSource);
 	}
 
-	protected static SecureChannel openChannelFromKey(byte[] rawKey, byte[] oc, ServerCapabilities capsSource)
+	protected static SecureChannel openChannelFromKey(byte[] rawKey, byte[] label, ServerCapabilities capsSource)
 			throws GatewayException {
 		try {
 			ByteArrayOutputStream newKey = new ByteArrayOutputStream();
@@ -103,32 +103,31 @@ public class SecureSession
 		}
 	}
 
-	public SecureChannel openChannelWithPadding(byte[] oc, byte[] oc2, byte[] oc0, ServerCapabilities capsSource) throws GatewayException {
-		byte key[] = new byte[oc0.length + oc2.length + KEY_SIZE + pepperE.length];
+	public SecureChannel openChannelWithPadding(byte[] label, byte[] localNonce, byte[] peerNonce, ServerCapabilities capsSource) throws GatewayException {
+		byte key[] = new byte[peerNonce.length + localNonce.length + KEY_SIZE + pepperE.length];
 		Digest digest = new Md5Digest();
-		byte[] rawKey = new byte[KEY_SIZE];
-		byte[] emptyKey = new byte[KEY_SIZE];
+		byte[] rawKey;
 
-		System.arraycopy(oc0, 0, key, 0, oc0.length);
-		System.arraycopy(oc2, 0, key, oc0.length, oc2.length);
-		System.arraycopy(sessionKey.toByteArray(), 0, key, oc0.length + oc2.length, KEY_SIZE);
+		System.arraycopy(peerNonce, 0, key, 0, peerNonce.length);
+		System.arraycopy(localNonce, 0, key, peerNonce.length, localNonce.length);
+		System.arraycopy(sessionKey.toByteArray(), 0, key, peerNonce.length + localNonce.length, KEY_SIZE);
 
-		System.arraycopy(pepperE, 0, key, oc0.length + oc2.length + KEY_SIZE, pepperE.length);
-		digest.update(key, 0, oc0.length + oc2.length + KEY_SIZE + pepperE.length);
+		System.arraycopy(pepperE, 0, key, peerNonce.length + localNonce.length + KEY_SIZE, pepperE.length);
+		digest.update(key, 0, peerNonce.length + localNonce.length + KEY_SIZE + pepperE.length);
 
 		rawKey = digest.digest();
 
-		return openChannelFromKey(rawKey, oc, capsSource);
+		return openChannelFromKey(rawKey, label, capsSource);
 	}
 
 	/////////////////////// getters ////////////////////////////
 
 	public ByteArrayOutputStream getKeyCopy() throws GatewayException {
 		try {
-			ByteArrayOutputStream mySession = new ByteArrayOutputStream(sessionKey.size());
+			ByteArrayOutputStream copy = new ByteArrayOutputStream(sessionKey.size());
 
-			mySession.write(sessionKey.toByteArray());
-			return mySession;
+			copy.write(sessionKey.toByteArray());
+			return copy;
 		}
 		catch (IOException e) {
 			throw new GatewayException("Session Key is not in the Correct: " + e.toString(), 16);
@@ -145,10 +144,10 @@ public class SecureSession
 
 	public ByteArrayOutputStream getKeyStream() throws GatewayException {
 		try {
-			ByteArrayOutputStream mySession = new ByteArrayOutputStream(sessionKey.size());
+			ByteArrayOutputStream copy = new ByteArrayOutputStream(sessionKey.size());
 
-			mySession.write(sessionKey.toByteArray());
-			return mySession;
+			copy.write(sessionKey.toByteArray());
+			return copy;
 		}
 		catch (IOException e) {
 			throw new GatewayException("Session Key is not in the Correct: " + e.toString(), 16);
@@ -160,8 +159,8 @@ public class SecureSession
 	protected SecureChannel buildChannel(ServerCapabilities capsSource) {
 		byte csData[] = new byte[KEY_SIZE + pepperB.length];
 		byte scData[] = new byte[KEY_SIZE + pepperA.length];
-		byte csKey[] = new byte[KEY_SIZE];
-		byte scKey[] = new byte[KEY_SIZE];
+		byte csKey[];
+		byte scKey[];
 		Digest digest = new Md5Digest();
 
 		int flags = capsSource.getSymmetricFlag();

@@ -131,11 +131,11 @@ public class ServerCapabilities {
 	}
 
 	public int getAuthMode() {
-		return ((int) capabilities[1]);
+		return capabilities[1];
 	}
 
 	public int getSymmetricFlag() {
-		return ((int) capabilities[2]);
+		return capabilities[2];
 	}
 
 	/**
