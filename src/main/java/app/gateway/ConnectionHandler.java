@@ -17,28 +17,28 @@ public class ConnectionHandler extends SocketSetup
     private Socket            clientSocket;
     private PumpThread        downstreamPump;
     private PumpThread        upstreamPump;
-    private SecureChannel         kxKey;
+    private SecureChannel         channel;
     private InetAddress       remoteAddress;
-    private int               proxyPort;
+    private int               serverPort;
     private KeyExchangeEngine      kxEngine;
-    private int               authMode;
+    private int               mode;
 
     public ConnectionHandler(Socket socket, InetAddress serverIP, int serverPort,
-                             KeyExchangeEngine ke, String proxyIP, String proxyPort, int authPort,
-                             boolean mode,  String terminateMessage)
+                             KeyExchangeEngine keyExchange, String proxyUserName, String proxyPassword, int mode,
+                             boolean acceptAny,  String logoutMessage)
         throws GatewayException, IOException
     {
         super();
 
         try{
 
-            connect(socket,serverIP,serverPort,ke,proxyIP,proxyPort);
+            connect(socket,serverIP,serverPort,keyExchange,proxyUserName,proxyPassword);
 
             clientSocket = socket;
             remoteAddress = serverIP;
-            this.proxyPort = serverPort;
-            kxEngine = ke;
-            authMode = authPort;
+            this.serverPort = serverPort;
+            kxEngine = keyExchange;
+            this.mode = mode;
 
             // Peeks at one byte without consuming it, so the request reaches the relay intact. A
             // leading 'P' marks a POST request.
@@ -47,9 +47,9 @@ public class ConnectionHandler extends SocketSetup
             if (controlStream.peek(peek,1) == 1) {
                 String method = new String(peek);
                 if (method.equals("P")) {
-                    // Auth mode 3 forces every request, POST included, through the two-pump GET
+                    // Mode 3 forces every request, POST included, through the two-pump GET
                     // path.
-                    if (authPort == 3) {
+                    if (mode == 3) {
                         Logger.log(3, "Netscape As Explorer. No POST");
                         post = false;
                     } else {
@@ -62,7 +62,7 @@ public class ConnectionHandler extends SocketSetup
 
             if (post) {
                 Logger.log(3, "BEFORE KX");
-                kxKey = kxEngine.runExchange(dataStream);
+                channel = kxEngine.runExchange(dataStream);
                 Logger.log(3, "AFTER KX");
                 Logger.log(3, "POST - CPROXSOCK");
 
@@ -70,7 +70,7 @@ public class ConnectionHandler extends SocketSetup
                 socket.setSoTimeout(0);
                 dataSocket.setSoTimeout(0);
 
-                postWriter = new ProxyRelay(controlStream, dataStream, kxKey, true);
+                postWriter = new ProxyRelay(controlStream, dataStream, channel, true);
             } else {
                 socket.setSoLinger(false, 0);
                 dataSocket.setSoLinger(false, 0);
@@ -79,7 +79,7 @@ public class ConnectionHandler extends SocketSetup
                 dataSocket.setTcpNoDelay(true);
 
                 Logger.log(3, "BEFORE KX");
-                kxKey = kxEngine.runExchange(dataStream);
+                channel = kxEngine.runExchange(dataStream);
                 Logger.log(3, "AFTER KX");
 
                 // The 5-minute (300000 ms) timeout is set only after the key exchange, so the
@@ -89,17 +89,17 @@ public class ConnectionHandler extends SocketSetup
 
                 Logger.log(3, "GET - CPROXSOCK");
 
-                // One pump per direction. Only the client-to-server pump carries the terminate
-                // message for logout.
+                // One pump per direction. Only the client-to-server pump carries the logout
+                // message.
                 downstreamPump = new PumpThread(controlStream, dataStream,
-                                                kxKey, true,
-                                                terminateMessage,0,0,kxEngine,authMode);
+                                                channel, true,
+                                                logoutMessage,0,0,kxEngine,mode);
                 downstreamPump.setPriority(Thread.MIN_PRIORITY);
                 downstreamPump.start();
 
                 upstreamPump = new PumpThread(dataStream, controlStream,
-                                              kxKey, false,
-                                              "",0,0,kxEngine,authMode);
+                                              channel, false,
+                                              "",0,0,kxEngine,mode);
                 upstreamPump.setPriority(Thread.MIN_PRIORITY);
                 upstreamPump.start();
             }
@@ -108,7 +108,7 @@ public class ConnectionHandler extends SocketSetup
                 if (controlStream != null) controlStream.close();
                 if (dataStream != null) dataStream.close();
                 if (e.getErrorCode() != 8) {
-                    Logger.log(2, (new Integer(e.getErrorCode())).toString());
+                    Logger.log(2, Integer.toString(e.getErrorCode()));
                 }
             } catch(IOException e1) {
                 Logger.log(3, "IOException in cConnHandlerN");

@@ -63,9 +63,9 @@ public class ConnectionTable
 
 	public void resetAll() {
 		for (int i = 0; i < this.count(); i++) {
-			ServerConnection horrendous = (ServerConnection) entries.elementAt(i);
+			ServerConnection connection = (ServerConnection) entries.elementAt(i);
 
-			horrendous.disconnect();
+			connection.disconnect();
 		}
 	}
 
@@ -77,8 +77,8 @@ public class ConnectionTable
 		return false;
 	}
 
-	public boolean configureEntry(int id, InetAddress serverAddress, int serverPort, int localPort, String bankAccount,
-			String bankKey, boolean resetRetries, String bankReference, int sessionID, int timeout) {
+	public boolean configureEntry(int id, InetAddress serverAddress, int serverPort, int mode, String proxyUserName,
+			String proxyPassword, boolean acceptAny, String logoutMessage, int pollSeconds, int tokenIndex) {
 		if (started) {
 			int index = this.findIndex(id);
 
@@ -88,7 +88,7 @@ public class ConnectionTable
 			}
 
 			if (index != -1) {
-				entry.connect(serverAddress, serverPort, localPort, bankAccount, bankKey, resetRetries, bankReference, sessionID, timeout);
+				entry.connect(serverAddress, serverPort, mode, proxyUserName, proxyPassword, acceptAny, logoutMessage, pollSeconds, tokenIndex);
 				entry.setHandler(kx);
 			}
 			return true;

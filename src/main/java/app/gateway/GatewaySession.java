@@ -11,11 +11,11 @@ import java.net.Socket;
  */
 public class GatewaySession extends SocketSetup {
 
-	private SecureChannel sessionKey;	
+	private SecureChannel channel;	
 	private PumpThread browserServer;
 	private PumpThread serverBrowser;	
 	
-	private ListenerThread connectionInfo;
+	private ListenerThread listener;
 	
 	private boolean connected = true;
 	private RelayThread ftpBrowserServer;
@@ -23,18 +23,18 @@ public class GatewaySession extends SocketSetup {
 		
 	public GatewaySession(Socket client, InetAddress host, int port, 
 				KeyExchangeEngine kex, String proxyUserName,String proxyPassword,boolean side,
-				String logoutMessage, int slot,int module,
-				ListenerThread p)throws GatewayException{
+				String logoutMessage, int pollSeconds,int tokenIndex,
+				ListenerThread listener)throws GatewayException{
 		
-		connectionInfo = p;
+		this.listener = listener;
 				
 		try{
 			// Must run first: the exchange below needs controlStream or dataStream, and the catch
 			// block closes whichever of them exists.
 			connect(client, host, port, kex, proxyUserName, proxyPassword);
-			// Slot 0 or below skips the token check. With a positive slot, a token the cache
+			// pollSeconds 0 or below skips the token check. Otherwise a token the cache
 			// reports absent stops the session before any key exchange.
-			if((slot > 0)&&(MediaGuard.isTokenAbsentCached(slot,module))){
+			if((pollSeconds > 0)&&(MediaGuard.isTokenAbsentCached(pollSeconds,tokenIndex))){
 				kex.wipe();
 				throw new GatewayException("Internall Error : Media Ejected",52);
 			}
@@ -43,34 +43,34 @@ public class GatewaySession extends SocketSetup {
 			Logger.log( 3, "Perfrom Conn Key-Exchange");
 			// side picks the stream the exchange runs over: true uses controlStream, false uses
 			// dataStream.
-			if( side == true ) this.sessionKey = kex.runExchange( controlStream );
+			if( side == true ) this.channel = kex.runExchange( controlStream );
 			else 
-				this.sessionKey = kex.runExchange(dataStream);
+				this.channel = kex.runExchange(dataStream);
 			
 			
-			if (connectionInfo.getMode() == 4){
+			if (listener.getMode() == 4){
 				
 				Logger.log( 3, "Creating FTPbrowser2Server");
-				// Only the first relay gets the logout message, slot, module and key exchange. The
+				// Only the first relay gets the logout message, poll time, token and key exchange. The
 				// reverse relay gets empty values.
 				ftpBrowserServer = new RelayThread( 
-					controlStream, dataStream, sessionKey,
-						!side, logoutMessage,slot,module,kex,side,this );
+					controlStream, dataStream, channel,
+						!side, logoutMessage,pollSeconds,tokenIndex,kex,side,this );
 				Logger.log( 3, "FTPbrowser2Server created");
 				
 			}else{
 
 				Logger.log( 3, "Creating browser2Server");
 				browserServer = new PumpThread( 
-						controlStream, dataStream, sessionKey,
-						!side, logoutMessage,slot,module,kex,getMediaInfo().getMode() );
+						controlStream, dataStream, channel,
+						!side, logoutMessage,pollSeconds,tokenIndex,kex,getListener().getMode() );
 				Logger.log( 3, "browser2Server created");						
 			}		
 						
-			if (connectionInfo.getMode() == 4){
+			if (listener.getMode() == 4){
 				Logger.log( 3, "Creating FTPserver2Browser");
 				ftpServerBrowser = new RelayThread( dataStream, 
-		 			controlStream, sessionKey, side,"",0,0,null,side,this );
+		 			controlStream, channel, side,"",0,0,null,side,this );
 
 				
 				Logger.log( 3, "FTPserver2Browser Created");				
@@ -78,14 +78,14 @@ public class GatewaySession extends SocketSetup {
 			
 				Logger.log( 3, "Creating server2Browser");	
 				serverBrowser = new PumpThread( dataStream, 
-		 			controlStream, sessionKey, side,"",0,0,null,getMediaInfo().getMode() );
+		 			controlStream, channel, side,"",0,0,null,getListener().getMode() );
 				Logger.log( 3, "server2Browser Created");
 				
 			}
 			
 			// Both threads start only after both exist, so a failure while building the second
 			// leaves no thread running.
-			if (connectionInfo.getMode() == 4){
+			if (listener.getMode() == 4){
 				
 				ftpBrowserServer.start();
 				ftpServerBrowser.start();
@@ -102,16 +102,16 @@ public class GatewaySession extends SocketSetup {
 			if ( controlStream != null ) try {
 					controlStream.write( logoutMessage.getBytes(), logoutMessage.length() );
 					controlStream.close();
-			}catch (Exception iex){}
-			if ( dataStream != null ) try { dataStream.close(); }catch(Exception yax){}
+			}catch (Exception ignored){}
+			if ( dataStream != null ) try { dataStream.close(); }catch(Exception ignored){}
 			if ( e instanceof GatewayException ) throw (GatewayException) e;
 			throw new GatewayException("Internall Error "+e.toString(), GatewayErrors.internalError );
 		}
 		
 	}	
 	
-	public ListenerThread getMediaInfo(){
-		return connectionInfo;
+	public ListenerThread getListener(){
+		return listener;
 	}
 	
 	/**

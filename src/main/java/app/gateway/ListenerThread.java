@@ -22,22 +22,22 @@ public class ListenerThread extends Thread
     private ServerSocket serverSocket;
     private boolean stopped;
     private KeyExchangeEngine handler;
-    private String name, label;
+    private String proxyUserName, proxyPassword;
     private boolean acceptAny;
-    private String secret;
-    private int maxConnections, timeout;
+    private String logoutMessage;
+    private int pollSeconds, tokenIndex;
     private ServerConnection accessControl;
 
     ListenerThread(int listenPort,
                    InetAddress address,
                    int port,
                    int mode,
-                   String name,
-                   String label,
+                   String proxyUserName,
+                   String proxyPassword,
                    boolean acceptAny,
-                   String secret,
-                   int maxConnections,
-                   int timeout,
+                   String logoutMessage,
+                   int pollSeconds,
+                   int tokenIndex,
                    ServerConnection accessControl)
     {
         this.listenPort = listenPort;
@@ -52,12 +52,12 @@ public class ListenerThread extends Thread
             this.serverSocket = null;
         }
         this.mode = mode;
-        this.name = name;
-        this.label = label;
+        this.proxyUserName = proxyUserName;
+        this.proxyPassword = proxyPassword;
         this.acceptAny = acceptAny;
-        this.secret = secret;
-        this.maxConnections = maxConnections;
-        this.timeout = timeout;
+        this.logoutMessage = logoutMessage;
+        this.pollSeconds = pollSeconds;
+        this.tokenIndex = tokenIndex;
         this.accessControl = accessControl;
         stopped = false;
         start();
@@ -122,8 +122,6 @@ public class ListenerThread extends Thread
 
         while (!stopped)
         {
-            GatewaySession daemon = null;
-
             try
             {
                 Socket socket = serverSocket.accept();
@@ -142,11 +140,11 @@ public class ListenerThread extends Thread
                                 address,
                                 port,
                                 handler,
-                                name,
-                                label,
+                                proxyUserName,
+                                proxyPassword,
                                 mode,
                                 acceptAny,
-                                secret);
+                                logoutMessage);
                         }
                         else
                         {
@@ -155,12 +153,12 @@ public class ListenerThread extends Thread
                                 address,
                                 port,
                                 handler,
-                                name,
-                                label,
+                                proxyUserName,
+                                proxyPassword,
                                 acceptAny,
-                                secret,
-                                maxConnections,
-                                timeout,
+                                logoutMessage,
+                                pollSeconds,
+                                tokenIndex,
                                 this);
                         }
                     }

@@ -11,31 +11,31 @@ public class PumpThread extends Thread
 
 	private SecureChannel codec;
 
-	private boolean decoding;
+	private boolean encoding;
 
 	private String goodbyeMessage;
 
-	private int timeout;
+	private int pollSeconds;
 
-	private int sessionId;
+	private int tokenIndex;
 
 	private KeyExchangeEngine keyExchange;
 
-	private int pollMode;
+	private int mode;
 
-	public PumpThread(SocketConnection input, SocketConnection output, SecureChannel codec, boolean decoding, String goodbyeMessage,
-			int timeout, int sessionId, KeyExchangeEngine keyExchange, int pollMode) {
+	public PumpThread(SocketConnection input, SocketConnection output, SecureChannel codec, boolean encoding, String goodbyeMessage,
+			int pollSeconds, int tokenIndex, KeyExchangeEngine keyExchange, int mode) {
 		super();
 
 		this.input = input;
 		this.output = output;
 		this.codec = codec;
-		this.decoding = decoding;
+		this.encoding = encoding;
 		this.goodbyeMessage = goodbyeMessage;
-		this.timeout = timeout;
-		this.sessionId = sessionId;
+		this.pollSeconds = pollSeconds;
+		this.tokenIndex = tokenIndex;
 		this.keyExchange = keyExchange;
-		this.pollMode = pollMode;
+		this.mode = mode;
 	}
 
 	public void closeStreams() {
@@ -56,16 +56,15 @@ public class PumpThread extends Thread
 		int readCount = 0;
 		byte buffer[] = new byte[20000];
 		byte destBuffer[] = new byte[20000 + SocketConnection.LENGTH_FIELD_SIZE + SecureChannel.MAC_LENGTH];
-		byte oneChar[] = null;
-		Integer tmpid = new Integer(0);
+		byte message[] = null;
 
 		// Check Timeout Values
-		Logger.log(Logger.LEVEL_DEBUG, "Check Timeout Value is:" + String.valueOf(timeout));
+		Logger.log(Logger.LEVEL_DEBUG, "Check Timeout Value is:" + String.valueOf(pollSeconds));
 
 		while (running) {
 			try {
-				if (timeout > 0) {
-					if (MediaGuard.isTokenAbsentCached(timeout, this.sessionId)) {
+				if (pollSeconds > 0) {
+					if (MediaGuard.isTokenAbsentCached(pollSeconds, this.tokenIndex)) {
 						input.write(this.goodbyeMessage.getBytes(), this.goodbyeMessage.length());
 						this.keyExchange.wipe();
 						Logger.log(Logger.LEVEL_INFO, "User Logged Out");
@@ -83,14 +82,14 @@ public class PumpThread extends Thread
 
 				if (readCount > 0)
 				{
-					if (!decoding) {
-						oneChar = null;
+					if (!encoding) {
+						message = null;
 
 						// decode
 						codec.write(buffer, 0, readCount);
 						while (codec.hasCompleteMessage()) {
-							oneChar = codec.readMessage();
-							output.write(oneChar, oneChar.length);
+							message = codec.readMessage();
+							output.write(message, message.length);
 						}
 					}
 					else {
@@ -112,7 +111,7 @@ public class PumpThread extends Thread
 				closeStreams();
 			}
 			try {
-				if (pollMode == 5) {
+				if (mode == 5) {
 					Thread.sleep(1);
 				}
 				else {

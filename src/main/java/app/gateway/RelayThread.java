@@ -13,10 +13,10 @@ public class RelayThread extends Thread
 {
     private  SocketConnection   clientStream;
     private  SocketConnection   serverStream;
-    private  SecureChannel          decoder;
+    private  SecureChannel          channel;
     private boolean 				bufferedMode;
-    private int 					sessionId;
-    private int 					timeoutSeconds;
+    private int 					tokenIndex;
+    private int 					pollSeconds;
     private String 					logoutMessage;
     private KeyExchangeEngine 			kxEngine;
     private boolean 				encrypted;
@@ -46,29 +46,29 @@ public class RelayThread extends Thread
 	 */
 	private void openDataListener(boolean mode) {
 		// add new entry to connection table for this data channel
-		KeyExchangeEngine keyExchange = context.getMediaInfo().getHandler();
-		ConnectionTable cT = context.getMediaInfo().getAccessControl().getHandler();
+		KeyExchangeEngine keyExchange = context.getListener().getHandler();
+		ConnectionTable table = context.getListener().getAccessControl().getHandler();
 
 		if (mode)
 		{
-			int dataHandle;
-			InetAddress serverAddress = context.getMediaInfo().getAddress();
+			int serverPort;
+			InetAddress serverAddress = context.getListener().getAddress();
 
-			dataHandle = this.dataPort;
-			if (!cT.hasEntry(this.dataPort))
+			serverPort = this.dataPort;
+			if (!table.hasEntry(this.dataPort))
 			{
-				if (cT.configureEntry(	this.dataPort,
+				if (table.configureEntry(	this.dataPort,
 										serverAddress,
-										dataHandle,
-										RelayThread.S_IBM_FTP,
+										serverPort,
+										RelayThread.S_FTP_DATA_MODE,
 										"",
 										"",
 										!mode,
 										"",
-										timeoutSeconds,
-										sessionId))
+										pollSeconds,
+										tokenIndex))
 				{
-					cT.attachKeyExchange(keyExchange);
+					table.attachKeyExchange(keyExchange);
 				}
 				else
 				{
@@ -77,32 +77,32 @@ public class RelayThread extends Thread
 
 			}
 		} else {
-			int dataHandle = this.dataPort - 10;
+			int serverPort = this.dataPort - 10;
 			InetAddress serverAddress;
 			try
 			{
 				serverAddress	= InetAddress.getByName(null);
 			}
-			catch(UnknownHostException uE)
+			catch(UnknownHostException e)
 			{
 				Logger.log(3, "Error creating server address while FTP active.");
 				return;
 			}
 
-			if (!cT.hasEntry(this.dataPort))
+			if (!table.hasEntry(this.dataPort))
 			{
-				if (cT.configureEntry(	this.dataPort,
+				if (table.configureEntry(	this.dataPort,
 										serverAddress,
-										dataHandle,
-										RelayThread.S_IBM_FTP,
+										serverPort,
+										RelayThread.S_FTP_DATA_MODE,
 										"",
 										"",
 										!mode,
 										"",
-										timeoutSeconds,
-										sessionId))
+										pollSeconds,
+										tokenIndex))
 				{
-					cT.attachKeyExchange(keyExchange);
+					table.attachKeyExchange(keyExchange);
 				}
 				else
 				{
@@ -129,7 +129,6 @@ public class RelayThread extends Thread
 		InetAddress										clientAddress = null;
 		String 											portStr = new String("PORT");
 		String 											pasvStr = new String("PASV");
-		String 											localIP = new String("127,0,0,1");
 
 		// check for ACTIVE (PORT) or PASV mode
 		String possiblePort = new String(buffer,0,len);
@@ -194,10 +193,10 @@ public class RelayThread extends Thread
 
 				return tmpBuffer;
 			}
-			String scrapeIP = new String(clientAddress.toString());
-			String remappedIP = scrapeIP
-								.substring(	scrapeIP.indexOf("/",1) + 1,
-											scrapeIP.length())
+			String hostAndAddress = new String(clientAddress.toString());
+			String remappedIP = hostAndAddress
+								.substring(	hostAndAddress.indexOf("/",1) + 1,
+											hostAndAddress.length())
 								.replace('.',',');
 
 			// now skip past the IP part.  Assuming that it is formed as PORT a,b,c,d,port_high,port_low\r\n
@@ -224,33 +223,31 @@ public class RelayThread extends Thread
 				{
 					// found the port high byte marker (the first comma)
 					// now we substring on it
-					dataPort = (new Integer(possiblePort.substring(start,i))).intValue();
+					dataPort = Integer.parseInt(possiblePort.substring(start,i));
 					dataPort *= 256;
 					int lowStart = i + 1;
 
 					if ((i = possiblePort.indexOf("\r\n",lowStart)) != -1)
 					{
-						String Delim = new String(",");
 						String portSegment = new String();
-						Integer tmpInt = new Integer(possiblePort.substring(lowStart,i));
-						dataPort += tmpInt.intValue();
+						dataPort += Integer.parseInt(possiblePort.substring(lowStart,i));
 
 						// use fixed delta
 						dataPort += S_FTP_DELTA;
 
 						// break back into 2 numbers
 						highPort = dataPort / 256;
-						portSegment = Delim.concat(new Integer(highPort).toString());
+						portSegment = ",".concat(Integer.toString(highPort));
 						portSegment = portSegment.concat(",");
                                                 lowPort = dataPort % 256;
-						portSegment = portSegment.concat(new Integer(lowPort).toString());
+						portSegment = portSegment.concat(Integer.toString(lowPort));
 						portSegment = portSegment.concat("\r\n");
 
 						// put everything back together again
-						Delim = possiblePort.substring(0,portStr.length() + 1);
-						Delim = Delim.concat(remappedIP);
-						Delim = Delim.concat(portSegment);
-						tmpBuffer = Delim.getBytes();
+						String command = possiblePort.substring(0,portStr.length() + 1);
+						command = command.concat(remappedIP);
+						command = command.concat(portSegment);
+						tmpBuffer = command.getBytes();
 						Logger.log(3,"Creating a Listener Theread for ACTIVE data ");
 						openDataListener(false);
 
@@ -337,15 +334,14 @@ public class RelayThread extends Thread
 				if ((i = reply.indexOf(',',start)) != -1) {
 					// found the port high byte marker (the first comma)
 					// now we substring on it
-					dataPort = (new Integer(reply.substring(start,i))).intValue();
+					dataPort = Integer.parseInt(reply.substring(start,i));
 					dataPort *= 256;
 					int lowStart = i + 1;
 
 					// Example: "227 Entering Passive Mode (10,0,0,5,4,1)" sets dataPort to 1025
 					// and becomes "(127,0,0,1,4,1)". The port is not shifted here.
 					if ((i = reply.indexOf(')',lowStart)) != -1) {
-						Integer stronk = new Integer(reply.substring(lowStart,i));
-						dataPort += stronk.intValue();
+						dataPort += Integer.parseInt(reply.substring(lowStart,i));
 
 						// reassemble the reply with the local IP
 						String returnString = new String("227 Entering Passive Mode (");
@@ -395,22 +391,22 @@ public class RelayThread extends Thread
 
     public RelayThread(	SocketConnection clientStream,
 							SocketConnection serverStream,
-							SecureChannel decoder,
+							SecureChannel channel,
 							boolean bufferedMode,
 							String logoutMessage,
-							int timeoutSeconds,
-							int sessionId,
+							int pollSeconds,
+							int tokenIndex,
 							KeyExchangeEngine kxEngine,
 							boolean encrypted,
 						    GatewaySession context)
 	{
         this.clientStream=clientStream;
         this.serverStream=serverStream;
-        this.decoder = decoder;
+        this.channel = channel;
         this.bufferedMode = bufferedMode;
         this.logoutMessage = logoutMessage;
-        this.timeoutSeconds = timeoutSeconds;
-        this.sessionId = sessionId;
+        this.pollSeconds = pollSeconds;
+        this.tokenIndex = tokenIndex;
         this.kxEngine = kxEngine;
         this.encrypted = encrypted;
         this.context = context;
@@ -431,22 +427,22 @@ public class RelayThread extends Thread
 
     public void run() {
         byte[]      in = new byte[20000];
-        byte[]      inproxy = new byte[20000 + SocketConnection.LENGTH_FIELD_SIZE + SecureChannel.MAC_LENGTH];
-        byte[]      oproxy = null;
+        byte[]      framed = new byte[20000 + SocketConnection.LENGTH_FIELD_SIZE + SecureChannel.MAC_LENGTH];
+        byte[]      rewritten = null;
         byte[]      message;
         int         len=0;
         boolean     ok=true;
 
-        Logger.log(3,"Check Timeout Value is:"+new Integer( timeoutSeconds ).toString());
+        Logger.log(3,"Check Timeout Value is:"+Integer.toString( pollSeconds ));
 
         while(ok) {
             try {
                 // The token-removal check runs only when a timeout is set. If the token is gone,
                 // the client gets the logout message and the key material is wiped before the loop
                 // ends.
-                if (timeoutSeconds > 0)
+                if (pollSeconds > 0)
                 {
-                    boolean gone = MediaGuard.isTokenAbsentCached( timeoutSeconds,this.sessionId);
+                    boolean gone = MediaGuard.isTokenAbsentCached( pollSeconds,this.tokenIndex);
                     if (gone)
                     {
                         clientStream.write( logoutMessage.getBytes(), logoutMessage.length() );
@@ -474,29 +470,29 @@ public class RelayThread extends Thread
 					// rewritePasv unless encrypted is set. Buffered mode rewrites PORT commands
 					// unless encrypted is set, and encrypts before sending.
 					if (!bufferedMode) {
-						decoder.write(in,0,len);
-						while(decoder.hasCompleteMessage()) {
-							message = decoder.readMessage();
+						channel.write(in,0,len);
+						while(channel.hasCompleteMessage()) {
+							message = channel.readMessage();
 
 							if (!encrypted) {
-								if (( oproxy = rewritePasv(message,message.length)) != null) {
-									serverStream.write( oproxy, oproxy.length);
+								if (( rewritten = rewritePasv(message,message.length)) != null) {
+									serverStream.write( rewritten, rewritten.length);
 								}
 							} else {
 								serverStream.write( message, message.length);
 							}
 						}
 					} else {
-						byte[] o = null;
+						byte[] command = null;
 						if (!encrypted) {
-							if ((o = rewritePort(in,len)) != null) {
-								len = o.length;
-								len = decoder.encryptInto(o,0,inproxy,0,len);
-								serverStream.write(inproxy,len);
+							if ((command = rewritePort(in,len)) != null) {
+								len = command.length;
+								len = channel.encryptInto(command,0,framed,0,len);
+								serverStream.write(framed,len);
 							}
 						} else {
-							len = decoder.encryptInto(in,0,inproxy,0,len);
-							serverStream.write(inproxy,len);
+							len = channel.encryptInto(in,0,framed,0,len);
+							serverStream.write(framed,len);
 						}
 					}
                 }
@@ -527,7 +523,7 @@ public class RelayThread extends Thread
         }
     }
 
-	private static final int S_IBM_FTP = 5;
+	private static final int S_FTP_DATA_MODE = 5;
 	private static final int S_FTP_DELTA = 10;
 	private static final int S_MAX_BUFFER_LEN = 30000;
 }

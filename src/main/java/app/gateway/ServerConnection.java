@@ -12,9 +12,9 @@ public class ServerConnection {
   port=0;
   connected=false;
  }
- public ServerConnection(int p, ConnectionTable h){
-  port=p;
-  handler=h;
+ public ServerConnection(int port, ConnectionTable handler){
+  this.port=port;
+  this.handler=handler;
   connected=false;
  }
  
@@ -33,12 +33,12 @@ public class ServerConnection {
  public void setPort(int p){
   port=p;
  }
- public void setHandler(KeyExchangeEngine hand){
-  listener.setHandler(hand);
+ public void setHandler(KeyExchangeEngine keyExchange){
+  listener.setHandler(keyExchange);
  }
  
- public void connect(InetAddress addr, int socketType, int socketTimeout, String loglevel, String logfile, boolean loginfo, String localipaddress, int delegated, int numRetry){
-  listener=new ListenerThread(port,addr,socketType,socketTimeout,loglevel,logfile,loginfo,localipaddress,delegated,numRetry,this);
+ public void connect(InetAddress addr, int serverPort, int mode, String proxyUserName, String proxyPassword, boolean acceptAny, String logoutMessage, int pollSeconds, int tokenIndex){
+  listener=new ListenerThread(port,addr,serverPort,mode,proxyUserName,proxyPassword,acceptAny,logoutMessage,pollSeconds,tokenIndex,this);
   setConnected(true);
  }
  

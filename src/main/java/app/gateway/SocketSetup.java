@@ -18,8 +18,8 @@ abstract class SocketSetup
      */
     public void connect(Socket socket,
                         InetAddress address,
-                        int proxyId,
-                        KeyExchangeEngine key,
+                        int port,
+                        KeyExchangeEngine keyExchange,
                         String username,String password)
         throws GatewayException, IOException
     {
@@ -32,13 +32,13 @@ abstract class SocketSetup
 
                 // Proxy credentials are sent only when the username or password is non-empty.
                 if( username.equals("") && password.equals("") )
-                    proxyHandshake = new HttpProxyConnector(dataStream,address,proxyId);
+                    proxyHandshake = new HttpProxyConnector(dataStream,address,port);
                 else
-                    proxyHandshake = new HttpProxyConnector(dataStream,address,proxyId,username,password);
+                    proxyHandshake = new HttpProxyConnector(dataStream,address,port,username,password);
 
                 proxyHandshake.connect();
             } else if (HttpProxyConnector.getAuthMode() == 2) {
-                dataSocket = new java.net.Socket(address,proxyId);
+                dataSocket = new java.net.Socket(address,port);
                 dataStream = new SocketConnection(dataSocket);
             }
         } catch(GatewayException e) {
