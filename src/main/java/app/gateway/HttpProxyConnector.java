@@ -40,7 +40,7 @@ public class HttpProxyConnector {
   private static InetAddress proxyAddress;
   private static int proxyPort;
   private String userName;
-  private String decryptPass;
+  private String password;
   //----------------------------------------------
   // data
   //----------------------------------------------
@@ -60,20 +60,18 @@ public class HttpProxyConnector {
   // set the http proxy authentication
   //----------------------------------------------
   boolean useAuthentication = false;  
-  public HttpProxyConnector(  SocketConnection s_conn,  InetAddress targetAddress,  int targetPort,  String userName,  String decryptPass){    this.s_conn = s_conn;    this.targetAddress = targetAddress;    this.targetPort = targetPort;    this.userName = new String(userName);    this.decryptPass = new String(decryptPass);    if(!userName.equals("") || !decryptPass.equals("")) {      useAuthentication = true;     } 
+  public HttpProxyConnector(  SocketConnection s_conn,  InetAddress targetAddress,  int targetPort,  String userName,  String password){    this.s_conn = s_conn;    this.targetAddress = targetAddress;    this.targetPort = targetPort;    this.userName = new String(userName);    this.password = new String(password);    if(!userName.equals("") || !password.equals("")) {      useAuthentication = true;     } 
   }
   // encodes an ASCII string to base 64
-  private String base64Encode(String data){    int length = data.length();    Base64Encoder base64en = new Base64Encoder();    byte[] bBuffer = base64en.encode(data.getBytes(),length);    return new String(bBuffer);  }
+  private String base64Encode(String data){    int length = data.length();    Base64Encoder encoder = new Base64Encoder();    byte[] encoded = encoder.encode(data.getBytes(),length);    return new String(encoded);  }
   // negotiate the http proxy, send host, port, and
   // authentication information.
   private void sendConnectRequest() throws java.io.IOException  {
-    Integer portNumber = new Integer(this.targetPort);
-    byte[] bb = new byte[1000];
-    String request = new String(proxyConnectCmd+targetAddress.getHostAddress()+":"+portNumber.toString()+proxyConnectCmdAppendix+"\r\n"+proxyUserAgent+"\r\n");
+    String request = proxyConnectCmd+targetAddress.getHostAddress()+":"+this.targetPort+proxyConnectCmdAppendix+"\r\n"+proxyUserAgent+"\r\n";
     if(this.useAuthentication)
       {
         // send the base 64 encoded name:password
-        request += proxyAuthorizationCmd +  base64Encode(userName+":"+decryptPass)+"\r\n";
+        request += proxyAuthorizationCmd +  base64Encode(userName+":"+password)+"\r\n";
       }
     request = request + "\r\n";
     int length = request.length();

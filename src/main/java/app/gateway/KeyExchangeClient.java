@@ -86,11 +86,9 @@ public class KeyExchangeClient extends KeyExchangeEngine
     {
         try {
 
-            kxState.getKxKind();
             KeyExchange kx = new KeyExchange(kxState.getMediaKit());
             ByteArrayOutputStream kx0 = kx.buildKx0Message( kxState);
 
-            byte[] receiveBuffer = new byte[1000];
             //------------------------------------
             // write the message
             //------------------------------------

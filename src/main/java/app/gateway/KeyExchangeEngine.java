@@ -70,12 +70,12 @@ public abstract class KeyExchangeEngine
 	abstract public SecureChannel runExchange(SocketConnection connection) throws GatewayException;
 
 	public void receiveFirstMessage(SocketConnection connection, KeyExchange generator) throws GatewayException {
-		byte[] ebuffer = new byte[3000];
-		int eread = 0;
+		byte[] buffer = new byte[3000];
+		int length = 0;
 
 		try {
-			eread = connection.readMessage(ebuffer, true);
-			generator.analyzeKx1Message(this.kxState, ebuffer, eread);
+			length = connection.readMessage(buffer, true);
+			generator.analyzeKx1Message(this.kxState, buffer, length);
 		}
 		catch (IOException e) {
 			throw new GatewayException("RecvKx1Message: Recv failed " + e.toString(), 8);
@@ -83,12 +83,12 @@ public abstract class KeyExchangeEngine
 	}
 
 	public void receiveSecondMessage(SocketConnection connection, KeyExchange generator) throws GatewayException {
-		byte[] ebuffer = new byte[3000];
-		int eread = 0;
+		byte[] buffer = new byte[3000];
+		int length = 0;
 
 		try {
-			eread = connection.readMessage(ebuffer, false);
-			generator.analyzeKx2Message(kxState, ebuffer, eread);
+			length = connection.readMessage(buffer, false);
+			generator.analyzeKx2Message(kxState, buffer, length);
 
 			this.kxState.setKxKind(0);
 		}

@@ -20,8 +20,8 @@ public class MediaGuard {
     private static AR_JPKCS11Slot slot;
 
     public static boolean isTokenAbsentCached(int maxAgeSeconds, int index) {
-        long d = new Date().getTime() / 1000;
-        if ((long) lastCheckSeconds + maxAgeSeconds < d) {
+        long nowSeconds = new Date().getTime() / 1000;
+        if ((long) lastCheckSeconds + maxAgeSeconds < nowSeconds) {
             return checkToken(maxAgeSeconds, index);
         } else {
             return tokenAbsent;

@@ -27,34 +27,33 @@ public class ProxyRelay
 
 	byte[] serverBuffer;
 
-	private boolean hasCompleteBody(byte[] buffer, int inBody) {
-		int iBody = inBody;
-		String bodyStr = new String(buffer, 0, iBody);
+	private boolean hasCompleteBody(byte[] buffer, int length) {
+		String bodyStr = new String(buffer, 0, length);
 
-		String SearchTerm = new String("content-length: ");
-		String SearchTermHeaderEnd = new String("\r\n\r\n");
+		String contentLengthHeader = "content-length: ";
+		String headerEnd = "\r\n\r\n";
 		bodyStr = bodyStr.toLowerCase();
 		Logger.log(Logger.LEVEL_DEBUG, bodyStr);
-		int contentLengthPlace = bodyStr.indexOf(SearchTerm);
+		int contentLengthPlace = bodyStr.indexOf(contentLengthHeader);
 		if (contentLengthPlace == -1)
 			return false;
 
 		Logger.log(Logger.LEVEL_DEBUG, "Found Content-Length: at " + String.valueOf(contentLengthPlace));
-		Logger.log(Logger.LEVEL_DEBUG, bodyStr.substring(contentLengthPlace, contentLengthPlace + SearchTerm.length()));
+		Logger.log(Logger.LEVEL_DEBUG, bodyStr.substring(contentLengthPlace, contentLengthPlace + contentLengthHeader.length()));
 
-		int increaseby = SearchTerm.length();
+		int increaseby = contentLengthHeader.length();
 		int dataSizeEnd = bodyStr.indexOf("\r", contentLengthPlace + increaseby);
 		if (dataSizeEnd == -1)
 			return false;
 
-		int dataSize = new Integer(bodyStr.substring(contentLengthPlace + increaseby, dataSizeEnd)).intValue();
+		int dataSize = Integer.parseInt(bodyStr.substring(contentLengthPlace + increaseby, dataSizeEnd));
 		Logger.log(Logger.LEVEL_DEBUG, "Data Size is: " + String.valueOf(dataSize));
 		// skip to after 2 CRLFs
-		int dataStart = bodyStr.indexOf(SearchTermHeaderEnd);
+		int dataStart = bodyStr.indexOf(headerEnd);
 		if (dataStart == -1) {
 			return false;
 		}
-		dataStart += SearchTermHeaderEnd.length();
+		dataStart += headerEnd.length();
 		boolean answer = false;
 
 		if (bodyStr.length() >= dataStart + dataSize) {
@@ -92,12 +91,12 @@ public class ProxyRelay
 		try {
 			clientStream.close();
 		}
-		catch (Exception o) {}
+		catch (Exception e) {}
 		// try to close server stream
 		try {
 			serverStream.close();
 		}
-		catch (Exception o) {}
+		catch (Exception e) {}
 	}
 
 	public void relay() {
@@ -107,9 +106,8 @@ public class ProxyRelay
 
 		byte buffer[] = new byte[20000];
 		byte destBuffer[] = new byte[20000 + SocketConnection.LENGTH_FIELD_SIZE + SecureChannel.MAC_LENGTH];
-		byte oneChar[] = null;
-		Integer tmpid = new Integer(0);
-		int newLine = 0;
+		byte message[] = null;
+		int bodyLength = 0;
 		byte fullBody[] = new byte[40000];
 		Logger.log(Logger.LEVEL_DEBUG, "STARTING CPROX SOCK POST");
 		while (running) {
@@ -129,20 +127,20 @@ public class ProxyRelay
 					readCount = clientStream.read(buffer, buffer.length);
 
 					if (readCount > 0) {
-						if (newLine + readCount > fullBody.length) fullBody = java.util.Arrays.copyOf(fullBody, 2 * (newLine + readCount));
-						System.arraycopy(buffer, 0, fullBody, newLine, readCount);
-						newLine += readCount;
+						if (bodyLength + readCount > fullBody.length) fullBody = java.util.Arrays.copyOf(fullBody, 2 * (bodyLength + readCount));
+						System.arraycopy(buffer, 0, fullBody, bodyLength, readCount);
+						bodyLength += readCount;
 						// encode
 						readCount = codec.encryptInto(buffer, 0, destBuffer, 0, readCount);
 						serverStream.write(destBuffer, readCount);
-						enough = !hasCompleteBody(fullBody, newLine);
+						enough = !hasCompleteBody(fullBody, bodyLength);
 					}
 					else {
 						readCount = -1;
 					}
 				}
 			}
-			catch (InterruptedIOException o) {
+			catch (InterruptedIOException e) {
 				if (running == false) {
 					Logger.log(Logger.LEVEL_DEBUG, "Got close from client side");
 					readCount = -1;
@@ -155,14 +153,13 @@ public class ProxyRelay
 				Logger.log(Logger.LEVEL_DEBUG, "Got exception - client socket to be closed");
 				readCount = -1;
 			}
-			catch (Exception noMsgReady) {
+			catch (Exception e) {
 				Logger.log(Logger.LEVEL_DEBUG, "Got exception - client socket to be closed");
 				readCount = -1;
 			}
 
 			if (readCount == -1) {
 				Logger.log(Logger.LEVEL_DEBUG, "Closing client socket after got EOS");
-				int close = 0;
 				// close this.Streams
 				this.closeSockets();
 				return;
@@ -174,17 +171,17 @@ public class ProxyRelay
 
 					try {
 						Logger.log(Logger.LEVEL_DEBUG, "before read data from server");
-						oneChar = null;
+						message = null;
 						readCount = serverStream.read(buffer, buffer.length);
 						if (readCount > 0) {
 
 							// decode
-							oneChar = null;
+							message = null;
 							Logger.log(Logger.LEVEL_DEBUG, "Read " + readCount + " Bytes");
 							codec.write(buffer, 0, readCount);
 							while (codec.hasCompleteMessage()) {
-								oneChar = codec.readMessage();
-								clientStream.write(oneChar, oneChar.length);
+								message = codec.readMessage();
+								clientStream.write(message, message.length);
 
 								Logger.log(Logger.LEVEL_DEBUG, new String(destBuffer, 0, readCount));
 							}
@@ -194,7 +191,7 @@ public class ProxyRelay
 							readCount = -1;
 						}
 					}
-					catch (InterruptedIOException o) {
+					catch (InterruptedIOException e) {
 						Logger.log(Logger.LEVEL_DEBUG, "Out Of Recv Srv1");
 						readCount = 0;
 					}
@@ -205,14 +202,13 @@ public class ProxyRelay
 				Logger.log(Logger.LEVEL_DEBUG, "Got exception - server socket to be closed1");
 				readCount = -1;
 			}
-			catch (Exception noMsgReady) {
+			catch (Exception e) {
 				Logger.log(Logger.LEVEL_DEBUG, "Got exception - server socket to be closed2");
 				readCount = -1;
 			}
 
 			if (readCount == -1) {
 				Logger.log(Logger.LEVEL_DEBUG, "Closing server socket after EOS");
-				int close = 0;
 				// close this.Streams
 				this.closeSockets();
 				return;

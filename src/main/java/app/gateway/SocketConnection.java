@@ -123,7 +123,7 @@ public class SocketConnection {
 
   public int readMessage (
             byte[] buffer,
-            boolean fSocks) throws EOFException, IOException {
+            boolean lengthIncludesField) throws EOFException, IOException {
 
     try {
 
@@ -132,10 +132,10 @@ public class SocketConnection {
       short len = data_in.readShort();
       data_in.reset();
 
-      int LengthFieldSize = 0;
+      int countedFieldSize = 0;
 
-      if (fSocks) {
-          LengthFieldSize = 2;
+      if (lengthIncludesField) {
+          countedFieldSize = 2;
       }
 
       if (len < LENGTH_FIELD_SIZE || len > MAX_MESSAGE_SIZE) {
@@ -146,15 +146,15 @@ public class SocketConnection {
       // Protect from buffer overflow,
       // the len should never be bigger then bufer size
       //---------------------------------------------
-      if (len - LengthFieldSize + LENGTH_FIELD_SIZE > buffer.length) {
+      if (len - countedFieldSize + LENGTH_FIELD_SIZE > buffer.length) {
         throw new IOException ("Buffer is smaller then the message to read");
       }
       //---------------------------------------------
       // read the message into the outproccessing buffer
       //---------------------------------------------
-      data_in.readFully(buffer,0,len - LengthFieldSize +LENGTH_FIELD_SIZE);
+      data_in.readFully(buffer,0,len - countedFieldSize +LENGTH_FIELD_SIZE);
 
-      return(len + LENGTH_FIELD_SIZE - LengthFieldSize);
+      return(len + LENGTH_FIELD_SIZE - countedFieldSize);
 
     } // try block
     catch (java.io.IOException e) {
