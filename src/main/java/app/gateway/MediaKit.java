@@ -1246,7 +1246,7 @@ public class MediaKit {
 			password = "";
 		}
 		else {
-			if (media.isActive() == false) {
+			if (media.logout() == false) {
 				Logger.log(3, "Error in logout the media ");
 			}
 
@@ -1465,7 +1465,7 @@ public class MediaKit {
 				return true;
 			}
 			else {
-				return media.verifyCertificate(cert);
+				return media.storeCertificate(cert);
 
 			}
 		}

@@ -46,7 +46,7 @@ public class FileMedia extends SecureStore {
 	public Algorithmic createKeyWith(Algorithm algo, Random random, boolean cacheable) throws AuthException{
 		throw new AuthException(ErrorMessages.notImplemented);
 	}
-	public boolean verifyCertificate(Certificate c) throws AuthException{
+	public boolean storeCertificate(Certificate c) throws AuthException{
 		throw new AuthException(ErrorMessages.notImplemented);
 	}
 	public boolean loginWithKeyOf( int scope, String uName, Password key ) throws AuthException {

@@ -42,7 +42,7 @@ public abstract class MediaAccess {
 	public abstract Algorithmic[] listKeys();
 	
 	public abstract boolean addCertificate(Certificate c) throws AuthException;
-	public abstract boolean verifyCertificate(Certificate c) throws AuthException;
+	public abstract boolean storeCertificate(Certificate c) throws AuthException;
 	
 	public abstract boolean loginWithPasswordOf( int scope, String userName, String password ) throws AuthException;
 	public abstract boolean loginWithKeyOf( int scope, String userName, Password key ) throws AuthException;
@@ -70,8 +70,8 @@ public abstract class MediaAccess {
 	public abstract SecretKey loadKey(int scope);
 	public boolean importKey(SecretKey key) throws AuthException{ return importKeyOf(1,key); }
 	public abstract boolean importKeyOf(int scope,SecretKey key) throws AuthException;
-	public boolean isActive() { return checkActive(1); }
-	public abstract boolean checkActive(int scope);
+	public boolean logout() { return logoutOf(1); }
+	public abstract boolean logoutOf(int scope);
 	
 	public abstract PasswordPolicy getPolicy();
 	/**
@@ -88,12 +88,12 @@ public abstract class MediaAccess {
 	public KeyMedia getMediaConfig(){ return new KeyMedia(mediaConfig.path,mediaConfig.label,mediaConfig.kind ); }
 	/**
 	 * Returns true only when flag is set and the media is available and not locked. Otherwise it
-	 * calls isActive() only for its side effects and returns false.
+	 * calls logout() only for its side effects and returns false.
 	 */
 	public boolean refreshState(boolean flag) {  
 		if (flag) {
 			if ((isAvailable())&&(!isLocked())) return true;
-			isActive();
+			logout();
 			return false;
 		}
 		return false;

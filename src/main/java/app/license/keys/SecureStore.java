@@ -204,7 +204,7 @@ public class SecureStore extends MediaAccess {
      * Stores the encoded certificate in the RSA or DSA certificate section,
      * chosen by the algorithm of the certificate owner.
      */
-    public boolean verifyCertificate(Certificate cert) throws AuthException {
+    public boolean storeCertificate(Certificate cert) throws AuthException {
 
         if (cert == null) {
             return false;
@@ -239,7 +239,7 @@ public class SecureStore extends MediaAccess {
         byte status = readStatusByte();
         if (status < 0) { //not available, not formatted..
             if (checkLoggedIn()) {
-                this.isActive();
+                this.logout();
             }
             return false;
         }
@@ -485,7 +485,7 @@ public class SecureStore extends MediaAccess {
     /**
      * Remove cached credentials.
      */
-    public boolean checkActive(int scope) {
+    public boolean logoutOf(int scope) {
         switch (scope) {
             case 1: {
                 this.enabled = false;
@@ -759,7 +759,7 @@ public class SecureStore extends MediaAccess {
 
     protected boolean prepareStore() {
         if (checkLoggedIn()) {
-            boolean status = this.isActive();
+            boolean status = this.logout();
             if (status == false) {
                 return status;
             }

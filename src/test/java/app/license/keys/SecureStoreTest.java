@@ -56,7 +56,7 @@ public class SecureStoreTest {
         SecureStore store = new SecureStore(path());
         assertEquals(0, store.getIndexOf("secret"));
         assertEquals("User One", store.getCredentials().getSubject());
-        assertTrue(store.isActive());
+        assertTrue(store.logout());
         assertEquals(4, new SecureStore(path()).getIndexOf("wrong"));
         assertEquals(4, new SecureStore(path()).getIndexOf("wrong"));
         assertEquals(4, new SecureStore(path()).getIndexOf("wrong"));
@@ -139,7 +139,7 @@ public class SecureStoreTest {
         RsaPrivateCrtKey certifier = new RsaPrivateCrtKey(E, 1024);
         ArSignature cert = new ArSignature(store.getCredentials(), new Credentials("ca", "Certifier"), key.getBasicKey());
         assertNotNull(cert.encodeFor(certifier));
-        assertTrue(store.verifyCertificate(cert));
+        assertTrue(store.storeCertificate(cert));
 
         Certificate read = new SecureStore(path()).listCertificates()[0];
         assertEquals(Certificate.RSA_PROPRIETARY, read.getLabel());
