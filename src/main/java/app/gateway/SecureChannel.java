@@ -20,8 +20,8 @@ import java.io.IOException;
  public class SecureChannel {
 
    protected static final  int     MAC_LENGTH = 4;
-   protected static final  byte [] LABEL_ONE = {'1','2','3','4','5','6','7','8'};
-   protected static final  byte [] LABEL_TWO = {'A','b','C','d','E','f','g','H'};
+   protected static final  byte [] RECV_LABEL = {'1','2','3','4','5','6','7','8'};
+   protected static final  byte [] SEND_LABEL = {'A','b','C','d','E','f','g','H'};
    protected static final  int     BUFFER_SIZE = 5120;
 
    protected SecureSession session;
@@ -77,10 +77,10 @@ import java.io.IOException;
     if (authenticating) {
         try {
           macEngine.update(getSessionKeyBytes(), 0, getSessionKeyBytes().length);
-          macEngine.update(LABEL_TWO,0,LABEL_TWO.length);
+          macEngine.update(SEND_LABEL,0,SEND_LABEL.length);
           macKeyOut = macEngine.digest();
           macEngine.update(getSessionKeyBytes(), 0, getSessionKeyBytes().length);
-          macEngine.update(LABEL_ONE, 0, LABEL_ONE.length);
+          macEngine.update(RECV_LABEL, 0, RECV_LABEL.length);
           macKeyIn = macEngine.digest();
         }
         catch (GatewayException e) {
@@ -96,9 +96,9 @@ import java.io.IOException;
       if (capabilities.getKeySizeCode() == 4) {
         // 3DES
         sendCipher = new OfbBlockCipher(
-          new DoubleDesCipher(this.sendKey),LABEL_TWO,true);
+          new DoubleDesCipher(this.sendKey),SEND_LABEL,true);
         recvCipher = new OfbBlockCipher(
-          new DoubleDesCipher(this.recvKey),LABEL_ONE,false);
+          new DoubleDesCipher(this.recvKey),RECV_LABEL,false);
 
       } else {
         // 56 bit key simple DES
@@ -107,9 +107,9 @@ import java.io.IOException;
         System.arraycopy(sendKey,0,this.sendKey,0,8);
         System.arraycopy(recvKey,0,this.recvKey,0,8);
         sendCipher = new OfbBlockCipher(
-          new DesCipher(this.sendKey),LABEL_TWO,true);
+          new DesCipher(this.sendKey),SEND_LABEL,true);
         recvCipher = new OfbBlockCipher(
-          new DesCipher(this.recvKey),LABEL_ONE,false);
+          new DesCipher(this.recvKey),RECV_LABEL,false);
 
       } // build DES cipher
 

@@ -18,15 +18,15 @@ public class SecureSession
 
 	public final static int KEY_SIZE = 16;
 
-	protected final static byte[] pepperA = { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'S', 'L', 'T', 'A' };
+	protected final static byte[] SC_LABEL_DES = { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'S', 'L', 'T', 'A' };
 
-	protected final static byte[] pepperB = { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'S', 'L', 'T', 'B' };
+	protected final static byte[] CS_LABEL_DES = { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'S', 'L', 'T', 'B' };
 
-	protected final static byte[] pepperC = { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'S', 'L', 'T', 'C' };
+	protected final static byte[] SC_LABEL_RC4 = { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'S', 'L', 'T', 'C' };
 
-	protected final static byte[] pepperD = { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'S', 'L', 'T', 'D' };
+	protected final static byte[] CS_LABEL_RC4 = { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'S', 'L', 'T', 'D' };
 
-	protected final static byte[] pepperE = { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'S', 'L', 'T', 'E' };
+	protected final static byte[] NONCE_LABEL = { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'S', 'L', 'T', 'E' };
 
 	/////////////////////// constructors ////////////////////////
 
@@ -104,7 +104,7 @@ public class SecureSession
 	}
 
 	public SecureChannel openChannelWithPadding(byte[] label, byte[] localNonce, byte[] peerNonce, ServerCapabilities capsSource) throws GatewayException {
-		byte key[] = new byte[peerNonce.length + localNonce.length + KEY_SIZE + pepperE.length];
+		byte key[] = new byte[peerNonce.length + localNonce.length + KEY_SIZE + NONCE_LABEL.length];
 		Digest digest = new Md5Digest();
 		byte[] rawKey;
 
@@ -112,8 +112,8 @@ public class SecureSession
 		System.arraycopy(localNonce, 0, key, peerNonce.length, localNonce.length);
 		System.arraycopy(sessionKey.toByteArray(), 0, key, peerNonce.length + localNonce.length, KEY_SIZE);
 
-		System.arraycopy(pepperE, 0, key, peerNonce.length + localNonce.length + KEY_SIZE, pepperE.length);
-		digest.update(key, 0, peerNonce.length + localNonce.length + KEY_SIZE + pepperE.length);
+		System.arraycopy(NONCE_LABEL, 0, key, peerNonce.length + localNonce.length + KEY_SIZE, NONCE_LABEL.length);
+		digest.update(key, 0, peerNonce.length + localNonce.length + KEY_SIZE + NONCE_LABEL.length);
 
 		rawKey = digest.digest();
 
@@ -157,8 +157,8 @@ public class SecureSession
 	/////////////////////// facade method ////////////////////////
 
 	protected SecureChannel buildChannel(ServerCapabilities capsSource) {
-		byte csData[] = new byte[KEY_SIZE + pepperB.length];
-		byte scData[] = new byte[KEY_SIZE + pepperA.length];
+		byte csData[] = new byte[KEY_SIZE + CS_LABEL_DES.length];
+		byte scData[] = new byte[KEY_SIZE + SC_LABEL_DES.length];
 		byte csKey[];
 		byte scKey[];
 		Digest digest = new Md5Digest();
@@ -168,10 +168,10 @@ public class SecureSession
 
 		System.arraycopy(sessionKey.toByteArray(), 0, csData, 0, KEY_SIZE);
 		if (flags == 2) {
-			System.arraycopy(pepperB, 0, csData, KEY_SIZE, pepperB.length);
+			System.arraycopy(CS_LABEL_DES, 0, csData, KEY_SIZE, CS_LABEL_DES.length);
 		}
 		else if (flags == 4) {
-			System.arraycopy(pepperD, 0, csData, KEY_SIZE, pepperD.length);
+			System.arraycopy(CS_LABEL_RC4, 0, csData, KEY_SIZE, CS_LABEL_RC4.length);
 		}
 		digest.update(csData, 0, csData.length);
 		csKey = digest.digest();
@@ -180,10 +180,10 @@ public class SecureSession
 
 		System.arraycopy(sessionKey.toByteArray(), 0, scData, 0, KEY_SIZE);
 		if (flags == 2) {
-			System.arraycopy(pepperA, 0, scData, KEY_SIZE, pepperA.length);
+			System.arraycopy(SC_LABEL_DES, 0, scData, KEY_SIZE, SC_LABEL_DES.length);
 		}
 		else if (flags == 4) {
-			System.arraycopy(pepperC, 0, scData, KEY_SIZE, pepperC.length);
+			System.arraycopy(SC_LABEL_RC4, 0, scData, KEY_SIZE, SC_LABEL_RC4.length);
 		}
 		digest.update(scData, 0, scData.length);
 		scKey = digest.digest();
