@@ -83,31 +83,31 @@ public class KeyExchange {
     };
     protected static final int HANDSHAKE_STEP = 2;
     protected static final int CHUNK_LEN = 256;
-    protected static final byte[] KEY_LABEL_A = new byte[]{'a', 'b', 'c', 'd', '1', '2', '3', '4', 'a', 'b', 'c', 'd', '1',
+    protected static final byte[] CHANNEL_KEY_LABEL = new byte[]{'a', 'b', 'c', 'd', '1', '2', '3', '4', 'a', 'b', 'c', 'd', '1',
             '2', '3', '4'};
-    protected static final byte[] PAD_BLOCK = new byte[]{'a', 'b', 'c', 'd', 'a', 'b',
+    protected static final byte[] KX1_MAC_LABEL = new byte[]{'a', 'b', 'c', 'd', 'a', 'b',
             'c', 'd', 'a', 'b', 'c', 'd', 'a', 'b', 'c', 'd'};
-    protected static final byte[] TRAILER_A = new byte[]{'a', 'b', 'c', 'd', 'e', 'f',
+    protected static final byte[] KX2_SIGN_LABEL = new byte[]{'a', 'b', 'c', 'd', 'e', 'f',
             'g', 'h', 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h'};
-    protected static final byte[] LABEL_B = new byte[]{'q', 'r', 's', 't', 'u', 'v',
+    protected static final byte[] KX2_MAC_LABEL = new byte[]{'q', 'r', 's', 't', 'u', 'v',
             'w', 'x', 'q', 'r', 's', 't', 'u', 'v', 'w', 'x'};
-    protected static final byte[] FOOTER_A = new byte[]{'S', 'A', 'L', 'T', '_', 'P',
+    protected static final byte[] KX3_KEY_LABEL = new byte[]{'S', 'A', 'L', 'T', '_', 'P',
             'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', '_', '1'};
-    protected static final byte[] FOOTER_B = new byte[]{'q', 'm', 'w', 'n', 'e', 'b',
+    protected static final byte[] KX3_NONCE_LABEL = new byte[]{'q', 'm', 'w', 'n', 'e', 'b',
             'r', 'v', 't', 'g', 'y', 'c', 'u', 'c', 'i', 'x'};
-    protected static final byte[] LABEL_C = new byte[]{'S', 'A', 'L', 'T', '_', 'P',
+    protected static final byte[] SESSION_KEY_LABEL = new byte[]{'S', 'A', 'L', 'T', '_', 'P',
             'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', '_', '2'};
     protected static final byte[] LABEL_D = new byte[]{'p', 'g', 'k', 'f', 'i', 'd',
             'u', 'r', 'j', 'h', 's', 'g', 'c', 'b', 's', 'g'};
     protected static final byte[] KX0_TRAILER = new byte[]{'l', 'm', 'n', 'o', 'p', 'q',
             'r', 's', 'l', 'm', 'n', 'o', 'p', 'q', 'r', 's'};
-    protected static final byte[] LABEL_E = new byte[]{'a', 'b', 'c', 'd', 'i', 'j', 'k',
+    protected static final byte[] KX3_HASH_LABEL = new byte[]{'a', 'b', 'c', 'd', 'i', 'j', 'k',
             'l', 'a', 'b', 'c', 'd', 'i', 'j', 'k', 'l'};
-    protected static final byte[] LABEL_F = new byte[]{'a', 'b', 'c', 'd', 'n', 'm',
+    protected static final byte[] KX3_SIGN_LABEL = new byte[]{'a', 'b', 'c', 'd', 'n', 'm',
             'o', 'p', 'a', 'b', 'c', 'd', 'n', 'm', 'o', 'p'};
-    protected static final byte[] KEY_MATERIAL = new byte[]{'S', 'A', 'L', 'T', '_', 'P',
+    protected static final byte[] CREDENTIALS_KEY_LABEL = new byte[]{'S', 'A', 'L', 'T', '_', 'P',
             'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', '_', '3'};
-    protected static final byte[] IV_SOURCE = new byte[]{'z', 'x', 'c', 'v', 'b', 'n',
+    protected static final byte[] CREDENTIALS_IV = new byte[]{'z', 'x', 'c', 'v', 'b', 'n',
             'm', 'a'};
     protected static final int SMALL_BUF = 2000;
     protected static final int BUF_LEN = 3000;
@@ -254,10 +254,10 @@ public class KeyExchange {
                 System.arraycopy(kx2Bytes, markerPos + zLen, signInput,
                         header.length + messageLength + markerPos,
                         kx2Length - (markerPos + zLen));
-                System.arraycopy(TRAILER_A, 0, signInput,
-                        header.length + messageLength + kx2Length - zLen, TRAILER_A.length);
+                System.arraycopy(KX2_SIGN_LABEL, 0, signInput,
+                        header.length + messageLength + kx2Length - zLen, KX2_SIGN_LABEL.length);
                 dig.update(signInput, 0,
-                        header.length + messageLength + kx2Length - zLen + TRAILER_A.length);
+                        header.length + messageLength + kx2Length - zLen + KX2_SIGN_LABEL.length);
                 hash = dig.doFinal();
                 byte[] digPadded = new byte[DIGEST_LEN];
                 System.arraycopy(hash, 0, digPadded, 0, hash.length);
@@ -281,10 +281,10 @@ public class KeyExchange {
                 System.arraycopy(kx2Bytes, markerPos + zLen + COUNT_TWO + keyLen,
                         signInput, messageLength + markerPos + zLen + COUNT_TWO,
                         kx2Length - markerPos - zLen - COUNT_TWO - keyLen);
-                System.arraycopy(TRAILER_A, 0, signInput, messageLength + kx2Length - keyLen,
-                        TRAILER_A.length);
+                System.arraycopy(KX2_SIGN_LABEL, 0, signInput, messageLength + kx2Length - keyLen,
+                        KX2_SIGN_LABEL.length);
                 dig.update(signInput, 0,
-                        messageLength + kx2Length - keyLen + TRAILER_A.length);
+                        messageLength + kx2Length - keyLen + KX2_SIGN_LABEL.length);
                 hash = dig.doFinal();
 
                 System.arraycopy(nonceA, 0, secretBlock, 0, nonceA.length);
@@ -350,10 +350,10 @@ public class KeyExchange {
                     kx1Length + markerPos, kx2Length - markerPos - DIGEST_LEN);
             System.arraycopy(aReplace, 0, signInput,
                     kx1Length + kx2Length - DIGEST_LEN, aReplace.length);
-            System.arraycopy(LABEL_B, 0, signInput, kx1Length + kx2Length
-                    + aReplace.length - DIGEST_LEN, LABEL_B.length);
+            System.arraycopy(KX2_MAC_LABEL, 0, signInput, kx1Length + kx2Length
+                    + aReplace.length - DIGEST_LEN, KX2_MAC_LABEL.length);
             dig.update(signInput, 0, kx1Length + kx2Length + aReplace.length
-                    - DIGEST_LEN + LABEL_B.length);
+                    - DIGEST_LEN + KX2_MAC_LABEL.length);
             hash = dig.doFinal();
             byte[] signedMessage = spliceBytes(kx2Bytes, markerPos, hash);
             outBuffer.reset();
@@ -476,7 +476,7 @@ public class KeyExchange {
                         signature = new byte[128];
                     signedOut.writeShort(nSecretLen);
                     signedOut.write(buffer, signature.length + 2, bufferLength - signature.length - 2);
-                    signedOut.write(LABEL_F, 0, LABEL_F.length);
+                    signedOut.write(KX3_SIGN_LABEL, 0, KX3_SIGN_LABEL.length);
                     System.arraycopy(buffer, 2, signature, 0, signature.length);
 
                     if (!signerCert.verifySignature(signedBuf.toByteArray(), signature))
@@ -511,7 +511,7 @@ public class KeyExchange {
                         signedOut.write(buffer, localCert.keySize + 2, bufferLength - localCert.keySize - 2);
                         signedOut.write(nonceA, 0, nonceA.length);
                         signedOut.write(peerKey, 0, peerKey.length);
-                        signedOut.write(LABEL_E, 0, LABEL_E.length);
+                        signedOut.write(KX3_HASH_LABEL, 0, KX3_HASH_LABEL.length);
 
                         dig.update(signedBuf.toByteArray());
                         byte[] expectedHash = dig.doFinal();
@@ -534,10 +534,10 @@ public class KeyExchange {
                         signedOut.write(randomB, 0, randomB.length);
                         signedOut.writeShort(nSecretLen);
                         signedOut.write(buffer, encLen + 2, bufferLength - (encLen + 2));
-                        signedOut.write(FOOTER_A);
+                        signedOut.write(KX3_KEY_LABEL);
 
                         dig.update(signedBuf.toByteArray(), 0, randomB.length + 2
-                                + bufferLength - (encLen + 2) + FOOTER_A.length);
+                                + bufferLength - (encLen + 2) + KX3_KEY_LABEL.length);
                         byte[] desKeyBytes = dig.doFinal();
                         byte[] iv = new byte[8];
                         DesCipher desKey = new DesCipher(desKeyBytes);
@@ -549,8 +549,8 @@ public class KeyExchange {
                         decryptCipher.processBytes(buffer, 2, secret, 0, encLen);
 
                         System.arraycopy(secret, 0, hashInput, 0, nonceA.length);
-                        System.arraycopy(FOOTER_B, 0, hashInput, nonceA.length, FOOTER_B.length);
-                        dig.update(hashInput, 0, nonceA.length + FOOTER_A.length);
+                        System.arraycopy(KX3_NONCE_LABEL, 0, hashInput, nonceA.length, KX3_NONCE_LABEL.length);
+                        dig.update(hashInput, 0, nonceA.length + KX3_KEY_LABEL.length);
                         byte[] nonceHash = dig.doFinal();
                         if (!ByteUtils.regionEquals(nonceHash, 0, secret, nonceA.length,
                                 nonceHash.length))
@@ -562,9 +562,9 @@ public class KeyExchange {
                     System.arraycopy(nonceA, 0, keyMaterial, 0, nonceA.length);
                     System.arraycopy(secret, secretOffset, keyMaterial, nonceA.length,
                             nonceA.length);
-                    System.arraycopy(LABEL_C, 0, keyMaterial, nonceA.length * 2, LABEL_C.length);
-                    session.setSessionKey(keyMaterial, 0, nonceA.length * 2 + LABEL_C.length);
-                    cipherState = session.getSessionKey().openChannel(KEY_LABEL_A, negotiatedCaps);
+                    System.arraycopy(SESSION_KEY_LABEL, 0, keyMaterial, nonceA.length * 2, SESSION_KEY_LABEL.length);
+                    session.setSessionKey(keyMaterial, 0, nonceA.length * 2 + SESSION_KEY_LABEL.length);
+                    cipherState = session.getSessionKey().openChannel(CHANNEL_KEY_LABEL, negotiatedCaps);
                     kxReader.skipBytes(encryptedLen);
                     kxReader.readString();
                     kxReader.readString();
@@ -727,7 +727,7 @@ public class KeyExchange {
         // Session Encryption
         dh.writeSecret(peerDhKey, sharedSecret, 0, sharedSecret.length);
         session.setSessionKey(sharedSecret, 0, sharedSecret.length);
-        cipherState = session.getSessionKey().openChannel(KEY_LABEL_A, negotiatedCaps);
+        cipherState = session.getSessionKey().openChannel(CHANNEL_KEY_LABEL, negotiatedCaps);
     }
 
     public byte getMode() {
@@ -754,9 +754,9 @@ public class KeyExchange {
         // clear Kx1FP
         ByteUtils.clearBytes(hashInput, BLOCK_LEN + startPos, endPos - startPos + 1);
         // padding
-        System.arraycopy(PAD_BLOCK, 0, hashInput, BLOCK_LEN + messageLength - DIGEST_LEN,
-                PAD_BLOCK.length);
-        md.update(hashInput, 0, BLOCK_LEN + messageLength - DIGEST_LEN + PAD_BLOCK.length);
+        System.arraycopy(KX1_MAC_LABEL, 0, hashInput, BLOCK_LEN + messageLength - DIGEST_LEN,
+                KX1_MAC_LABEL.length);
+        md.update(hashInput, 0, BLOCK_LEN + messageLength - DIGEST_LEN + KX1_MAC_LABEL.length);
         return md.doFinal();
     }
 
@@ -881,7 +881,7 @@ public class KeyExchange {
                 RANDOM.nextBytes(localNonce);
                 // Build the message here
                 kx2Reply = buildKx2Message();
-                cipherState = session.getSessionKey().openChannelWithPadding(KEY_LABEL_A, localNonce,
+                cipherState = session.getSessionKey().openChannelWithPadding(CHANNEL_KEY_LABEL, localNonce,
                         nonce, negotiatedCaps);
 
                 appendSignatureKx1(kx2Reply, cipherState.getSessionKeyBytes());
@@ -945,13 +945,13 @@ public class KeyExchange {
 
                         byte[] passwordBytes = config.getPassword().getBytes();
                         byte[] nameBytes = config.getSecondaryName().getBytes();
-                        // Key for the credentials: hash(hash(shared secret), KEY_MATERIAL)
+                        // Key for the credentials: hash(hash(shared secret), CREDENTIALS_KEY_LABEL)
                         Digest secretDigest = new Md5Digest();
                         secretDigest.update(sharedSecret, 0, sharedSecret.length);
                         byte[] digKey = secretDigest.doFinal();
                         Digest keyDigest = new Md5Digest();
                         keyDigest.update(digKey, 0, digKey.length);
-                        keyDigest.update(KEY_MATERIAL, 0, KEY_MATERIAL.length);
+                        keyDigest.update(CREDENTIALS_KEY_LABEL, 0, CREDENTIALS_KEY_LABEL.length);
                         byte[] credentialsKey = keyDigest.doFinal();
                         zLen = 48;
                         zBuf = new byte[zLen];
@@ -963,7 +963,7 @@ public class KeyExchange {
                         if (passwordBytes.length < 16) credentials[32 + passwordBytes.length] = 0;
                         // encrypt the client part
                         DesCipher desKey = new DesCipher(credentialsKey);
-                        PaddedBlockCipher encryptCipher = new PaddedBlockCipher(desKey, IV_SOURCE, true);
+                        PaddedBlockCipher encryptCipher = new PaddedBlockCipher(desKey, CREDENTIALS_IV, true);
                         encryptCipher.processBytes(credentials, 0, zBuf, 0, zLen);
                     }
                 } else {
