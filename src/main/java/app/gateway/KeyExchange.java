@@ -35,10 +35,10 @@ public class KeyExchange {
     public static final int IV_LEN = 16;
     public static final int DIGEST_LEN = 20;
     public static final short DH_LEN = 128;
-    public static final short TYPE_SHORT_4 = 4;
-    public static final short TYPE_SHORT_5 = 5;
+    public static final short KX0_TYPE_FULL = 4;
+    public static final short KX0_TYPE_RESUME = 5;
     public static final int SALT_LEN = 16;
-    public static final short SLOT_COUNT = 24;
+    public static final short ID_COUNT = 24;
     public static final short MAX_BUF = 3000;
     /** Greeting written into the KX0 message. */
     public static String GREETING = "hello to PrivateWire";
@@ -586,7 +586,7 @@ public class KeyExchange {
 
     public ByteArrayOutputStream buildKx0Message(Session session) throws GatewayException {
         SecureSession sessionKey = session.getSessionKey();
-        short[] ids = new short[SLOT_COUNT];
+        short[] ids = new short[ID_COUNT];
         int kxKind = session.getKxKind();
         byte[] fingerprintInput = new byte[CHUNK_LEN];
         try {
@@ -602,7 +602,7 @@ public class KeyExchange {
             clientNonce = new byte[BLOCK_LEN];
             RANDOM.nextBytes(clientNonce);
             if (kxKind == 0) {
-                messageWriter.writeShort(TYPE_SHORT_5);
+                messageWriter.writeShort(KX0_TYPE_RESUME);
                 // The key is excluded from the fingerprint below
                 keyStart = messageWriter.getWrittenCount() + COUNT_TWO;
                 byte[] keyBytes = sessionKey.getKeyCopy().toByteArray();
@@ -610,11 +610,11 @@ public class KeyExchange {
                 keyEnd = messageWriter.getWrittenCount() + COUNT_TWO;
                 ids[0] = session.getPeerId();
             } else {
-                messageWriter.writeShort(TYPE_SHORT_4);
+                messageWriter.writeShort(KX0_TYPE_FULL);
                 keyStart = messageWriter.getWrittenCount() + COUNT_TWO;
                 keyEnd = messageWriter.getWrittenCount() + COUNT_TWO;
             }
-            for (int i = 0; i < SLOT_COUNT; i++) {
+            for (int i = 0; i < ID_COUNT; i++) {
                 messageWriter.writeShort(ids[i]);
             }
 
