@@ -27,7 +27,7 @@ public class HttpProxyConnector {
   //----------------------------------------------
   // the connection to the proxy
   //----------------------------------------------
-  private SocketConnection s_conn;
+  private SocketConnection connection;
   //----------------------------------------------
   // the target data
   //----------------------------------------------
@@ -55,12 +55,12 @@ public class HttpProxyConnector {
   //----------------------------------------------
   private final byte[] lineEnding = {13,10};
   private final int timeoutMillis = 1000;
-  public HttpProxyConnector(  SocketConnection s_conn,  InetAddress targetAddress,  int targetPort){    this.s_conn = s_conn;    this.targetAddress = targetAddress;    this.targetPort = targetPort;  }
+  public HttpProxyConnector(  SocketConnection connection,  InetAddress targetAddress,  int targetPort){    this.connection = connection;    this.targetAddress = targetAddress;    this.targetPort = targetPort;  }
   //----------------------------------------------
   // set the http proxy authentication
   //----------------------------------------------
   boolean useAuthentication = false;  
-  public HttpProxyConnector(  SocketConnection s_conn,  InetAddress targetAddress,  int targetPort,  String userName,  String password){    this.s_conn = s_conn;    this.targetAddress = targetAddress;    this.targetPort = targetPort;    this.userName = new String(userName);    this.password = new String(password);    if(!userName.equals("") || !password.equals("")) {      useAuthentication = true;     } 
+  public HttpProxyConnector(  SocketConnection connection,  InetAddress targetAddress,  int targetPort,  String userName,  String password){    this.connection = connection;    this.targetAddress = targetAddress;    this.targetPort = targetPort;    this.userName = new String(userName);    this.password = new String(password);    if(!userName.equals("") || !password.equals("")) {      useAuthentication = true;     } 
   }
   // encodes an ASCII string to base 64
   private String base64Encode(String data){    int length = data.length();    Base64Encoder encoder = new Base64Encoder();    byte[] encoded = encoder.encode(data.getBytes(),length);    return new String(encoded);  }
@@ -81,7 +81,7 @@ public class HttpProxyConnector {
       //------------------------------------
       // write the message
       //------------------------------------
-      s_conn.write(b,length);
+      connection.write(b,length);
     }catch (java.io.IOException e)
     {
       Logger.log(2, "Http proxy: error in connect");
@@ -114,7 +114,7 @@ public class HttpProxyConnector {
       //---------------------------------------------
       // read the message into the temporary buffer
       //---------------------------------------------
-      length = s_conn.read(buffer,1000);
+      length = connection.read(buffer,1000);
     } catch (IOException e)
     {
       Logger.log(2, "Http proxy: error in recieve");

@@ -34,28 +34,28 @@ public class KeyExchangeClient extends KeyExchangeEngine
 
     // run the key exchange protocol, and return a secure channel
     // which has been initialized using the negotiated key.
-    public SecureChannel runExchange(SocketConnection s_conn) throws GatewayException
+    public SecureChannel runExchange(SocketConnection connection) throws GatewayException
     {
         KeyExchange kx;
 
         Logger.log(3, "before sending Kx0");
-        kx = sendKx0(s_conn);
+        kx = sendKx0(connection);
 
         Logger.log(3, "before receiving Kx1");
-        receiveFirstMessage(s_conn, kx);
+        receiveFirstMessage(connection, kx);
 
         Logger.log(3, "before sending Kx2");
-        sendMessage(s_conn, kx);
+        sendMessage(connection, kx);
 
         if (kxState.getKxKind() == 1) {
             Logger.log(3, "in FULL_KX: before receiving Kx3");
-            receiveSecondMessage(s_conn, kx);
+            receiveSecondMessage(connection, kx);
             kxState.getMediaKit().logout();
             Logger.log(3, "in FULL_KX: after receiving Kx3");
         }
         else {
             Logger.log(3, "not FULL_KX");
-            receiveKx1(s_conn, kx);
+            receiveKx1(connection, kx);
         }
 
         serverCert = kx.getPeerCert();
@@ -64,14 +64,14 @@ public class KeyExchangeClient extends KeyExchangeEngine
 
     // receive a Kx1 message
     // @throws GatewayException if the receive failed or Kx failed for crypto and protocol reasons
-    protected void receiveKx1(SocketConnection s_conn,KeyExchange kx) throws GatewayException
+    protected void receiveKx1(SocketConnection connection,KeyExchange kx) throws GatewayException
     {
 
         try {
 
             byte[] buffer = new byte[3000];
 
-            int len = s_conn.readMessage(buffer, false);
+            int len = connection.readMessage(buffer, false);
 
             kx.handleConnectOk(kxState, buffer, len);
 
@@ -82,7 +82,7 @@ public class KeyExchangeClient extends KeyExchangeEngine
     }
 
     // This is first phase of key exchange.
-    protected KeyExchange sendKx0(SocketConnection s_conn) throws GatewayException
+    protected KeyExchange sendKx0(SocketConnection connection) throws GatewayException
     {
         try {
 
@@ -92,7 +92,7 @@ public class KeyExchangeClient extends KeyExchangeEngine
             //------------------------------------
             // write the message
             //------------------------------------
-            s_conn.write(kx0.toByteArray(),kx0.size());
+            connection.write(kx0.toByteArray(),kx0.size());
             return kx;
 
         } catch (java.io.IOException ex) {

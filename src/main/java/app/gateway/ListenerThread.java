@@ -99,9 +99,9 @@ public class ListenerThread extends Thread
             {
                 stopped = true;
                 InetAddress ia = InetAddress.getByName("127.0.0.1");
-                Socket temp_socket = new Socket(ia,listenPort);
+                Socket wakeSocket = new Socket(ia,listenPort);
 
-                temp_socket.close(); //CLOSE THE SOCKET
+                wakeSocket.close(); //CLOSE THE SOCKET
             }
         } catch (Exception e)
         {

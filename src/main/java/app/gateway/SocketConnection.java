@@ -75,16 +75,16 @@ public class SocketConnection {
     }
   }
 
-  public static InetAddress readAddress(DataInputStream data_in) throws UnknownHostException, IOException {
+  public static InetAddress readAddress(DataInputStream dataIn) throws UnknownHostException, IOException {
     int w;
     int x;
     int y;
     int z;
 
-    w = data_in.readUnsignedByte();
-    x = data_in.readUnsignedByte();
-    y = data_in.readUnsignedByte();
-    z = data_in.readUnsignedByte();
+    w = dataIn.readUnsignedByte();
+    x = dataIn.readUnsignedByte();
+    y = dataIn.readUnsignedByte();
+    z = dataIn.readUnsignedByte();
 
     return( InetAddress.getByName(new String( w + "." + x + "." + y + "." + z)));
   }
@@ -96,10 +96,10 @@ public class SocketConnection {
   public int peek (byte[] buffer, int len) throws java.io.IOException {
 
     try {
-      DataReader data_in = new DataReader(input);
-      data_in.mark(DEFAULT_BUFFER_SIZE);
-      len = data_in.read(buffer,0,len);
-      data_in.reset();
+      DataReader dataIn = new DataReader(input);
+      dataIn.mark(DEFAULT_BUFFER_SIZE);
+      len = dataIn.read(buffer,0,len);
+      dataIn.reset();
     } // try block
     catch (java.io.IOException e) {
       close();
@@ -127,10 +127,10 @@ public class SocketConnection {
 
     try {
 
-      DataReader data_in = new DataReader(input);
-      data_in.mark(DEFAULT_BUFFER_SIZE);
-      short len = data_in.readShort();
-      data_in.reset();
+      DataReader dataIn = new DataReader(input);
+      dataIn.mark(DEFAULT_BUFFER_SIZE);
+      short len = dataIn.readShort();
+      dataIn.reset();
 
       int countedFieldSize = 0;
 
@@ -152,7 +152,7 @@ public class SocketConnection {
       //---------------------------------------------
       // read the message into the outproccessing buffer
       //---------------------------------------------
-      data_in.readFully(buffer,0,len - countedFieldSize +LENGTH_FIELD_SIZE);
+      dataIn.readFully(buffer,0,len - countedFieldSize +LENGTH_FIELD_SIZE);
 
       return(len + LENGTH_FIELD_SIZE - countedFieldSize);
 

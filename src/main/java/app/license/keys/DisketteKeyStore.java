@@ -39,28 +39,28 @@ public class DisketteKeyStore extends SecureStore {
    * Constructor. Initializes the key store. If the key file does not exist on
    * the selected drive, it is initialized.
    * 
-   * @param drive_letter :
+   * @param driveLetter :
    *          the drive to be used. A and B drives are taken into account.
    * @throws Exception
    *           if keystore initialization fails
    */
-  public DisketteKeyStore(String drive_letter) throws Exception {
-    this(drive_letter, 0);
+  public DisketteKeyStore(String driveLetter) throws Exception {
+    this(driveLetter, 0);
   }
 
   /**
    * Constructor. Initializes the key store. If the key file does not exist on
    * the selected drive, it is initialized.
    * 
-   * @param drive_letter :
+   * @param driveLetter :
    *          the drive to be used. A and B drives are taken into account.
-   * @param reserved_value :
+   * @param reservedValue :
    *          this argument has no special meaning. It is not used inside the
    *          constructor.
    * @throws Exception
    *           if keystore initialization fails
    */
-  public DisketteKeyStore(String drive_letter, int reserved_value)
+  public DisketteKeyStore(String driveLetter, int reservedValue)
       throws Exception {
     String drive;
 
@@ -68,15 +68,15 @@ public class DisketteKeyStore extends SecureStore {
     File a = new File(DRIVE_A);
     File b = new File(DRIVE_B);
 
-    if ((drive_letter.compareTo("a") == 0)
-        || (drive_letter.compareTo("a:") == 0)) {
+    if ((driveLetter.compareTo("a") == 0)
+        || (driveLetter.compareTo("a:") == 0)) {
       if (a.exists()) {
         drive = new String(DRIVE_A + KEY_FILE_NAME);
       } else {
         throw new IllegalArgumentException();
       }
-    } else if ((drive_letter.compareTo("b") == 0)
-        || (drive_letter.compareTo("b:") == 0)) {
+    } else if ((driveLetter.compareTo("b") == 0)
+        || (driveLetter.compareTo("b:") == 0)) {
       if (b.exists()) {
         drive = new String(DRIVE_B + KEY_FILE_NAME);
       } else {
@@ -87,12 +87,12 @@ public class DisketteKeyStore extends SecureStore {
       throw new IllegalArgumentException();
     }
 
-    File diskette_key = new File(drive);
+    File disketteKey = new File(drive);
     this.mediaConfig = new KeyMedia(drive, MEDIA_LABEL, KIND_DISKETTE);
     this.policy = this.getPolicy();
     this.primaryKey = this.getKey(1);
 
-    if (!diskette_key.exists()) {
+    if (!disketteKey.exists()) {
       // if file does not exist, try to initialize it
       if (!this.initFileHeader()) {
         // init failed
