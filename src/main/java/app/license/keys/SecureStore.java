@@ -1045,36 +1045,36 @@ public class SecureStore extends MediaAccess {
         entry[i++] = type;
         System.arraycopy(alg, 0, entry, i, alg.length);
         i += alg.length;
-        byte[] temp = encodeInt(2, p1);
+        byte[] temp = encodeInt(LENGTH_SIZE, p1);
         System.arraycopy(temp, 0, entry, i, temp.length);
         i += temp.length;
-        temp = encodeInt(4, p2);
+        temp = encodeInt(INT_SIZE, p2);
         System.arraycopy(temp, 0, entry, i, temp.length);
-        i += 4;
+        i += INT_SIZE;
         return entry;
     }
 
-    protected byte[] buildRecord(int s1, int s2, int p1, int p2, int p3, int p4) {
+    protected byte[] buildRecord(int format, int size, int part1, int part2, int part3, int part4) {
         byte[] record = new byte[FIXED_RECORD_SIZE];
         int i = 0;
-        byte[] temp = encodeInt(2, s1);
+        byte[] temp = encodeInt(LENGTH_SIZE, format);
         System.arraycopy(temp, 0, record, i, temp.length);
-        i += NONCE_SIZE / 4;
-        temp = encodeInt(2, s2);
+        i += LENGTH_SIZE;
+        temp = encodeInt(LENGTH_SIZE, size);
         System.arraycopy(temp, 0, record, i, temp.length);
-        i += NONCE_SIZE / 4;
-        temp = encodeInt(4, p1);
+        i += LENGTH_SIZE;
+        temp = encodeInt(INT_SIZE, part1);
         System.arraycopy(temp, 0, record, i, temp.length);
-        i += NONCE_SIZE / 2;
-        temp = encodeInt(4, p2);
+        i += INT_SIZE;
+        temp = encodeInt(INT_SIZE, part2);
         System.arraycopy(temp, 0, record, i, temp.length);
-        i += NONCE_SIZE / 2;
-        temp = encodeInt(4, p3);
+        i += INT_SIZE;
+        temp = encodeInt(INT_SIZE, part3);
         System.arraycopy(temp, 0, record, i, temp.length);
-        i += NONCE_SIZE / 2;
-        temp = encodeInt(4, p4);
+        i += INT_SIZE;
+        temp = encodeInt(INT_SIZE, part4);
         System.arraycopy(temp, 0, record, i, temp.length);
-        i += NONCE_SIZE / 2;
+        i += INT_SIZE;
         return record;
     }
 
@@ -1569,7 +1569,7 @@ public class SecureStore extends MediaAccess {
     }
 
     protected boolean writeTimestamp() {
-        byte[] buffer = encodeInt(2, policy.policySize);
+        byte[] buffer = encodeInt(LENGTH_SIZE, policy.policySize);
         return writeBytes(OFFSET_POLICY, buffer);
 
     }
@@ -2059,28 +2059,28 @@ public class SecureStore extends MediaAccess {
         byte[] name = cred.getName().getBytes();
         byte[] subject = cred.getSubject().getBytes();
         int i = 0;
-        byte[] temp = encodeInt(2, name.length);
+        byte[] temp = encodeInt(LENGTH_SIZE, name.length);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
         System.arraycopy(new byte[]{0x7F, 0x01}, 0, record, i, 2);
         i += 2;
         System.arraycopy(name, 0, record, i, name.length);
         i += name.length;
-        temp = encodeInt(2, subject.length);
+        temp = encodeInt(LENGTH_SIZE, subject.length);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
         System.arraycopy(new byte[]{(byte) 'N', (byte) 'M'}, 0, record, i, 2);
         i += 2;
         System.arraycopy(subject, 0, record, i, subject.length);
         i += subject.length;
-        temp = encodeInt(2, rsaId.length);
+        temp = encodeInt(LENGTH_SIZE, rsaId.length);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
         System.arraycopy(new byte[]{0x7F, 0x01}, 0, record, i, 2);
         i += 2;
         System.arraycopy(rsaId, 0, record, i, rsaId.length);
         i += rsaId.length;
-        temp = encodeInt(2, sizeLength);
+        temp = encodeInt(LENGTH_SIZE, sizeLength);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
         System.arraycopy(new byte[]{(byte) 'K', (byte) 'S'}, 0, record, i, 2);
@@ -2088,21 +2088,21 @@ public class SecureStore extends MediaAccess {
         temp = encodeInt(sizeLength, rsaKeySize);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
-        temp = encodeInt(2, time.length);
+        temp = encodeInt(LENGTH_SIZE, time.length);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
         System.arraycopy(new byte[]{(byte) 'C', (byte) 'T'}, 0, record, i, 2);
         i += 2;
         System.arraycopy(time, 0, record, i, time.length);
         i += time.length;
-        temp = encodeInt(2, dsaId.length);
+        temp = encodeInt(LENGTH_SIZE, dsaId.length);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
         System.arraycopy(new byte[]{(byte) 'D', (byte) 'I'}, 0, record, i, 2);
         i += 2;
         System.arraycopy(dsaId, 0, record, i, dsaId.length);
         i += dsaId.length;
-        temp = encodeInt(2, sizeLength);
+        temp = encodeInt(LENGTH_SIZE, sizeLength);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
         System.arraycopy(new byte[]{(byte) 'D', (byte) 'S'}, 0, record, i, 2);
@@ -2110,7 +2110,7 @@ public class SecureStore extends MediaAccess {
         temp = encodeInt(sizeLength, dsaKeySize);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
-        temp = encodeInt(2, time.length);
+        temp = encodeInt(LENGTH_SIZE, time.length);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
         System.arraycopy(new byte[]{(byte) 'D', (byte) 'T'}, 0, record, i, 2);
@@ -2140,12 +2140,12 @@ public class SecureStore extends MediaAccess {
         }
         System.arraycopy(PREFIX_BYTES, 0, record, 0, PREFIX_BYTES.length);
         i += PREFIX_BYTES.length;
-        byte[] temp = encodeInt(2, exponent.length);
+        byte[] temp = encodeInt(LENGTH_SIZE, exponent.length);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
         System.arraycopy(exponent, 0, record, i, exponent.length);
         i += exponent.length;
-        temp = encodeInt(2, partSize);
+        temp = encodeInt(LENGTH_SIZE, partSize);
         System.arraycopy(temp, 0, record, i, temp.length);
         System.arraycopy(primes, 0, record, i + temp.length, partSize);
         return record;
@@ -2156,12 +2156,12 @@ public class SecureStore extends MediaAccess {
         int i = 0;
         int partSize = ((RsaKeyParameters) engine.getAlgorithm()).getBitLength() / 8;
         byte[] exponent = engine.getExponentBytes();
-        byte[] temp = encodeInt(2, exponent.length);
+        byte[] temp = encodeInt(LENGTH_SIZE, exponent.length);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
         System.arraycopy(exponent, 0, record, i, exponent.length);
         i += exponent.length;
-        temp = encodeInt(2, partSize);
+        temp = encodeInt(LENGTH_SIZE, partSize);
         System.arraycopy(temp, 0, record, i, temp.length);
         i += temp.length;
         byte[] modulus = engine.getModulusBytes();
