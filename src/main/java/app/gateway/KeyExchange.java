@@ -208,7 +208,7 @@ public class KeyExchange {
     /** Installed channel descriptor. */
     protected SecureChannel cipherState;
     /** Set when the negotiated capabilities allow it and the local key type is 1. */
-    protected boolean useRsaKx = false;
+    protected boolean useDhKx = false;
     /** Diagnostic switch disabled by default. */
     private static boolean verbose = false;
     /** Shared random source. */
@@ -447,7 +447,7 @@ public class KeyExchange {
             throws GatewayException {
         try {
             if (messageKind == MSG_KX2) {
-                if (useRsaKx) {
+                if (useDhKx) {
                     kxInput = new SeekableInputStream(buffer, 0, bufferLength);
                     kxReader = new DataReader(kxInput);
                     short nSecretLen = kxReader.readShort();
@@ -919,12 +919,12 @@ public class KeyExchange {
                     throw new GatewayException("PerformKX2: only DH KX negotiated - "
                             + "no RSA support on one side", 14);
 
-                if (negotiatedCaps.supportsRsaKx() && storeFP) {
-                    useRsaKx = true;
+                if (negotiatedCaps.supportsDhKx() && storeFP) {
+                    useDhKx = true;
                 } else {
-                    useRsaKx = false;
+                    useDhKx = false;
                 }
-                if (useRsaKx) {
+                if (useDhKx) {
                     CpkCertificate rootCert = CpkCertificate.createDefaultFor(signerCert.getCertType());
                     signerCert.verifyDsaSignedBy(rootCert);
                     // Create a secret key

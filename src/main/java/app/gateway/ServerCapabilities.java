@@ -165,7 +165,7 @@ public class ServerCapabilities {
 		}
 	}
 
-	public boolean supportsRsaKx() {
+	public boolean supportsDhKx() {
 		return (capabilities[4] & KX_CODE_2) != 0;
 	}
 
