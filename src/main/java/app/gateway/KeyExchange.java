@@ -443,7 +443,7 @@ public class KeyExchange {
 
     }
 
-    public void analyzeKx2Message(Session session, byte[] buffer, int bufferLength)
+    public void analyzeKx3Message(Session session, byte[] buffer, int bufferLength)
             throws GatewayException {
         try {
             if (messageKind == MSG_KX2) {

@@ -42,29 +42,29 @@ public class KeyExchangeClient extends KeyExchangeEngine
         kx = sendKx0(connection);
 
         Logger.log(3, "before receiving Kx1");
-        receiveFirstMessage(connection, kx);
+        receiveKx1(connection, kx);
 
         Logger.log(3, "before sending Kx2");
-        sendMessage(connection, kx);
+        sendKx2(connection, kx);
 
         if (kxState.getKxKind() == 1) {
             Logger.log(3, "in FULL_KX: before receiving Kx3");
-            receiveSecondMessage(connection, kx);
+            receiveKx3(connection, kx);
             kxState.getMediaKit().logout();
             Logger.log(3, "in FULL_KX: after receiving Kx3");
         }
         else {
             Logger.log(3, "not FULL_KX");
-            receiveKx1(connection, kx);
+            receiveConnectOk(connection, kx);
         }
 
         serverCert = kx.getPeerCert();
         return kx.getCipherState();
     }
 
-    // receive a Kx1 message
+    // receive the connect-ok message
     // @throws GatewayException if the receive failed or Kx failed for crypto and protocol reasons
-    protected void receiveKx1(SocketConnection connection,KeyExchange kx) throws GatewayException
+    protected void receiveConnectOk(SocketConnection connection,KeyExchange kx) throws GatewayException
     {
 
         try {

@@ -69,7 +69,7 @@ public abstract class KeyExchangeEngine
 
 	abstract public SecureChannel runExchange(SocketConnection connection) throws GatewayException;
 
-	public void receiveFirstMessage(SocketConnection connection, KeyExchange generator) throws GatewayException {
+	public void receiveKx1(SocketConnection connection, KeyExchange generator) throws GatewayException {
 		byte[] buffer = new byte[3000];
 		int length = 0;
 
@@ -82,13 +82,13 @@ public abstract class KeyExchangeEngine
 		}
 	}
 
-	public void receiveSecondMessage(SocketConnection connection, KeyExchange generator) throws GatewayException {
+	public void receiveKx3(SocketConnection connection, KeyExchange generator) throws GatewayException {
 		byte[] buffer = new byte[3000];
 		int length = 0;
 
 		try {
 			length = connection.readMessage(buffer, false);
-			generator.analyzeKx2Message(kxState, buffer, length);
+			generator.analyzeKx3Message(kxState, buffer, length);
 
 			this.kxState.setKxKind(0);
 		}
@@ -97,7 +97,7 @@ public abstract class KeyExchangeEngine
 		}
 	}
 
-	public void sendMessage(SocketConnection connection, KeyExchange generator) throws GatewayException {
+	public void sendKx2(SocketConnection connection, KeyExchange generator) throws GatewayException {
 		try {
 			ByteArrayOutputStream response = generator.buildKx2Response(this.kxState);
 
