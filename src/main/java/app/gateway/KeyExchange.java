@@ -234,7 +234,7 @@ public class KeyExchange {
         return split;
     }
 
-    protected void appendSignatureKx2(ByteArrayOutputStream kx2Message) throws GatewayException {
+    protected void appendKx2Signature(ByteArrayOutputStream kx2Message) throws GatewayException {
         try {
             byte[] kx2Bytes = kx2Message.toByteArray();
             int kx2Length = kx2Bytes.length;
@@ -324,7 +324,7 @@ public class KeyExchange {
      * @param aReplace         data hashed in place of the marker field
      * @throws GatewayException
      */
-    protected void appendSignatureKx1(ByteArrayOutputStream kx2Message, byte[] aReplace)
+    protected void appendKx2Mac(ByteArrayOutputStream kx2Message, byte[] aReplace)
             throws GatewayException {
         try {
             byte[] kx2Bytes = kx2Message.toByteArray();
@@ -884,7 +884,7 @@ public class KeyExchange {
                 cipherState = session.getSessionKey().openChannelWithPadding(CHANNEL_KEY_LABEL, localNonce,
                         nonce, negotiatedCaps);
 
-                appendSignatureKx1(kx2Reply, cipherState.getSessionKeyBytes());
+                appendKx2Mac(kx2Reply, cipherState.getSessionKeyBytes());
 
             } else {
                 zBuf = new byte[FULL_LEN];
@@ -1000,7 +1000,7 @@ public class KeyExchange {
                     throw new GatewayException("KX2Message: IOException " + e.toString(), 6);
                 }
                 if (!storeFP || ((config.getMediaKind() != MediaKit.ANONYMOUS_MEDIA) && (config.getMediaKind() != MediaKit.USER_PASSWORD_MEDIA))) {
-                    appendSignatureKx2(kx2Reply);
+                    appendKx2Signature(kx2Reply);
                 }
             }
         } catch (GatewayException e3) {
