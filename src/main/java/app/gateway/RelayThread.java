@@ -437,7 +437,7 @@ public class RelayThread extends Thread
 
         while(ok) {
             try {
-                // The token-removal check runs only when a timeout is set. If the token is gone,
+                // The token-removal check runs only when a poll time is set. If the token is gone,
                 // the client gets the logout message and the key material is wiped before the loop
                 // ends.
                 if (pollSeconds > 0)
