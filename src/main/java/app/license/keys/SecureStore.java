@@ -127,7 +127,6 @@ public class SecureStore extends MediaAccess {
     protected static final int CERT_DATA_SIZE = 136;
     protected static final int CERT_KEY_SIZE = 140;
     protected static final int CERT_BLOCK_SIZE = 172;
-    protected static final int NONCE_SIZE = 8;
     protected static final int DATE_FIELDS = 6;
     protected static final int LABEL_SIZE = 24;
     protected static final int DSA_CERT_SIZE = 56;
