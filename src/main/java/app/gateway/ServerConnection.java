@@ -38,6 +38,7 @@ public class ServerConnection {
  }
  
  public void connect(InetAddress addr, int serverPort, int mode, String proxyUserName, String proxyPassword, boolean acceptAny, String logoutMessage, int pollSeconds, int tokenIndex){
+  disconnect();
   listener=new ListenerThread(port,addr,serverPort,mode,proxyUserName,proxyPassword,acceptAny,logoutMessage,pollSeconds,tokenIndex,this);
   setConnected(true);
  }
@@ -45,6 +46,7 @@ public class ServerConnection {
  public void disconnect(){
   if(isConnected()){
    listener.stopServer();
+   try{ listener.join(); }catch(InterruptedException e){}
    setConnected(false);
   }
  }

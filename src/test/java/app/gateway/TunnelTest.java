@@ -311,6 +311,8 @@ public class TunnelTest {
         int gatewayPort = gateway.listen(0, new InetSocketAddress(LOCAL, echoServer()), false);
         KeyExchangeClient kx = new KeyExchangeClient(new MediaKit());
         int a = listen(kx, 0, gatewayPort), b = listen(kx, 0, gatewayPort);
+        table.attachKeyExchange(new KeyExchangeClient(new MediaKit())); // a second login replaces b's listener
+        assertTrue(table.configureEntry(b, LOCAL, gatewayPort, 0, "", "", false, LOGOUT, 0, 0));
         echoesThrough(a);
         echoesThrough(b);
         assertTrue(table.closeEntry(a));
